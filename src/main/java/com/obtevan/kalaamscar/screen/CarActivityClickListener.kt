@@ -1,0 +1,281 @@
+package com.obtevan.kalaamscar.screen
+
+import android.content.Context
+import android.content.Intent
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.media3.exoplayer.ExoPlayerImpl
+
+import com.obtevan.myandroidauto.Io
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.SettableFuture
+
+import org.json.JSONObject
+
+/**
+ * One listener serves many views; classId picks the action, and any id not listed below falls
+ * through to the clock-button fade.
+ */
+class CarActivityClickListener(private val activity: CarActivity, classId: Int) : View.OnClickListener {
+	private val classId: Int
+
+	init {
+		this.classId = classId
+	}
+
+	override fun onClick(v: View?) {
+		when (this.classId) {
+			0 -> {
+				val activity: CarActivity = this.activity
+				// Cancel the pending auto-hide first so it does not fire on a panel that is
+				// already closed.
+				activity.handler.removeCallbacks(activity.hideTiles)
+				activity.tilesPanel.visibility = View.GONE
+			}
+
+			1 -> this.activity.zoomBy(+1)
+			2 -> this.activity.zoomBy(-1)
+			3 -> this.activity.recenter(true)
+			4 -> {
+				this.activity.cardsShown = !this.activity.cardsShown
+				// The choice is stored under "cards" in the "link" preferences before applyCards()
+				// reads the new state.
+				this.activity.getSharedPreferences("link", Context.MODE_PRIVATE).edit()
+					.putBoolean("cards", this.activity.cardsShown).apply()
+				this.activity.applyCards()
+			}
+
+			5 -> this.activity.toggleMute()
+			6 -> {
+				this.activity.showMusic = !this.activity.showMusic
+				// Map and music never both end up hidden; turning one off turns the other on, and
+				// OBD is always dropped.
+				if (!this.activity.showMusic) this.activity.showMap = true
+				this.activity.showObd = false
+				this.activity.applyPanes()
+			}
+
+			7 -> {
+				activity.service?.send("/nav/start")
+			}
+
+			8 -> {
+				activity.service?.send("/nav/clear")
+			}
+
+			9 -> {
+				activity.service?.send("/nav/stop")
+			}
+
+			10 -> {
+				this.activity.voiceOn = !this.activity.voiceOn
+				this.activity.voiceTappedAt = SystemClock.elapsedRealtime()
+				this.activity.showVoice()
+				val s = this.activity.service
+				if (s != null) {
+					// Keeps the service's voiceOff as the inverse of the screen's voiceOn;
+					// stopping speech is posted to the service's main handler.
+					s.voiceOff = !this.activity.voiceOn
+					if (s.voiceOff) s.main.post { s.speech?.stop(s) }
+				}
+				activity.service?.send(
+					"/cmd",
+					JSONObject().put("action", "voice").put("value", this.activity.voiceOn)
+				)
+			}
+
+			11 -> {
+				// Stamped before render() so the redraw sees the reroute request time.
+				this.activity.rerouteAskedAt = SystemClock.elapsedRealtime()
+				this.activity.render()
+				// The reply is force-unwrapped, so a null dot throws.
+				activity.service?.send("/nav/reroute") { dot: String? ->
+					this.activity.linkDot(
+						dot!!
+					)
+				}
+			}
+
+			12 -> {
+				val s = this.activity.service
+				if (s != null) {
+					if (this.activity.tilesPanel.visibility == View.VISIBLE) {
+						this.activity.handler.removeCallbacks(this.activity.hideTiles)
+						this.activity.tilesPanel.visibility = View.GONE
+					} else {
+						// Tiles from the service state
+						val tiles = s.state?.optJSONArray("tiles")
+						this.activity.tilesRow.removeAllViews()
+						var made = 0
+						if (tiles != null) {
+							// playTile(i) gets the index in the service's tiles array, so skipped
+							// untitled tiles do not shift the later ones.
+							for (i in 0..<tiles.length()) {
+								val t = tiles.getJSONObject(i).optString("title")
+								if (t.isEmpty()) continue
+								val b = Button(this.activity)
+								b.text = t
+								b.textSize = 20f
+								b.setTextColor(ContextCompat.getColor(this.activity, R.color.text))
+								b.isAllCaps = false
+								b.maxLines = 2
+								b.setBackgroundResource(R.drawable.card)
+								b.backgroundTintList =
+									ResourcesCompat.getColorStateList(
+										this.activity.resources,
+										R.color.accent,
+										this.activity.theme
+									)
+								// Sizes are in dp; at density 2.0 a tile is 360 x 220 px with a 24
+								// px gap.
+								val d = this.activity.resources.displayMetrics.density
+								val lp = LinearLayout.LayoutParams((180 * d).toInt(), (110 * d).toInt())
+								lp.marginEnd = (12 * d).toInt()
+								b.layoutParams = lp
+								b.setOnClickListener { s.playTile(i) }
+								this.activity.tilesRow.addView(b)
+								made++
+							}
+						}
+						// The label goes INVISIBLE and keeps its space, while the row goes GONE.
+						this.activity.findViewById<View>(R.id.tilesLabel).visibility =
+							if (made > 0) View.VISIBLE else View.INVISIBLE
+						this.activity.tilesRow.visibility = if (made > 0) View.VISIBLE else View.GONE
+
+						// YT Music list, showing a loading row until it is filled
+						val ytList = this.activity.findViewById<LinearLayout>(R.id.ytList)
+						ytList.removeAllViews()
+						ytList.addView(this.activity.ytRow(this.activity.getString(R.string.loading), "", null))
+						this.activity.findViewById<View>(R.id.ytLabel).visibility = View.VISIBLE
+						this.activity.findViewById<View>(R.id.ytScroll).visibility = View.VISIBLE
+						this.activity.tilesPanel.visibility = View.VISIBLE
+						this.activity.handler.removeCallbacks(this.activity.hideTiles)
+						// The panel hides itself after 20 s unless the timer is restarted.
+						this.activity.handler.postDelayed(this.activity.hideTiles, 20000)
+
+						// Keep the panel open while the YT list is scrolled
+						this.activity.findViewById<View>(R.id.ytScroll)
+							.setOnScrollChangeListener { _, _, _, _, _ ->
+								this.activity.handler.removeCallbacks(this.activity.hideTiles)
+								this.activity.handler.postDelayed(this.activity.hideTiles, 20000)
+							}
+						// Load the YT Music list in the background
+						Thread { s.loadYtMusic(this.activity, ytList, made) }.start()
+					}
+				}
+			}
+
+			13 -> activity.service?.music("prev") { }
+			14 -> {
+				val s = this.activity.service
+				if (s != null) {
+					val m = s.state?.optJSONObject("music")
+					val it = m?.optJSONObject("item")
+					if (it == null) Toast.makeText(
+						this.activity,
+						R.string.nothing_playing_hint,
+						Toast.LENGTH_SHORT
+					).show()
+					else if ((s.player as ExoPlayerImpl?)!!.playWhenReady) s.music("pause") { } else s.music(
+						"resume"
+					) { }
+					this.activity.render()
+				}
+			}
+
+			15 -> activity.service?.music("prev") { }
+			16 -> activity.service?.music("next") { }
+			17 -> this.activity.toggleMute()
+			18 -> this.activity.showVolume()
+			19 -> {
+				this.activity.showMap = !this.activity.showMap
+				if (!this.activity.showMap) this.activity.showMusic = true
+				this.activity.showObd = false
+				this.activity.applyPanes()
+			}
+
+			20 -> this.activity.connectByHand()
+			21 -> {
+				val row = this.activity.findViewById<View>(R.id.manualRow)
+				val show = row.visibility != View.VISIBLE
+				row.visibility = if (show) View.VISIBLE else View.GONE
+				if (!show) {
+					val imm =
+						this.activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+					imm.hideSoftInputFromWindow(row.windowToken, 0)
+				}
+			}
+
+			// Any failure to open Wi-Fi settings, such as no matching activity, is ignored.
+			22 -> try {
+				activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+			} catch (_: Exception) {
+			}
+
+			23 -> activity.service?.music("next") { }
+			// Forwards to the left-pane buttons so both sets run the same handler.
+			24 -> this.activity.leftPrev.performClick()
+			25 -> this.activity.leftNext.performClick()
+			26 -> this.activity.leftPlayPause.performClick()
+			27 -> {
+				val s = this.activity.service
+				if (s != null) {
+					val m = s.state?.optJSONObject("music")
+					val it = m?.optJSONObject("item")
+					if (it == null) Toast.makeText(
+						this.activity,
+						R.string.nothing_playing_hint,
+						Toast.LENGTH_SHORT
+					).show()
+					else if ((s.player as ExoPlayerImpl?)!!.playWhenReady) s.music("pause") { } else s.music(
+						"resume"
+					) { }
+					this.activity.render()
+				}
+			}
+
+			28 -> {
+				val s = this.activity.service
+				if (s != null) {
+					Toast.makeText(
+						this.activity,
+						R.string.update_downloading,
+						Toast.LENGTH_SHORT
+					).show()
+					// Download on the IO executor, report back on the main thread
+					val future = SettableFuture.create<Any?>()
+					Io.executor.execute {
+						try {
+							future.set(s.downloadUpdate())
+						} catch (e: Throwable) {
+							future.setException(e)
+						}
+					}
+					Futures.addCallback(future, object : FutureCallback<Any?> {
+						override fun onSuccess(result: Any?) {
+							activity.onUpdateDownloaded(result)
+						}
+
+						override fun onFailure(t: Throwable) {
+							activity.onUpdateDownloaded(null)
+						}
+					}, ContextCompat.getMainExecutor(this.activity))
+				}
+			}
+
+			else -> {
+				this.activity.clockButtonsAt = SystemClock.elapsedRealtime()
+				this.activity.fadeClockButtons()
+			}
+		}
+	}
+}

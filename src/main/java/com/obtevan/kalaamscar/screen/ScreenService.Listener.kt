@@ -1,0 +1,3 @@
+package com.obtevan.kalaamscar.screen
+
+interface Listener
