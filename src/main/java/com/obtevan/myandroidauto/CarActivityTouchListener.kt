@@ -3,8 +3,8 @@ package com.obtevan.myandroidauto
 import android.view.MotionEvent
 import android.view.View
 import com.obtevan.kalaamscar.screen.CarActivity
-import com.obtevan.kalaamscar.screen.CarActivityObdDot2
-import com.obtevan.kalaamscar.screen.ScreenServiceLambda26
+import com.obtevan.kalaamscar.screen.ObdDotLambda
+import com.obtevan.kalaamscar.screen.ScreenCommandTask
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,9 +55,9 @@ internal class CarActivityTouchListener(
                     // Without a service the gesture's points are dropped.
                     activity.service?.let { svc ->
                         val json = JSONObject().put("points", points)
-                        val x = CarActivityObdDot2(activity, 9, 0.toByte())
-                        svc.commandGen.incrementAndGet()
-                        svc.commands.execute(ScreenServiceLambda26(svc, "/mirror/touch", json, 4000, x))
+                        // The reply's error, if any, shows briefly in the mirror status.
+                        val x = ObdDotLambda(activity, 9)
+                        svc.commands.execute(ScreenCommandTask(svc, "/mirror/touch", json, 4000) { reply, error -> x(reply, error) })
                     }
                 }
             }

@@ -41,35 +41,15 @@ class ClockView(context: Context) : View(context) {
 
     /** Called with the new design after a swipe changed it. */
     var onDesignSwiped: ((design: Int) -> Unit)? = null
-    private val swipe = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        // Returning true on down keeps the rest of the gesture coming to the detector, which
-        // onFling needs.
-        override fun onDown(e: MotionEvent) = true
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent, vx: Float, vy: Float): Boolean {
-            // e1 can be null; falling back to e2.x makes dx 0, so the fling is ignored.
-            val dx = (e2.x - (e1?.x ?: e2.x))
-            // A swipe needs both speed over 800 px/s and travel over 100 px. Swiping left moves to
-            // the next design with a slide-left transition, and swiping right moves back with
-            // slide-right.
-            if (abs(vx) > 800f && abs(dx) > 100f) {
-                go(design + if (dx < 0) 1 else -1, if (dx < 0) 4 else 5)
-                return true
-            }
-            return false
-        }
-    })
+    // Swipes turn the faces (reversed while mirrored) and a tap clicks the view.
+    private val swipe = GestureDetector(context, ClockViewSwipeListener(this))
 
-    private var lastSlideAt = 0L
+    internal var lastSlideAt = 0L
     var alarmAt: Long = 0L
         set(value) { field = value; invalidate() }
 
-    private val tick = object : Runnable {
-        override fun run() {
-            invalidate()
-            // Ticks every 50 ms for 6 s after playing is set, then once a second.
-            postDelayed(this, if (playing && System.currentTimeMillis() - lastSlideAt < 6000) 50 else 1000)
-        }
-    }
+    // Redraws each second and, while playing, turns to the next face.
+    private val tick = ClockViewTickRunnable(this)
     /** Setting this also restarts the slide timer. */
     var playing = false
         set(value) { field = value; lastSlideAt = System.currentTimeMillis() }
@@ -92,7 +72,7 @@ class ClockView(context: Context) : View(context) {
     private var transitionAt = 0L
 
     /** Switches to [next], animating from the current design with [transition]. */
-    private fun go(next: Int, transition: Int) {
+    internal fun go(next: Int, transition: Int) {
         // fromDesign must be taken before design changes. The listener then gets the wrapped
         // design number.
         fromDesign = design

@@ -46,8 +46,8 @@ internal class ApplyLayoutStart(
             activity, top, under, root, layout,
             snapMs, snapMs2, twRef, applyStart,
         )
-        apply.start()
-        // Set after start; LayoutOutEnd reads it only when the tween ends.
+        // Set before start, so LayoutOutEnd finds it even when the tween ends at once.
         twRef.element = apply
+        apply.start()
     }
 }

@@ -1,14 +1,8 @@
 package com.obtevan.kalaamscar.screen
 
-import android.util.SparseBooleanArray
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
-import androidx.media3.session.MediaSession
-import androidx.media3.session.MediaSessionLegacyStub
-import com.google.common.base.Splitter
 import org.json.JSONArray
 
 internal class CarActivityRunnable(
@@ -24,24 +18,6 @@ internal class CarActivityRunnable(
             JSONArray(service.link.request("GET", "/browse?parent=youtube", null, 5_000))
         } catch (e: Exception) { null }
         activity.runOnUiThread(CarActivityRunnable3(activity, ytList, kids, value))
-    }
-}
-
-internal class CarActivityRunnable2(
-    val splitter: Splitter,
-    val value: Int,
-    val items: List<MediaItem>,
-    val controller: MediaSession.ControllerInfo
-): Runnable {
-    override fun run() {
-        // Add the items at the index, or at the end for -1, then report the interaction as finished.
-        val strategy = splitter.strategy as MediaSessionLegacyStub
-        if (value == -1) strategy.sessionImpl.playerWrapper.addMediaItems(items)
-        else strategy.sessionImpl.playerWrapper.addMediaItems(value, items)
-        val sessionImpl = strategy.sessionImpl
-        SparseBooleanArray().append(20, true)
-        Player.Commands.EMPTY
-        sessionImpl.onPlayerInteractionFinishedOnHandler(controller)
     }
 }
 

@@ -16,8 +16,7 @@ internal class CloseStartClickListener(
     override fun onClick(v: View) {
         activity.handler.removeCallbacks(activity.closeStartClock)
         activity.startDot.hide()
-        show.running = false
-        show.handler.removeCallbacks(show.advance)
+        show.stop()
         // A self-close leaves this null; otherwise it takes the service's layout, default "both",
         // or empty when not connected.
         activity.bothSince = if (activity.closingByItself) null else activity.service?.takeIf { it.connected }?.state?.optString(
@@ -34,7 +33,7 @@ internal class CloseStartClickListener(
         fadingLayout.cancelTween()
         val tween = fadingLayout.tween()
         tween.alpha(0f)
-        tween.duration = 900L
+        tween.setDuration(900L)
         tween.end = PhotoShowEnd(fadingLayout, layout, activity, 2)
         tween.start()
     }

@@ -27,7 +27,7 @@ internal class LayoutOutEnd(
         }
         // Whether a picture was taken, told apart by top being present.
         val picture = if (top != null) "ok" else "none"
-        // tw is set just after the tween starts; if this ran before that, it throws.
+        // tw is set before the tween starts.
         val frames = (tw.element ?: throw UninitializedPropertyAccessException("lateinit property tw has not been initialized")).frames
         // began is the tween's start time, so this measures the expansion alone, not the pictures.
         val fadeMs = SystemClock.uptimeMillis() - began

@@ -30,6 +30,6 @@ internal class LayoutRowScaler(
         // Example: 540 wide against 720 needed gives 0.75; the factor is capped at 1.
         var f = w.toFloat() / need
         if (f > 1f) f = 1f
-        v.post(ApplyRowScale(layout, nominal, f))
+        v.post(ChildSizer(layout, nominal, f))
     }
 }

@@ -37,3 +37,6 @@ internal class LinkDot(
         if (!isLinked) activity.handler.postDelayed(blink, 500)
     }
 }
+
+/** The activity's form of the constructor, as its callers write it. */
+internal fun CarActivity.LinkDot(view: View) = LinkDot(this, view)

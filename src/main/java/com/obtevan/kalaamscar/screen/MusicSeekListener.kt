@@ -3,13 +3,13 @@ package com.obtevan.kalaamscar.screen
 import android.widget.SeekBar
 import com.obtevan.myandroidauto.nav.SeekAction
 
-class MusicSeekListener(
-    private val views: CarActivity.MusicViews,
+internal class MusicSeekListener(
+    private val views: MusicViews,
     private val activity: CarActivity,
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(bar: SeekBar, value: Int, fromUser: Boolean) {
         // During a drag only the time label follows the thumb.
-        if (fromUser) views.position.text = CarActivity.clock(value)
+        if (fromUser) views.position.text = CarActivity.clock(value.toLong())
     }
 
     override fun onStartTrackingTouch(bar: SeekBar) {

@@ -68,6 +68,8 @@ class PhotoShow(
         pane.addView(message, FrameLayout.LayoutParams(-1, -1))
     }
 
+    fun stop() { running = false; handler.removeCallbacks(advance) }
+
     // applies the photo status; a changed count or version restarts the
     // slideshow from the first photo
     fun follow(pl: JSONObject?) {
@@ -126,7 +128,7 @@ class PhotoShow(
 
                 val cw = if (pane.width > 0) pane.width.toFloat() else pane.resources.displayMetrics.widthPixels.toFloat()
                 val ch = if (pane.height > 0) pane.height.toFloat() else pane.resources.displayMetrics.heightPixels.toFloat()
-                cancelTween(newTop)
+                newTop.cancelTween()
 
                 // pick a random entry: fade, zoom or slide in from an edge
                 newTop.alpha = 0f; newTop.scaleX = 1f; newTop.scaleY = 1f

@@ -16,7 +16,7 @@ internal class PinSaveClickListener(
     override fun onClick(d: DialogInterface?, which: Int) {
         service.link.prefs.edit().putString("pin", text.text.toString().trim()).apply()
         // The field shows service.link.pin, not the typed text itself.
-        activity.pinField.text = service.link.pin
+        activity.pinField.setText(service.link.pin)
         activity.pinTriedAt = SystemClock.elapsedRealtime()
         // The known address is dropped before the poke, so the next attempt does not reuse it.
         service.link.baseUrl = null

@@ -1,11 +1,12 @@
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 /** Decodes one start-show frame, downsampled by powers of two to about the given width. */
 class StartShowBitmapLoader(
-    private val activity: CarActivity,
+    private val activity: Context,
     private val packFrames: List<String>,
 ) : (Int, Int) -> Bitmap? {
     override fun invoke(index: Int, viewWidth: Int): Bitmap? {

@@ -5,7 +5,7 @@ import android.widget.ImageButton
 
 class TopRowAction(
     private val activity: CarActivity,
-) : (ImageButton) -> Unit, () -> View {
+) : (ImageButton) -> Unit {
     override fun invoke(view: ImageButton) {
         // A top row tap acts as the left play/pause button.
         activity.leftPlayPause.performClick()
@@ -17,5 +17,5 @@ class TopRowAction(
     /**
      * Supplies the top row view by looking it up on each call.
      */
-    override fun invoke(): View = activity.findViewById(R.id.topRow)
+    operator fun invoke(): View = activity.findViewById(R.id.topRow)
 }

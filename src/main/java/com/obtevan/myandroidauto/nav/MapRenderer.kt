@@ -59,12 +59,13 @@ class MapRenderer(
     var route: List<LatLng>? = null
     var routeFor: List<LatLng>? = null
 
-    val routeParts: List<LatLng> = emptyList()
+    /** Point indices where the route's coloured parts start (each at least 1). */
+    val routeParts: List<Int> = emptyList()
 
     val alternatives: List<LatLng> = emptyList()
 
     // Paints, all reused. Route outline and line use the first PART_COLOURS pair.
-    private val routeOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    internal val routeOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = COLOR_ROUTE_HALO
         style = Paint.Style.STROKE
         strokeWidth = 14f
@@ -75,7 +76,7 @@ class MapRenderer(
      * Paint(routeOutline) copies style, join and cap, so only colour and width change here. The 8
      * px line on the 14 px outline leaves a 3 px border on each side.
      */
-    private val routeLine = Paint(routeOutline).apply {
+    internal val routeLine = Paint(routeOutline).apply {
         color = COLOR_ROUTE_NAV
         strokeWidth = 8f
     }
@@ -90,36 +91,36 @@ class MapRenderer(
         strokeWidth = 7f
     }
 
-    private val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E88E5.toInt() }
-    private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    internal val locationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1E88E5.toInt() }
+    internal val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFFFFFFF.toInt()
         style = Paint.Style.STROKE
         strokeWidth = 4f
     }
-    private val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD32F2F.toInt() }
+    internal val destinationFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD32F2F.toInt() }
     private val attributionText = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFF333333.toInt()
         textSize = 22f
     }
     private val attributionBackground = Paint().apply { color = COLOR_ATTRIBUTION_BG }
     private val attribution = context.getString(R.string.map_attribution)
-    private val path = Path()
+    internal val path = Path()
     /**
      * Bitmap filtering smooths tiles drawn at a size other than their own, e.g. when scale is not
      * 1.
      */
-    private val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val tileSrc = Rect()
-    private val tileDst = RectF()
+    internal val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
+    internal val tileSrc = Rect()
+    internal val tileDst = RectF()
 
     // Cached screen projection of the route; routeZoom = -1 means nothing projected yet.
-    private var routeZoom = -1
-    private var routeXs = DoubleArray(0)
-    private var routeYs = DoubleArray(0)
+    internal var routeZoom = -1
+    internal var routeXs = DoubleArray(0)
+    internal var routeYs = DoubleArray(0)
     /**
      * 256 floats hold 64 segments per batch.
      */
-    private var lines = FloatArray(256) // scratch for batched drawLines (4 floats/seg)
+    internal var lines = FloatArray(256) // scratch for batched drawLines (4 floats/seg)
 
     fun drawAttribution(canvas: Canvas, vp: Rect) {
         // Colours are reset on every call because night can change between frames and these paints

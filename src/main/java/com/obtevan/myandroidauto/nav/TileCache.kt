@@ -23,7 +23,7 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
     /**
      * LruCache counts entries here, so the bound is 200 tiles whatever their byte size.
      */
-    private val memory = LruCache<String, Bitmap>(200)
+    internal val memory = LruCache<String, Bitmap>(200)
     private val diskDir = File(/* parent = */ context.cacheDir, /* child = */ "tiles")
         .also { dir ->
             // Night tiles left on disk are deleted on start.
@@ -31,13 +31,13 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
                 (file.delete() || !file.exists()) && ok
             }
         }
-    private val downloads = Executors.newFixedThreadPool(4)
+    internal val downloads = Executors.newFixedThreadPool(4)
     private val main = Handler(Looper.getMainLooper())
-    private val inFlight = HashSet<String>()
+    internal val inFlight = HashSet<String>()
     // Negative cache: a tile that failed to load is not re-requested every
     // frame until its cooldown expires, so an offline region neither floods
     // the worker pool nor spins the downloader.
-    private val failedUntil = HashMap<String, Long>()
+    internal val failedUntil = HashMap<String, Long>()
     private val decodeOptions =
         BitmapFactory.Options().apply { inPreferredConfig = Tuning.bitmapConfig }
 
@@ -46,7 +46,7 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
 
     /** Returns the tile if already decoded, otherwise schedules a fetch and returns null. */
     fun bitmapFor(z: Int, x: Int, y: Int): Bitmap? {
-        val key = TileMath.key(z, x, y)
+        val key = style + "/" + TileMath.key(z, x, y)
         // LruCache synchronizes on its own. The inFlight lock guards inFlight and failedUntil
         // together, so a key is queued at most once.
         return memory.get(key) ?: synchronized(inFlight) {
@@ -54,7 +54,14 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
             if (key in inFlight) return null
             if ((failedUntil[key] ?: 0L) > System.currentTimeMillis()) return null
             inFlight += key
-            downloads.execute {
+            downloads.execute { download(key, z, x, y) }
+            // The caller gets null for now and should redraw from onTileLoaded.
+            null
+        }
+    }
+
+    /** Loads tile [key] (style/z/x/y) from disk or [tileUrl]; runs on [downloads], the key already in [inFlight]. */
+    internal fun download(key: String, z: Int, x: Int, y: Int) {
                 var bitmap: Bitmap? = null
                 try {
                     val file = File(diskDir, "$key.png")
@@ -89,10 +96,6 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
                     // memory.
                     main.post(onTileLoaded)
                 }
-            }
-            // The caller gets null for now and should redraw from onTileLoaded.
-            null
-        }
     }
 
     companion object {

@@ -200,7 +200,7 @@ class TileMapView(context: Context, attrs: AttributeSet?) :
                     r.tileDst.set(tileDstLeft, tileDstTop, tileDstRight, tileDstBottom)
                     val tiles = r.tiles
                     val zoom = r.zoom
-                    val key = "${tiles.style}/$zoom/$wx/$ty"
+                    val key = tiles.style + "/" + TileMath.key(zoom, wx, ty)
                     val cached = tiles.memory[key]
                     val covering = if (cached != null) cached else {
                         // Checking and adding under one lock starts at most one download per key.
@@ -220,7 +220,7 @@ class TileMapView(context: Context, attrs: AttributeSet?) :
                         // cropped to the sub-quadrant it covers.
                         for (dz in 1 until 3) {
                             val az = r.zoom - dz; if (az < 0) break
-                            val ancestor = tiles.memory[tiles.style + "/" + az + "/" + (wx shr dz) + "/" + (ty shr dz)] ?: continue
+                            val ancestor = tiles.memory[tiles.style + "/" + TileMath.key(az, wx shr dz, ty shr dz)] ?: continue
                             // Example with dz = 1 and tile (5, 2): ancestor (2, 1), sub = 128,
                             // source x 128 and y 0, the top-right quadrant.
                             val sub = 256 shr dz

@@ -1,0 +1,4 @@
+package com.obtevan.myandroidauto.nav
+
+/** A place in degrees, latitude first; compared by value. */
+data class LatLng(val lat: Double, val lon: Double)
