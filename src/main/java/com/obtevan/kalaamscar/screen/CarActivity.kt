@@ -47,9 +47,10 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
+import com.obtevan.myandroidauto.CarActivityTouchListener
 import com.obtevan.myandroidauto.ClockView
-import com.obtevan.myandroidauto.IoLambda0
 import com.obtevan.myandroidauto.ScrollingTextView
 import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
@@ -69,6 +70,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -115,6 +117,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     lateinit var mileageView: TextView
     lateinit var miniTurn: View
     var mirrorBar: LinearLayout? = null
+    var mirrorAsked: Boolean = false
     lateinit var mirrorFab: ImageButton
     var mirrorItemGap: Int = 0
     var mirrorItemSize: Int = 0
@@ -254,7 +257,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun `buildObdTiles$text`(activity: CarActivity, text: String, color: Int, bold: Boolean): TextView {
+        fun buildObdTilesText(activity: CarActivity, text: String, color: Int, bold: Boolean): TextView {
             val view = TextView(activity)
             view.text = text
             view.setTextColor(color)
@@ -293,7 +296,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         // with its time since touch down.
         @JvmStatic
         @Throws(JSONException::class)
-        fun `mirrorTouch$add$118`(
+        fun mirrorTouchAdd(
             activity: CarActivity,
             width: Float,
             height: Float,
@@ -339,7 +342,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun `setUpClock$show`(
+        fun setUpClock(
             name: TextView,
             clock: ClockView,
             play: TextView,
@@ -362,7 +365,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun `setUpMirrorToolbar$round`(
+        fun setUpMirrorToolbarRound(
             activity: CarActivity,
             density: Float,
             icon: Int,
@@ -381,18 +384,9 @@ class CarActivity : Activity(), ScreenService.Listener {
             return button
         }
 
-        @JvmStatic
-        fun `setUpObd$showHud`(hud: TextView, activity: CarActivity) {
-            hud.setTextColor(if (activity.obdHud) -16718432 else -3355444)
-            activity.obdPane.setBackgroundColor(-16777216)
-            // In HUD mode the grid is mirrored horizontally, and the pane background is reset each
-            // time.
-            activity.obdGrid.scaleX = if (activity.obdHud) -1.0f else 1.0f
-        }
-
         // Left, top, right and bottom of a shown view relative to the origin, or null.
         @JvmStatic
-        fun `sizeMileage$edges`(view: View, origin: IntArray): IntArray? {
+        fun sizeMileageEdges(view: View, origin: IntArray): IntArray? {
             // Hidden views and views not yet measured (zero width) give null.
             if (view.isShown && view.width != 0) {
                 val location = IntArray(2)
@@ -407,7 +401,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun `toggleLayoutMenu$roundButton`(
+        fun roundButton(
             activity: CarActivity,
             density: Float,
             icon: Int,
@@ -432,8 +426,8 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun `transition$settle`(view: View): Tween {
-            val tween = tween(view)
+        fun transitionSettle(view: View): Tween {
+            val tween = view.tween()
             tween.alpha(1.0f)
             tween.scaleX(1.0f)
             tween.scaleY(1.0f)
@@ -446,23 +440,30 @@ class CarActivity : Activity(), ScreenService.Listener {
             tween.end = null
             return tween
         }
-
-        @JvmStatic
-        fun `turnMirror$default`(activity: CarActivity) {
-            // The mirror is turned using the view's current measured size.
-            activity.turnMirror(activity.mirrorView.width, activity.mirrorView.height)
-        }
     }
+
+    fun showHud(hud: TextView) {
+        hud.setTextColor(if (obdHud) -16718432 else -3355444)
+        obdPane.setBackgroundColor(-16777216)
+        // In HUD mode the grid is mirrored horizontally, and the pane background is reset each
+        // time.
+        obdGrid.scaleX = if (obdHud) -1.0f else 1.0f
+    }
+
+    fun removeOverlay(view: ImageView?) = removeOverlay(view, this)
+
+    fun roundButton(density: Float, icon: Int, tint: Int, describe: String, press: (ImageButton) -> Unit) =
+        roundButton(this, density, icon, tint, describe, press)
 
     fun afterLayout(view: View, action: () -> Unit) {
         // requestLayout forces a new layout pass so the pre-draw listener gets a chance to fire.
         // done is also posted after 400 ms, so it is reached even if no draw follows.
         val second = Ref.BooleanRef()
-        val done = CarActivityShowMirror5(second, action, 1)
+        val done = RunOnce(second, action)
         val left = Ref.IntRef()
-        view.viewTreeObserver.addOnPreDrawListener(CarActivityAfterLayout(left, view, done))
+        view.viewTreeObserver.addOnPreDrawListener(AfterLayoutPreDraw(left, view, done))
         view.requestLayout()
-        handler.postDelayed(IoLambda0(done, view, 18, false), 400L)
+        handler.postDelayed({ done() }, 400L)
     }
 
     fun applyCards() {
@@ -482,6 +483,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     fun applyLayout(layout: String) {
         if (layout == shownLayout) return
         val first = shownLayout == null
+        val previous = shownLayout ?: ""
         shownLayout = layout
         showDash = layout == "dash"
         showObd = layout == "obd"
@@ -518,17 +520,8 @@ class CarActivity : Activity(), ScreenService.Listener {
                 applyPanes()
                 // Runs after the new panes are laid out, so root's size here belongs to the new
                 // page.
-                afterLayout(root) {
-                    // Grow the new page out of the card, then drop the snapshot of the old one
-                    root.pivotX = card.centerX()
-                    root.pivotY = card.centerY()
-                    // Start scale is card size over page size, e.g. a 400 px wide card on a 1600
-                    // px page starts at 0.25 and grows to 1.
-                    root.scaleX = card.width() / root.width
-                    root.scaleY = card.height() / root.height
-                    root.animate().scaleX(1f).scaleY(1f).setDuration(600L)
-                        .withEndAction { (snap?.parent as? ViewGroup)?.removeView(snap) }.start()
-                }
+                // Grow the new page out of the card over the snapshot of the old one, then drop both
+                afterLayout(root, ApplyLayoutStart(snap, this, root, card, layout, cap))
             } else if (nextFadeIn && first.not() && root.width > 0 && root.height > 0) {
                 // A still snapshot of the page hides the layout underneath, then fades away to
                 // reveal it.
@@ -540,11 +533,8 @@ class CarActivity : Activity(), ScreenService.Listener {
                 val cap = SystemClock.uptimeMillis() - t0
                 if (snap == null) root.alpha = 0f // couldn't cover it — bring the page in instead
                 applyPanes()
-                afterLayout(root) {
-                    if (snap != null) snap.animate().alpha(0f).setDuration(600L)
-                        .withEndAction { (snap.parent as? ViewGroup)?.removeView(snap) }.start()
-                    else root.tween().apply { alpha(1f); setDuration(600L); end = null; start() }
-                }
+                // The snapshot shrinks back onto the card it came from, or fades away.
+                afterLayout(root, ApplyLayoutBack(this, previous, snap, root, cap))
             } else if (nextFadeIn) {
                 // Fade the page in, no zoom.
                 root.cancelTween()
@@ -632,7 +622,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         // The slideshow starts once on entering photos and advances only if there is at least one
         // photo. Leaving photos stops it and drops the pending advance.
-        photoShow.apply { if (showPhotos) { if (!running) { running = true; if (count > 0) next() } } else { running = false; handler.removeCallbacks(advance) } }
+        photoShow.apply { if (showPhotos) { if (!running) { running = true; if (count > 0) next() } } else { stop() } }
         // On the clock layout the top row dims and moves over to the right.
         run {
             val onClock = showClock && !showDash
@@ -699,23 +689,12 @@ class CarActivity : Activity(), ScreenService.Listener {
                     val play = this@CarActivity.findViewById<TextView>(R.id.clockPlay)
                     val white = this@CarActivity.findViewById<TextView>(R.id.clockWhite)
                     val smooth = this@CarActivity.findViewById<TextView>(R.id.clockSmooth)
-                    setPlaying(persist.getBoolean("clockPlaying", false))
+                    playing = persist.getBoolean("clockPlaying", false)
                     // Each button changes the clock, saves the new value under the "link"
                     // preferences, then refreshes all button labels.
-                    white.setOnClickListener { this@apply.white = !this@apply.white; persist.edit().putBoolean("clockWhite", this@apply.white).apply()
-                        setUpClockShow(style, this, play, hud, white, smooth) }
-                    smooth.setOnClickListener { this@apply.smooth = !this@apply.smooth; persist.edit().putBoolean("clockSmooth", this@apply.smooth).apply()
-                        setUpClockShow(style, this, play, hud, white, smooth) }
-                    style.setOnClickListener { this@apply.design = this@apply.design + 1; persist.edit().putInt("clockDesign", this@apply.design).apply()
-                        setUpClockShow(style, this, play, hud, white, smooth) }
-                    play.setOnClickListener { setPlaying(!playing); persist.edit().putBoolean("clockPlaying", playing).apply()
-                        setUpClockShow(style, this, play, hud, white, smooth) }
-                    hud.setOnClickListener {
-                        this@apply.hud = !this@apply.hud; scaleX = if (this@apply.hud) -1f else 1f
-                        persist.edit().putBoolean("clockHud", this@apply.hud).apply()
-                        setUpClockShow(style, this, play, hud, white, smooth)
-                    }
-                    setUpClockShow(style, this, play, hud, white, smooth)
+                    for ((i, b) in listOf(white, smooth, style, play, hud).withIndex())
+                        b.setOnClickListener(ClockButtonListener(this, persist, this@CarActivity, style, play, hud, white, smooth, i))
+                    setUpClock(style, this, play, hud, white, smooth, this@CarActivity)
                     clockButtonsAt = SystemClock.elapsedRealtime()
                     fadeClockButtons()
                 }
@@ -764,7 +743,7 @@ class CarActivity : Activity(), ScreenService.Listener {
             val tv = TextView(this).apply {
                 typeface = Typeface.MONOSPACE
                 textSize = 15f
-                isTextSelectable = true
+                setTextIsSelectable(true)
                 setPadding(32, 32, 32, 32)
                 text = try {
                     File(filesDir, "crash.txt").takeIf { it.exists() }
@@ -826,13 +805,13 @@ class CarActivity : Activity(), ScreenService.Listener {
     fun pickLayout(s: String) {
         bothSince = null
         if (s != "mirror") applyLayout(s)
-        service?.send("/layout", JSONObject().put("layout", s)) { runOnUiThread { render() } }
+        service?.send("/layout", JSONObject().put("layout", s)) { _, _ -> render() }
     }
 
     // --- Slide show ---------------------------------------------------------
 
     /** Slideshow. It runs on the car's real time, so it advances whether connected or not. */
-    fun cycleLayout(s: JSONObject): String? {
+    fun cycleLayout(s: JSONObject): String {
         // "obd" only while connected, "photos" only when there are photos.
         val order = listOfNotNull(
             "both", "music", if (obdConnected(s)) "obd" else null, "clock",
@@ -988,8 +967,8 @@ class CarActivity : Activity(), ScreenService.Listener {
     }
 
     // Follows the car again; zooms closer while navigating.
-    fun recenter(redraw: Boolean) {
-        setFollowing(true)
+    fun recenter(redraw: Boolean = true) {
+        following = true
         val navigating = service?.state?.optJSONObject("nav")?.optBoolean("navigating") == true
         // Zoom is 17 while navigating and 15 otherwise.
         map.renderer.zoom = if (navigating) 17 else 15
@@ -1025,7 +1004,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         if (connectPanel.visibility != panelVisibility) {
             // Animate the change only once a layout is shown and the start clock is gone.
             if (shownLayout != null && findViewById<View>(R.id.startClock).visibility != View.VISIBLE && !startClosing) {
-                transition(content.parent as View) { connectPanel.visibility = panelVisibility }
+                transition(content.parent as View, RenderPanelAction(this, panelVisibility))
             } else {
                 connectPanel.visibility = panelVisibility
             }
@@ -1050,15 +1029,12 @@ class CarActivity : Activity(), ScreenService.Listener {
                 .setMessage(R.string.pin_message)
                 .setView(box)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val pin = box.text.toString().trim()
-                    s.link.pin = pin
-                    pinTriedAt = SystemClock.elapsedRealtime()
-                    s.saveLink(s.link.host, s.link.port, pin, "")
+                .setPositiveButton(android.R.string.ok) { d, which ->
+                    PinSaveClickListener(s, box, this).onClick(d, which)
                     t(R.string.pin_retry)
                 }
-                .setNegativeButton(android.R.string.cancel) { _, _ -> TheGrandSearch() }
-                .setOnDismissListener { pinDialog = null }
+                .setNegativeButton(android.R.string.cancel, PinCooldownClickListener(this))
+                .setOnDismissListener(PinDialogDismissListener(this))
                 .show()
             box.requestFocus()
         }
@@ -1140,28 +1116,34 @@ class CarActivity : Activity(), ScreenService.Listener {
             if (mirror) { mirrorStatus.text = getString(R.string.mirror_waiting); mirrorStatus.visibility = View.VISIBLE }
         }
         // The player is created the first time the mirror layout shows. Its callback moves onto
-        // the UI thread before touching views, then passes the on state and size to the service.
+        // the UI thread before touching views, then fits the view to the phone's screen size.
         if (mirror && mirrorPlayer == null) mirrorPlayer = MirrorPlayer(
-            this, s.link, { s.sendObd(it) },
+            this, s.link, ShowMirrorStatus(this, s),
             { on, w, h ->
                 runOnUiThread {
                     if (on) {
-                        mirrorSurface = null
-                        mirrorPane.visibility = View.GONE
-                        mirrorWeak.visibility = View.GONE
-                        showMirrorBar(true)
+                        mirrorPhoneW = w
+                        mirrorPhoneH = h
+                        mirrorStatus.visibility = View.GONE
+                        fitMirror()
                     } else {
                         mirrorStatus.text = getString(R.string.mirror_waiting)
                         mirrorStatus.visibility = View.VISIBLE
                     }
-                    s.askMirrorOn(on, w, h)
                 }
             }
         )
         if (mirror && !wantMirror) { mirrorStatus.text = getString(R.string.mirror_waiting); mirrorStatus.visibility = View.VISIBLE }
         // Mirroring runs only when the mirror layout shows, the phone wants mirroring and the link
         // is up; every other case passes false.
-        mirrorPlayer?.update(mirror && wantMirror && s.connected, mirrorSurface)
+        // The phone is asked for its screen at this screen's size when mirroring starts, and told
+        // to stop when it ends.
+        val wanted = mirror && wantMirror && s.connected
+        if (wanted != mirrorAsked) {
+            mirrorAsked = wanted
+            s.askMirrorOn(wanted, (content.parent as View).width, (content.parent as View).height)
+        }
+        mirrorPlayer?.update(wanted, mirrorSurface)
         mirrorWeak.visibility = if (mirror && s.weakLink) View.VISIBLE else View.GONE
         phoneSound = state.optJSONObject("phoneSound")
         val obd = state.optJSONObject("obd")
@@ -1370,7 +1352,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
         // Load tiles from the server of the current phone link.
         this.service?.link?.baseUrl?.let { base ->
-            map.setTileUrl { z, x, y -> "$base/tiles/${if (night) "night2" else "day"}/$z/$x/$y.png" }
+            map.tileUrl = { z, x, y -> "$base/tiles/${if (night) "night2" else "day"}/$z/$x/$y.png" }
         }
 
         // The badge is hidden below 3 km/h and while the cards are hidden.
@@ -1406,7 +1388,7 @@ class CarActivity : Activity(), ScreenService.Listener {
             if (rv != shownRouteVersion) {
                 shownRouteVersion = rv
                 if (!navigating) {
-                    setFollowing(false)
+                    following = false
                     val route = service.route
                     if (route != null && route.isNotEmpty()) {
                         val view = renderer.visible()
@@ -1733,7 +1715,7 @@ class CarActivity : Activity(), ScreenService.Listener {
                             cornerRadius = 16 * dp
                             setColor(if (obdHud) 0xFF000000.toInt() else 0xFF101418.toInt())
                         }
-                        setOnClickListener { fadeObdButtons() }
+                        setOnClickListener(CarActivityClickListener(this@CarActivity, 32))
                     }
                     val nameView = buildObdTilesText(this, t.optString("name").uppercase(), if (obdHud)
                         0xFFE0E0E0.toInt() else 0xFF9AA4B2.toInt(), false)
@@ -1952,62 +1934,53 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
     }
 
-    fun setFollowing(following: Boolean) {
-        motion.following = following
-        // Only one frame loop runs; a running one reads the new following flag.
-        if (!motion.scheduled) {
-            motion.scheduled = true
-            // lastFrameAt is set 25 ms in the past, so the first frame sees a nonzero interval.
-            motion.lastFrameAt = SystemClock.uptimeMillis() - 25L
-            motion.map.postOnAnimation(motion.frame)
+    var following: Boolean
+        get() = motion.following
+        set(following) {
+            motion.following = following
+            // Only one frame loop runs; a running one reads the new following flag.
+            if (!motion.scheduled) {
+                motion.scheduled = true
+                // lastFrameAt is set 25 ms in the past, so the first frame sees a nonzero interval.
+                motion.lastFrameAt = SystemClock.uptimeMillis() - 25L
+                motion.map.postOnAnimation(motion.frame)
+            }
         }
-    }
 
     fun setUp() {
         setContentView(R.layout.activity_car)
         content = findViewById(R.id.content)
         mapPane = findViewById(R.id.mapPane)
         musicBar = findViewById(R.id.musicBar)
-        // The map pin is converted again on every layout of the content.
-        content.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            ScreenActivity.convertMapPinToPane(
-                this, content, noAuto = false,
-            )
-        }
+        // The music bar is sized again on every layout of the content.
+        content.addOnLayoutChangeListener(CarActivityLayoutListener(this, 0))
         toolbar = findViewById(R.id.toolbar)
         toolbarLeft = findViewById(R.id.toolbarLeft)
         leftPlayPause = findViewById(R.id.leftPlayPause)
         leftPrev = findViewById(R.id.leftPrev)
         leftNext = findViewById(R.id.leftNext)
-        mapPane.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutMap() }
+        mapPane.addOnLayoutChangeListener(CarActivityLayoutListener(this, 1))
         leftPrev.setOnClickListener {
-            // A null player counts as "cannot skip", because only an explicit true passes this
-            // check.
-            if (currentPlayer()?.canPrev != true) return@setOnClickListener
-            // Only the provider registered for APP is told, and the current shuffle state goes
-            // with the command.
-            providerByPkg[com.obtevan.kalaamscar.app.APP]?.onControl("prev", mapOf("shuffle" to shuffleOn))
+            // Missing music state counts as "cannot skip", because only an explicit true passes
+            // this check.
+            if (service?.state?.optJSONObject("music")?.optBoolean("hasPrev") != true) return@setOnClickListener
+            setKeys("prev")
         }
         leftNext.setOnClickListener {
-            if (currentPlayer()?.canNext != true) return@setOnClickListener
-            providerByPkg[com.obtevan.kalaamscar.app.APP]?.onControl("next", mapOf("shuffle" to shuffleOn))
+            if (service?.state?.optJSONObject("music")?.optBoolean("hasNext") != true) return@setOnClickListener
+            setKeys("next")
         }
         // The HUD setting lives in the "link" preferences and is off by default.
         obdHud = getSharedPreferences("link", MODE_PRIVATE).getBoolean("obdHud", false)
         val hud = findViewById<TextView>(R.id.obdHud)
-        setUpObdShowHud(hud, this)
-        hud.setOnClickListener {
-            obdHud = !obdHud
-            // apply() writes in the background, while the in-memory flag changes at once.
-            getSharedPreferences("link", MODE_PRIVATE).edit().putBoolean("obdHud", obdHud).apply()
-            setUpObdShowHud(hud, this)
-        }
+        showHud(hud)
+        hud.setOnClickListener(CarActivityTargetClickListener(this, hud, 0))
         // One tap handler for the whole OBD pane.
         val obdTap = View.OnClickListener { showPane(if (isPanePlaying()) "music" else "map") }
         obdPane.setOnClickListener(obdTap)
         obdGrid.setOnClickListener(obdTap)
         findViewById<View>(R.id.obdStatus).setOnClickListener(obdTap)
-        obdGrid.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> paint() }
+        obdGrid.addOnLayoutChangeListener(CarActivityLayoutListener(this, 5))
         // elapsedRealtime is monotonic, so this timestamp is unaffected by changes to the wall
         // clock.
         obdButtonsAt = SystemClock.elapsedRealtime()
@@ -2034,33 +2007,8 @@ class CarActivity : Activity(), ScreenService.Listener {
                 ),
             )
         }
-        controlsRow.addOnLayoutChangeListener { _, l, _, r, _, ol, _, or, _ ->
-            if (or - ol <= 0 || r - l == or - ol) return@addOnLayoutChangeListener
-            // The float division is needed because integer division would round most ratios to 0
-            // or 1. The scale is the new width over the previous width, and it is applied to the
-            // sizes snapshotted at setup. For example, 800 px growing to 1000 px gives 1.25, so a
-            // 48 px control becomes 60 px.
-            val scale = (r - l).toFloat() / (or - ol)
-            for (i in controlSnaps.indices) {
-                val child = controlsRow.getChildAt(i)
-                val snap = controlSnaps[i]
-                val lp = child.layoutParams as LinearLayout.LayoutParams
-                // toInt() truncates, so 45 px at scale 1.1 (49.5) becomes 49 px.
-                lp.width = (snap[0] * scale).toInt()
-                lp.height = (snap[1] * scale).toInt()
-                lp.marginStart = (snap[2] * scale).toInt()
-                lp.marginEnd = (snap[3] * scale).toInt()
-                // Start and end padding both take the scaled left padding from the snapshot, so
-                // each control stays horizontally symmetric.
-                child.setPaddingRelative(
-                    (snap[4] * scale).toInt(),
-                    child.paddingTop,
-                    (snap[4] * scale).toInt(),
-                    child.paddingBottom,
-                )
-                child.requestLayout()
-            }
-        }
+        // The controls shrink with the row's width, never above their inflated sizes.
+        controlsRow.addOnLayoutChangeListener(LayoutRowScaler(controlSnaps, controlsRow))
         // Both id arrays list the same roles in the same order: art, title, artist, progress,
         // position, duration, prev, play/pause, next, mute, volume, map. Adding a role means
         // extending both arrays at the same index.
@@ -2100,10 +2048,10 @@ class CarActivity : Activity(), ScreenService.Listener {
         toolbarMute = findViewById(R.id.toolbarMute)
         toolbarVolume = findViewById(R.id.toolbarVolume)
         updateButton = findViewById(R.id.updateButton)
-        updateButton.setOnClickListener { checkForUpdate(this) }
+        updateButton.setOnClickListener { checkForUpdate() }
         volumePanel = findViewById(R.id.volumePanel)
         tilesPanel = findViewById(R.id.tilesPanel)
-        findViewById<View>(R.id.tilesClose).setOnClickListener { tilesPanel.visibility = View.GONE }
+        findViewById<View>(R.id.tilesClose).setOnClickListener(CarActivityClickListener(this, 0))
         tilesRow = findViewById(R.id.tilesRow)
         volumeBar = findViewById(R.id.volumeBar)
         volumeText = findViewById(R.id.volumeText)
@@ -2114,17 +2062,8 @@ class CarActivity : Activity(), ScreenService.Listener {
         mirrorView = findViewById(R.id.mirrorView)
         mirrorStatus = findViewById(R.id.mirrorStatus)
         mirrorWeak = findViewById(R.id.mirrorWeak)
-        mirrorView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(texture: SurfaceTexture, w: Int, h: Int) {}
-            override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, w: Int, h: Int) = Unit
-            // Stop the mirror before the texture goes away, so nothing keeps drawing into it.
-            // Returning true lets the TextureView release the SurfaceTexture itself.
-            override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-                stopMirror()
-                return true
-            }
-            override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
-        }
+        // The mirror stops before the texture goes away, so nothing keeps drawing into it.
+        mirrorView.surfaceTextureListener = MirrorSurfaceListener(this)
         // Car mirror toolbar: transport buttons, a thin divider, then one button per look.
         val dp = resources.displayMetrics.density
         // At a density of 2.0 this is 128 px per button and a 20 px gap.
@@ -2138,12 +2077,12 @@ class CarActivity : Activity(), ScreenService.Listener {
         mirrorItemGap = gap
         // The order here is the order of the strip: prev, play/pause, next, the divider, then one
         // button per look.
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_prev, false) { setKeys("prev") })
+        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_prev, false) { ObdDotLambda(this, 20)() })
         // The play button is kept in its own field as well as in the list, so it can be reached
         // without searching mirrorItems.
-        mirrorPlay = setUpMirrorToolbarRound(this, dp, R.drawable.ic_play, true) { setKeys("toggle") }
+        mirrorPlay = setUpMirrorToolbarRound(this, dp, R.drawable.ic_play, true) { ObdDotLambda(this, 21)() }
         mirrorItems.add(mirrorPlay)
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_next, false) { setKeys("next") })
+        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_next, false) { ObdDotLambda(this, 22)() })
         // The divider is the one plain View in the strip and is tagged "line".
         mirrorItems.add(View(this).apply { setBackgroundColor(0x66FFFFFF); tag = "line" })
         val looks = listOf(
@@ -2158,9 +2097,9 @@ class CarActivity : Activity(), ScreenService.Listener {
         )
         // Each look button passes its name, such as "map" or "cycle", to mirrorLook.
         for ((icon, name) in looks) {
-            mirrorItems.add(setUpMirrorToolbarRound(this, dp, icon, false) { mirrorLook(name) })
+            mirrorItems.add(setUpMirrorToolbarRound(this, dp, icon, false, PickLayoutAction(this, name)))
         }
-        mirrorFab = setUpMirrorToolbarRound(this, dp, R.drawable.ic_arrow_up, false) { toggleMirrorBar() }
+        mirrorFab = setUpMirrorToolbarRound(this, dp, R.drawable.ic_arrow_up, false) { ObdDotLambda(this, 23)() }
         mirrorFab.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(0x991A1F26.toInt())
@@ -2191,39 +2130,33 @@ class CarActivity : Activity(), ScreenService.Listener {
         mirrorFab.setOnTouchListener(fabDrag)
         // Both mirrorPane layout listeners run on each layout, in the order they were added: the
         // FAB is placed first, then the mirror is fitted.
-        mirrorPane.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> placeMirrorFab() }
-        findViewById<View>(R.id.mirrorSwitch).setOnClickListener { switchMirror() }
+        mirrorPane.addOnLayoutChangeListener(CarActivityLayoutListener(this, 6))
+        findViewById<View>(R.id.mirrorSwitch).setOnClickListener { toggleLayoutMenu() }
 
         for (id in listOf(R.id.toggleMusic, R.id.barMap, R.id.paneMap, R.id.obdToBoth, R.id.obdToMap, R.id.obdToMusic)) findViewById<View>(id)?.visibility = View.GONE
-        mirrorView.setOnTouchListener { _, event -> mirrorTouch(event) }
-        mirrorPane.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fitMirror() }
+        mirrorView.setOnTouchListener(CarActivityTouchListener(this))
+        mirrorPane.addOnLayoutChangeListener(CarActivityLayoutListener(this, 4))
 
         listOf("both" to R.id.obdToBoth, "map" to R.id.obdToMap, "music" to R.id.obdToMusic).forEach { (mode, id) ->
             findViewById<View>(id).setOnClickListener { showPane(mode) }
         }
 
-        (mileageView.parent as View).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> fitMileage() }
+        (mileageView.parent as View).addOnLayoutChangeListener(CarActivityLayoutListener(this, 2))
         problemText = findViewById(R.id.problemText)
         // Long-pressing the status or the problem line clears the last error.
         val forgetProblem = View.OnLongClickListener { clearProblem(); true }
         statusLine.setOnLongClickListener(forgetProblem)
         problemText.setOnLongClickListener(forgetProblem)
         address = findViewById(R.id.address)
-        toolbarVolume.setOnClickListener { toggleVolumePanel() }
-        findViewById<View>(R.id.volumeDown).setOnClickListener { stepVolume(-1) }
-        findViewById<View>(R.id.volumeUp).setOnClickListener { stepVolume(1) }
-        volumeBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
-                // Only drags by the user set the volume. Progress set from code is ignored, so it
-                // does not feed back into setVolume.
-                if (fromUser) setVolume(progress)
-            }
-            override fun onStartTrackingTouch(seek: SeekBar) = Unit
-            override fun onStopTrackingTouch(seek: SeekBar) = Unit
-        })
-        map.setOnUserPan { mapPanned() }
-        map.setOnUserRotate { mapRotated() }
-        navBar.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutNavBar() }
+        toolbarVolume.setOnClickListener(CarActivityClickListener(this, 30))
+        findViewById<View>(R.id.volumeDown).setOnClickListener(CarActivityClickListener(this, 35))
+        findViewById<View>(R.id.volumeUp).setOnClickListener(CarActivityClickListener(this, 36))
+        // Only drags by the user set the volume. Progress set from code is ignored, so it does
+        // not feed back into setVolume.
+        volumeBar.setOnSeekBarChangeListener(VolumeSeekListener(this))
+        map.onUserPan = { mapPanned() }
+        map.onUserRotate = { mapRotated() }
+        navBar.addOnLayoutChangeListener(CarActivityLayoutListener(this, 7))
         findViewById<View>(R.id.zoomIn).setOnClickListener { zoom(1) }
         findViewById<View>(R.id.zoomOut).setOnClickListener { zoom(-1) }
         findViewById<View>(R.id.recenter).setOnClickListener { recenter() }
@@ -2235,13 +2168,13 @@ class CarActivity : Activity(), ScreenService.Listener {
         toolbarMute.setOnClickListener { setKeys("mute") }
         findViewById<View>(R.id.toggleMusic).setOnClickListener { showPane("music") }
 
-        navAction.setOnClickListener { closeDrawer() }
-        navSecondary.setOnClickListener { onNavSecondary() }
-        navStop.setOnClickListener { stopNav() }
+        navAction.setOnClickListener(CarActivityClickListener(this, 7))
+        navSecondary.setOnClickListener(CarActivityClickListener(this, 8))
+        navStop.setOnClickListener(CarActivityClickListener(this, 9))
         navVoice = findViewById(R.id.navVoice)
-        navVoice.setOnClickListener { toggleVoice() }
+        navVoice.setOnClickListener(CarActivityClickListener(this, 10))
         navReroute = findViewById(R.id.navReroute)
-        navReroute.setOnClickListener { reroute() }
+        navReroute.setOnClickListener(CarActivityClickListener(this, 11))
 
         music.forEach { views ->
             views.title.isSelected = true       // marquee
@@ -2250,26 +2183,17 @@ class CarActivity : Activity(), ScreenService.Listener {
             views.prev.setOnClickListener { setKeys("prev") }
             views.next.setOnClickListener { setKeys("next") }
             views.mute.setOnClickListener { setKeys("mute") }
-            views.volume.setOnClickListener { toggleVolumePanel() }
+            views.volume.setOnClickListener(CarActivityClickListener(this, 18))
             views.map.setOnClickListener { showPane("map") }
             // Seek when the user lets go of the slider.
-            views.progress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) = Unit
-                override fun onStartTrackingTouch(seek: SeekBar) = Unit
-                override fun onStopTrackingTouch(seek: SeekBar) {
-                    seekTo(views, seek.progress)
-                }
-            })
+            views.progress.setOnSeekBarChangeListener(MusicSeekListener(views, this))
         }
 
-        findViewById<View>(R.id.connect).setOnClickListener { connect() }
-        findViewById<View>(R.id.manualToggle).setOnClickListener { toggleManual() }
-        // Returning false leaves the editor action unconsumed, so the keyboard's default behaviour
-        // still runs.
-        address.setOnEditorActionListener { _, actionId, _ ->
-            false
-        }
-        findViewById<View>(R.id.wifiSettings).setOnClickListener { openWifiSettings() }
+        findViewById<View>(R.id.connect).setOnClickListener(CarActivityClickListener(this, 20))
+        findViewById<View>(R.id.manualToggle).setOnClickListener(CarActivityClickListener(this, 21))
+        // The keyboard's done action connects as the button does.
+        address.setOnEditorActionListener(ConnectByHandListener(this))
+        findViewById<View>(R.id.wifiSettings).setOnClickListener(CarActivityClickListener(this, 22))
 
         val svc = Intent(this, ScreenService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, svc) else startService(svc)
@@ -2277,7 +2201,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         val prefs = getSharedPreferences("link", MODE_PRIVATE)
         address.setText(prefs.getString("manual", ""))
         pinField.setText(prefs.getString("pin", ""))
-        pinField.setOnEditorActionListener { _, _, _ -> false }
+        pinField.setOnEditorActionListener(ConnectByHandListener(this))
         // Ask for location only once.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && !prefs.getBoolean("askedGps", false)) {
             prefs.edit().putBoolean("askedGps", true).apply()
@@ -2523,7 +2447,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         // The start photos play in name order.
         val names = assets.list("startshow").orEmpty().also { it.sort() }.asList()
-        val show = PhotoShow(live, { }, { index: Int -> "startshow/" + names[index] }, minimal)
+        val show = PhotoShow(live, { null }, StartShowBitmapLoader(this, names), minimal)
         show.follow(
             JSONObject()
                 .put("count", names.size)
@@ -2538,11 +2462,8 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
         // Closing removes this call's live frame, so each call adds a fresh one. The listener is
         // replaced on every call.
-        findViewById<View>(R.id.startClose).setOnClickListener {
-            show.running = false
-            start.removeView(live)
-            start.visibility = View.GONE
-        }
+        findViewById<View>(R.id.startClose).setOnClickListener(CloseStartClickListener(this, show, start, live))
+        start.setOnLongClickListener(StartScreenLongClickListener(this))
         // Any running fade is cancelled and the closing flag reset before the screen is shown
         // again.
         start.cancelTween()
@@ -2598,7 +2519,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         // mileageSizePercent caps the digits' height as a share of the parent.
         val barEdges = sizeMileageEdges(toolbarLeft, rect)
         val leftEdge = if (barEdges != null) barEdges[2] + (10 * dp).toInt() else (14 * dp).toInt()
-        val topEdges = sizeMileageEdges(getTopRow(), rect)
+        val topEdges = sizeMileageEdges(topRow, rect)
         val topEdge = if (topEdges != null) topEdges[3] + (6 * dp).toInt() else (12 * dp).toInt()
         val margin = (12 * dp).toInt()
         // An empty text still gets "88" measured, so there are real bounds.
@@ -2738,7 +2659,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     }
 
     fun startBar(show: Boolean) {
-        getTopRow().translationZ = if (show) 60f else 0f
+        topRow.translationZ = if (show) 60f else 0f
         // The dash frame is hidden when the bar is shown, never restored here.
         if (show) dashFrame?.visibility = View.INVISIBLE
         if (!show) {
@@ -2747,7 +2668,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
         if (service == null || !service!!.connected) waitingStatus()
         thinBar = true
-        getTopRow().apply {
+        topRow.apply {
             scaleX = 0.62f
             scaleY = 0.62f
             pivotY = 0f   // scale from the top edge
@@ -2798,7 +2719,7 @@ class CarActivity : Activity(), ScreenService.Listener {
                 tween.setDuration(225L)
                 // Rendering waits until the fade-out ends, so the old content never shows in new
                 // form.
-                tween.end = { render(); transitionSettle(view).start() }
+                tween.end = FadeInAfter(render, view)
                 tween.start()
             }
             4 -> { // slide in from the right
@@ -2826,7 +2747,8 @@ class CarActivity : Activity(), ScreenService.Listener {
 
     /** While [mirrorTurned], rotates the mirror a quarter turn counter-clockwise
      *  about the view's centre, swapping its axes to fill the w×h view. */
-    fun turnMirror(w: Int, h: Int) {
+    // Without a size, the mirror is turned using the view's current measured size.
+    fun turnMirror(w: Int = mirrorView.width, h: Int = mirrorView.height) {
         if (w <= 0 || h <= 0) return
         val m = android.graphics.Matrix()
         if (mirrorTurned) {
@@ -2882,18 +2804,69 @@ class CarActivity : Activity(), ScreenService.Listener {
         if (link != null) setBackgroundResource(android.R.drawable.list_selector_background)
         addView(TextView(this@CarActivity).apply { text = title; textSize = 20f; maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; setTextColor(androidx.core.content.ContextCompat.getColor(this@CarActivity, R.color.text)) })
         if (meta.isNotEmpty()) addView(TextView(this@CarActivity).apply { text = meta; textSize = 14f; maxLines = 1; setTextColor(androidx.core.content.ContextCompat.getColor(this@CarActivity, R.color.text_dim)) })
-        if (link != null) setOnClickListener { servicePlayer.playLocal(this@CarActivity, link) }
+        if (link != null) setOnClickListener(CarActivityPlayListener(this@CarActivity, link, 1))
     }
 
     /**
      * Positive d zooms in, negative out; zoom 17 plus 2 stays 18.
      */
-    fun zoomBy(d: Int) {
+    fun zoom(d: Int) {
 
         // Clamp prevents zooming into invalid range.
         map.renderer.zoom = (map.renderer.zoom + d).coerceIn(3, 18)
 
         // Request a redraw so the new zoom shows.
         map.invalidate()
+    }
+
+    // Handlers named by setUp and other classes; the bodies are branches of the listener classes.
+    fun mapPanned() { ObdDotLambda(this, 17)() }
+    fun mapRotated() { ObdDotLambda(this, 18)() }
+    fun closeDash() = CarActivityClickListener(this, 37).onClick(toDash)
+    fun closeLooking() = CarActivityClickListener(this, 31).onClick(null)
+    fun onStateChange() = CarActivityClickListener(this, 12).onClick(null)
+    fun toggleLayoutMenu() = CarActivityClickListener(this, 33).onClick(null)
+    fun checkForUpdate() = CarActivityClickListener(this, 28).onClick(updateButton)
+    fun onUpdateDownloaded(file: Any?, error: Throwable? = null) { ObdDotLambda(this, 8)(file, error) }
+    fun renderObd(rebuild: Boolean) = CarTaskRunnable(this, 1).run()
+    fun showPane(mode: String) = pickLayout(mode)
+    fun t(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
+    fun clearProblem() { service?.lastProblem = null; service?.notifyChanged() }
+    // Transport keys: "toggle", "prev", "next" and "mute"; steerHead goes through the left buttons.
+    fun setKeys(key: String) =
+        CarActivityClickListener(this, when (key) { "toggle" -> 14; "prev" -> 13; "next" -> 16; else -> 5 }).onClick(null)
+    fun steerHead(key: String) =
+        CarActivityClickListener(this, when (key) { "prev" -> 24; "next" -> 25; else -> 26 }).onClick(null)
+
+    // Whether music plays: the phone's flag with phone output, otherwise the local player's.
+    fun isPanePlaying(): Boolean {
+        val svc = service ?: return false
+        val music = svc.state?.optJSONObject("music") ?: return false
+        return music.optJSONObject("item") != null &&
+            (if (svc.outputPhone) music.optBoolean("playing") else svc.player.playWhenReady)
+    }
+
+    // The icon of a guidance step's maneuver (type and modifier as the phone sends them).
+    fun iconFor(type: String, modifier: String?): Int = when {
+        type == "arrive" -> R.drawable.ic_destination
+        modifier == "uturn" -> R.drawable.ic_recenter
+        modifier?.contains("left") == true -> R.drawable.ic_prev
+        modifier?.contains("right") == true -> R.drawable.ic_next
+        else -> R.drawable.ic_arrow_up
+    }
+
+    // Metres as "350 m", "1.2 km" or "12 km"; a missing value (NaN) gives "".
+    fun distanceText(m: Double): String = when {
+        m.isNaN() -> ""
+        m < 1000 -> "${(m / 10).roundToInt() * 10} m"
+        m < 10_000 -> String.format(Locale.getDefault(), "%.1f km", m / 1000)
+        else -> "${(m / 1000).roundToInt()} km"
+    }
+
+    // Seconds as "12 min" or "1 h 5 min"; a missing value (NaN) gives "".
+    fun durationText(s: Double): String {
+        if (s.isNaN()) return ""
+        val min = (s / 60).roundToInt()
+        return if (min < 60) "$min min" else "${min / 60} h ${min % 60} min"
     }
 }

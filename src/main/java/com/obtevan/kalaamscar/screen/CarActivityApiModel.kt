@@ -1,8 +1,16 @@
 package com.obtevan.kalaamscar.screen
 
 import android.media.audiofx.DynamicsProcessing
-import android.media.session.MediaSessionManager
 import android.view.WindowManager
+
+/** The "even volume" leveller: one MBC band per channel, then a limiter. */
+const val EVEN_VOLUME_THRESHOLD = -24.0f
+const val EVEN_VOLUME_RATIO = 4.0f
+const val EVEN_VOLUME_ATTACK = 10.0f
+const val EVEN_VOLUME_RELEASE = 200.0f
+const val EVEN_VOLUME_POST_GAIN = 6.0f
+const val EVEN_VOLUME_LIMITER_THRESHOLD = -1.0f
+const val EVEN_VOLUME_LIMITER_RATIO = 10.0f
 
 internal object CarActivityApiModel {
 
@@ -49,10 +57,6 @@ internal object CarActivityApiModel {
 
     internal fun createProcessing(audioSession: Int, config: DynamicsProcessing.Config): DynamicsProcessing =
         DynamicsProcessing(0, audioSession, config)
-
-    internal fun createRemoteUserInfo(pid: Int, uid: Int, pkg: String) {
-        MediaSessionManager.RemoteUserInfo(pkg, pid, uid)
-    }
 
     internal fun setMbcBand(processing: DynamicsProcessing, channelIndex: Int, band: DynamicsProcessing.MbcBand) =
         processing.setMbcBandByChannelIndex(channelIndex, 0, band)

@@ -12,7 +12,6 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import androidx.media3.exoplayer.ExoPlayerImpl
 
 import com.obtevan.myandroidauto.Io
 import com.google.common.util.concurrent.FutureCallback
@@ -47,8 +46,8 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 				activity.tilesPanel.visibility = View.GONE
 			}
 
-			1 -> this.activity.zoomBy(+1)
-			2 -> this.activity.zoomBy(-1)
+			1 -> this.activity.zoom(+1)
+			2 -> this.activity.zoom(-1)
 			3 -> this.activity.recenter(true)
 			4 -> {
 				this.activity.cardsShown = !this.activity.cardsShown
@@ -102,12 +101,8 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 				// Stamped before render() so the redraw sees the reroute request time.
 				this.activity.rerouteAskedAt = SystemClock.elapsedRealtime()
 				this.activity.render()
-				// The reply is force-unwrapped, so a null dot throws.
-				activity.service?.send("/nav/reroute") { dot: String? ->
-					this.activity.linkDot(
-						dot!!
-					)
-				}
+				// A failed request shows a note for a few seconds.
+				activity.service?.send("/nav/reroute") { reply, error -> ObdDotLambda(activity, 11)(reply, error) }
 			}
 
 			12 -> {
@@ -146,7 +141,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 								val lp = LinearLayout.LayoutParams((180 * d).toInt(), (110 * d).toInt())
 								lp.marginEnd = (12 * d).toInt()
 								b.layoutParams = lp
-								b.setOnClickListener { s.playTile(i) }
+								b.setOnClickListener(CarActivityTileClickListener(s, i, this.activity))
 								this.activity.tilesRow.addView(b)
 								made++
 							}
@@ -169,12 +164,9 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 
 						// Keep the panel open while the YT list is scrolled
 						this.activity.findViewById<View>(R.id.ytScroll)
-							.setOnScrollChangeListener { _, _, _, _, _ ->
-								this.activity.handler.removeCallbacks(this.activity.hideTiles)
-								this.activity.handler.postDelayed(this.activity.hideTiles, 20000)
-							}
+							.setOnScrollChangeListener(CarActivityScrollListener(this.activity))
 						// Load the YT Music list in the background
-						Thread { s.loadYtMusic(this.activity, ytList, made) }.start()
+						Thread(CarActivityRunnable(s, this.activity, ytList, made)).start()
 					}
 				}
 			}
@@ -190,7 +182,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						R.string.nothing_playing_hint,
 						Toast.LENGTH_SHORT
 					).show()
-					else if ((s.player as ExoPlayerImpl?)!!.playWhenReady) s.music("pause") { } else s.music(
+					else if (this.activity.isPanePlaying()) s.music("pause") { } else s.music(
 						"resume"
 					) { }
 					this.activity.render()
@@ -241,7 +233,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						R.string.nothing_playing_hint,
 						Toast.LENGTH_SHORT
 					).show()
-					else if ((s.player as ExoPlayerImpl?)!!.playWhenReady) s.music("pause") { } else s.music(
+					else if (this.activity.isPanePlaying()) s.music("pause") { } else s.music(
 						"resume"
 					) { }
 					this.activity.render()
@@ -271,7 +263,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						}
 
 						override fun onFailure(t: Throwable) {
-							activity.onUpdateDownloaded(null)
+							activity.onUpdateDownloaded(null, t)
 						}
 					}, ContextCompat.getMainExecutor(this.activity))
 				}
@@ -300,12 +292,12 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 					setPadding(pad, 0, 0, pad)
 				}
 				val teal = ContextCompat.getColor(activity, R.color.accent)
-				val play = activity.roundButton(d, R.drawable.ic_play, teal, "Play or pause") { activity.toggleLocalPlayback(it) }
+				val play = activity.roundButton(d, R.drawable.ic_play, teal, "Play or pause", TopRowAction(activity))
 				activity.menuPlay = play
 				val buttons = listOf(
-					activity.roundButton(d, R.drawable.ic_prev, 0xFF3A454E.toInt(), "Previous") { activity.sendBtn(27) },
+					activity.roundButton(d, R.drawable.ic_prev, 0xFF3A454E.toInt(), "Previous") { ObdDotLambda(activity, 27)(it) },
 					play,
-					activity.roundButton(d, R.drawable.ic_next, 0xFF3A454E.toInt(), "Next") { activity.sendBtn(28) }
+					activity.roundButton(d, R.drawable.ic_next, 0xFF3A454E.toInt(), "Next") { ObdDotLambda(activity, 28)(it) }
 				)
 				activity.showProgress()
 				val layouts = listOf(
@@ -327,7 +319,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						layout == "cycle" && (activity.service?.state?.optString("layout") == "cycle") -> teal
 						else -> 0xFF3A454E.toInt()
 					}
-					activity.roundButton(d, icon, tint, label) { activity.pickLayout(layout) }
+					activity.roundButton(d, icon, tint, label, PickLayoutAction(activity, layout))
 				}
 				// The menu drops down below the switch: buttons, a thin divider and the layout choices
 				// in one column; if they don't fit, each group wraps into extra columns.
@@ -375,7 +367,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 				// dismiss the popup.
 				val popup = PopupWindow(menu, menu.measuredWidth, menu.measuredHeight, true).apply {
 					setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)); isOutsideTouchable = true
-					setOnDismissListener { switch.visibility = View.VISIBLE }
+					setOnDismissListener { switch.visibility = View.VISIBLE; MenuDismissListener(activity, switch).onDismiss() }
 				}
 				// Stored so the next tap and closeLayoutMenu can dismiss this popup.
 				activity.layoutMenu = popup

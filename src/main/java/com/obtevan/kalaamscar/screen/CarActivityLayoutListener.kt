@@ -37,17 +37,17 @@ internal class CarActivityLayoutListener(
             1 -> if (bottom - top != oldBottom - oldTop) activity.sizeToolbars(bottom - top)
             2 -> if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
                 // Posting defers the work until after the current layout pass.
-                activity.mileageView.post(CarActivityRunnable(activity, 8))
+                activity.mileageView.post(CarTaskRunnable(activity, 8))
             }
             3 -> activity.centreTopRow()
             4 -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                activity.mirrorPane.post(CarActivityRunnable(activity, 9))
+                activity.mirrorPane.post(CarTaskRunnable(activity, 9))
             }
             5 -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                activity.obdGrid.post(CarActivityRunnable(activity, 10))
+                activity.obdGrid.post(CarTaskRunnable(activity, 10))
             }
             6 -> if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                activity.mirrorPane.post(CarActivityRunnable(activity, 11))
+                activity.mirrorPane.post(CarTaskRunnable(activity, 11))
             }
             else -> {
                 if (activity.navBar.visibility == View.VISIBLE) {

@@ -5,11 +5,11 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-class LinkAction(private val service: ScreenService, private val kind: Int) : Function0<Any?>, Function1<String, Unit> {
+class LinkAction(private val service: ScreenService, private val kind: Int) : Function0<Any?>, Function1<String, Any?> {
 
     constructor(service: ScreenService) : this(service, 3)
 
-    override operator fun invoke(problem: String) { service.log("warn", problem) }
+    override operator fun invoke(problem: String): Any? = service.log("warn", problem)
 
     override operator fun invoke(): Any? = when (kind) {
         0 -> PhoneLink(service)

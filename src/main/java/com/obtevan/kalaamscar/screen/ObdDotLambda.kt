@@ -20,7 +20,7 @@ import java.io.File
 import org.json.JSONObject
 
 /** Lambdas of CarActivity, dispatched by classId. */
-class ObdDotLambda(
+internal class ObdDotLambda(
     private val activity: CarActivity,
     private val classId: Int
 ) : () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
@@ -124,12 +124,12 @@ class ObdDotLambda(
             // service is bound.
             14 -> return PhotoShow(
                 this.activity.findViewById<FrameLayout>(R.id.photosPane),
-                ObdDotLambda(activity = this.activity, classId = 13),
+                { ObdDotLambda(activity = this.activity, classId = 13)() as PhoneLink? },
                 null,
                 true
             )
             // Branches 17 and 18 act the same.
-            16 -> return this.activity.LinkDot(this.activity.findViewById<View>(R.id.screenDot))
+            16 -> return LinkDot(this.activity, this.activity.findViewById<View>(R.id.screenDot))
             17 -> {
                 this.activity.following = false
                 return Unit
@@ -163,7 +163,7 @@ class ObdDotLambda(
                 this.activity.showMirrorBar(this.activity.mirrorScroll.visibility != View.VISIBLE)
                 return Unit
             }
-            25 -> return this.activity.LinkDot(this.activity.findViewById<View>(R.id.startDot))
+            25 -> return LinkDot(this.activity, this.activity.findViewById<View>(R.id.startDot))
             else -> {
                 val f = this.activity.resources.displayMetrics.density
                 val dot = TextView(this.activity).apply {

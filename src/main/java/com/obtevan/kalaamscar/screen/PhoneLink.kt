@@ -10,12 +10,13 @@ import android.net.wifi.WifiManager
 import android.util.Log
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.math.fetch
 import org.json.JSONObject
 
 /**
@@ -94,7 +95,7 @@ class PhoneLink(@JvmField val context: Context) {
 
     /** True when a receiver at [base] answers /ping as kalaamscar. */
     fun isPhone(base: String): Boolean = try {
-        val json = JSONObject(fetch("$base/ping", "GET", null, 1500, 2000, getPin()))
+        val json = JSONObject(fetch("$base/ping", "GET", null, 1500, 2000, pin))
         json.optString("app") == "kalaamscar"
     } catch (e: Exception) { false }
 
@@ -135,10 +136,12 @@ class PhoneLink(@JvmField val context: Context) {
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
     fun request(method: String, path: String, body: String?, timeoutMs: Int): String {
         val url = baseUrl ?: throw IOException("Phone not found")
-        return fetch(url + path, method, body, 3000, timeoutMs, getPin())
+        return fetch(url + path, method, body, 3000, timeoutMs, pin)
     }
 
-    fun getPin(): String = prefs.getString("pin", "") ?: ""
+    var pin: String
+        get() = prefs.getString("pin", "") ?: ""
+        set(value) { prefs.edit().putString("pin", value).apply() }
 
     companion object {
         /** True if the address resolves to this same device. */
@@ -160,5 +163,35 @@ class PhoneLink(@JvmField val context: Context) {
             if (!hostPort.contains(':')) hostPort = "$hostPort:8765"
             return "http://$hostPort"
         }
+    }
+}
+
+/**
+ * One plain http request: the X-Pin header when a PIN is set, the body (JSON) when given. Returns
+ * the reply's text; a non-2xx reply throws an IOException carrying the phone's own text.
+ */
+fun fetch(url: String, method: String, body: String?, connectMs: Int, readMs: Int, pin: String): String {
+    val c = URL(url).openConnection() as HttpURLConnection
+    try {
+        c.requestMethod = method
+        c.connectTimeout = connectMs
+        c.readTimeout = readMs
+        if (pin.isNotEmpty()) c.setRequestProperty("X-Pin", pin)
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = c.responseCode
+        if (code !in 200..299) {
+            val raw = try { c.errorStream?.bufferedReader()?.use { it.readText() }?.trim() } catch (e: IOException) { null }
+            // A JSON reply's "error" is the readable part.
+            val text = if (raw == null || !raw.startsWith("{")) raw
+                else (try { JSONObject(raw).optString("error") } catch (e: Exception) { "" }).ifEmpty { raw }
+            throw IOException(if (text.isNullOrEmpty()) "Phone answered $code ${c.responseMessage ?: ""}".trim() else "Phone: $text")
+        }
+        return c.inputStream.bufferedReader().use { it.readText() }
+    } finally {
+        c.disconnect()
     }
 }

@@ -9,7 +9,7 @@ internal class ScreenCommandTask(
     private val path: String,
     private val body: JSONObject,
     private val timeoutMs: Int,
-    private val onDone: (String?, String?) -> Unit,
+    private val onDone: (String?, String?) -> Any?,
 ) : Runnable {
     override fun run() {
         var reply: String? = null

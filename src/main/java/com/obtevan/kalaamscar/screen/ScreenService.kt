@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.media.audiofx.DynamicsProcessing
 import android.os.Binder
@@ -24,7 +23,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
-import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -37,12 +35,12 @@ import androidx.media3.session.MediaSession
 import com.obtevan.myandroidauto.EngineSound
 import com.obtevan.myandroidauto.nav.LatLng
 
+import java.io.File
 import java.net.ConnectException
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONArray
@@ -78,21 +76,13 @@ class ScreenService : Service() {
     path: String,
     body: JSONObject = JSONObject(),
     timeoutMs: Int = 10000,
-    onDone: ((Boolean, JSONObject?) -> Unit)? = null,
+    onDone: ((String?, String?) -> Any?)? = null,
   ) {
-    // Bumped on the calling thread before the command is queued. Commands run one at a time in
-    // submission order.
+    // Bumped on the calling thread before the command is queued, and again by ScreenCommandTask
+    // once it is done, so an odd count means a command is in flight. Commands run one at a time in
+    // submission order; onDone(reply, error) always runs on the main thread.
     commandGen.incrementAndGet()
-    commands.execute {
-      val reply = try {
-        link.postJson(path, body, timeoutMs)
-      } catch (e: Exception) {
-        // Any failure becomes a null reply, so onDone gets (false, null). onDone always runs on
-        // the main thread.
-        null
-      }
-      if (onDone != null) main.post { onDone(reply != null, reply) }
-    }
+    commands.execute(ScreenCommandTask(this, path, body, timeoutMs, onDone ?: { _, _ -> }))
   }
 
   var byeCount = 0  // bumped each time the phone says bye
@@ -128,11 +118,7 @@ class ScreenService : Service() {
   /** Latest fix from the head unit's own location providers. */
   var carFix: Location? = null
 
-  val carLocationListener = object : LocationListener {
-    override fun onLocationChanged(location: Location) {
-      carFix = location
-    }
-  }
+  val carLocationListener = CarLocationListener(this)
 
   // ── MediaSession ──
   var mediaSession: MediaSession? = null
@@ -157,18 +143,10 @@ class ScreenService : Service() {
   }
 
   val poke = LinkedBlockingQueue<Any>()
-  val healthTick = object : Runnable {
-    override fun run() {
-      poke.offer(1)
-      main.postDelayed(this, 15000)
-    }
-  }
-  val reportTick = object : Runnable {
-    override fun run() {
-      report(false)
-      main.postDelayed(this, 2000)
-    }
-  }
+  /** The minute's "alive" log. */
+  val healthTick = HealthTick(this, 0)
+  /** Reports the position every 2 s while a stream plays through the car. */
+  val reportTick = HealthTick(this, 1)
   @Volatile var enginePolling = false
 
   /** Time of the last successful poll of the phone. */
@@ -190,7 +168,7 @@ class ScreenService : Service() {
   val commandGen = AtomicInteger(0)
 
   /** Sends playback position, duration and the car's recent location fix to the phone. */
-  private fun report(ended: Boolean) {
+  fun report(ended: Boolean) {
     val body = JSONObject()
       .put("positionMs", player.currentPosition)
       .put("playing", lastWantPlaying ?: false)
@@ -208,12 +186,8 @@ class ScreenService : Service() {
       if (fix.hasBearing()) fixJson.put("bearing", fix.bearing.toDouble())
       body.put("carFix", fixJson)
     }
-    commands.execute {
-      try {
-        link.postJson("/report", body, 3000)
-      } catch (e: Exception) {
-      }
-    }
+    // The song's end also wakes the poller, so the phone's next song is picked up at once.
+    commands.execute(ScreenReportTask(this, body, ended))
   }
 
   fun log(level: String, text: String) {
@@ -226,11 +200,32 @@ class ScreenService : Service() {
     // it for the next log call.
     val crash = prefs.getString("crash", null)
     commands.execute {
-      val body = JSONObject().put("level", level).put("text", text)
-      if (crash != null) body.put("crash", crash)
+      // A pending crash is sent before the log line itself.
+      if (crash != null) {
+        var saved: String? = null
+        try {
+          val crashFile: File? = File(filesDir, "crash.txt").takeIf { it.exists() }
+          saved = crashFile?.readText()
+        } catch (e: Exception) {
+        }
+        val report: String = try {
+          if (saved != null) {
+            saved.substring(0, minOf(4000, saved.length))
+          } else {
+            crash + " (com.obtevan.kalaamscar.screen 0.156)"
+          }
+        } catch (e: Exception) {
+          return@execute
+        }
+        try {
+          link.request("POST", "/log", JSONObject().put("level", "crash").put("text", report).toString(), 10000)
+          prefs.edit().remove("crash").apply()
+        } catch (e: Exception) {
+          return@execute
+        }
+      }
       try {
-        link.postJson("/log", body, 5000)
-        if (crash != null) prefs.edit().remove("crash").apply()
+        link.request("POST", "/log", JSONObject().put("level", level).put("text", text).toString(), 10000)
       } catch (e: Exception) {
       }
     }
@@ -284,6 +279,7 @@ class ScreenService : Service() {
 
   override fun onCreate() {
     super.onCreate()
+    instance = this
     // The channel must exist before startForeground posts a notification on it.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val ch = NotificationChannel("screen", getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW)
@@ -318,77 +314,22 @@ class ScreenService : Service() {
         .build())
       .build()
     phoneAudio = PhoneAudioPlayer(this, link) { main.post { notifyChanged() } }
-    player.addListener(object : Player.Listener {
-      override fun onIsPlayingChanged(isPlaying: Boolean) {
-        notifyChanged()
-      }
-      override fun onPlaybackStateChanged(playbackState: Int) {
-        notifyChanged()
-        if (playbackState == Player.STATE_ENDED && !endedReported) {
-          // Set before reporting, so repeated ENDED callbacks for the same track send only one end
-          // report.
-          endedReported = true
-          report(true)
-        }
-      }
-    })
+    player.addListener(ScreenServicePlayerListener(this))
 
-    // 1.5 Media session; play/pause from the head unit go through music().
-    val sessionPlayer = object : ForwardingPlayer(player) {
-      // Head-unit play/pause goes through music() so the phone hears about it too, instead of only
-      // the local player changing.
-      override fun play() {
-        music("resume") {}
-      }
-      override fun pause() {
-        music("pause") {}
-      }
-    }
+    // 1.5 Media session; play/pause/next/prev from the head unit go through music().
+    val sessionPlayer = ScreenServicePlayer(this, player)
     mediaSession = MediaSession.Builder(this, sessionPlayer).build()
 
     // 2. TTS
-    tts = TextToSpeech(this) { status ->
-      ttsReady = status == TextToSpeech.SUCCESS
-    }
+    tts = TextToSpeech(this, TtsInitListener(this))
 
     running = true
 
-    val poller = Thread({
-      while (running) {
-        try {
-          val reply = link.getJson("/state", 5000)
-          if (reply != null) {
-            lastPollOkAt = System.currentTimeMillis()
-            refusedCount = 0
-            // State, connected and listeners are touched only on the main thread; this poller
-            // thread just hands the reply over.
-            main.post {
-              state = reply
-              connected = true
-              notifyChanged()
-            }
-          }
-          // Waits up to 2 s between polls. healthTick offers to this queue every 15 s, which ends
-          // a wait early.
-          poke.poll(2, TimeUnit.SECONDS)
-        } catch (e: InterruptedException) {
-          break
-        } catch (e: Exception) {
-          // refusedCount is reset only by a successful poll, so it counts consecutive refused
-          // attempts.
-          if (refused(e)) refusedCount++
-          try {
-            Thread.sleep(2000)
-          } catch (ie: InterruptedException) {
-            break
-          }
-        }
-      }
-    }, "phone-poll").also { it.start() }
-    this.poller = poller
+    // The poll loop: discovery, /state, /update, /nav/route, weak link, refusals and bye.
+    poller = Thread(ScreenServiceTask(this, 0), "phone-poll").also { it.start() }
 
     main.postDelayed(reportTick, 2_000)
-    main.postDelayed(healthTick, 15_000L)
+    main.postDelayed(healthTick, 60_000L)
   }
   var poller: Thread? = null
 
@@ -400,20 +341,14 @@ class ScreenService : Service() {
   override fun onBind(intent: Intent?): IBinder? = binder
 
   override fun onDestroy() {
+    instance = null
     stopEngine()
     // Tell the phone the car side is going away.
     val epB = link.baseUrl
     if (epB != null)
       // Runs on its own thread because commands is shut down with shutdownNow a few lines below,
       // and the main thread cannot do network I/O.
-      Thread {
-        try {
-          val c = (java.net.URL("$epB/state").openConnection() as java.net.HttpURLConnection)
-          c.connectTimeout = 3_000; c.readTimeout = 3_000; c.requestMethod = "POST"; c.doOutput = true
-          c.outputStream.use { it.write("""{"bye":true}""".toByteArray()) }
-          c.responseCode; c.disconnect()
-        } catch (e: Exception) {}
-      }.start()
+      Thread(ScreenNoticeTask(epB, this)).start()
 
     if (::phoneAudio.isInitialized) phoneAudio.setWanted(false)
     leveller?.release()
@@ -490,8 +425,38 @@ class ScreenService : Service() {
     running.thread = null
   }
 
+  /** Retries the stream after a playback error: it is applied again on the next poll. */
+  fun play() = ScreenServiceTask(this, 11).run()
+
+  /** Asks the phone to start or stop sending its screen at the given size. */
+  fun askMirrorOn(on: Boolean, w: Int, h: Int) {
+    send("/mirror", JSONObject().put("on", on).put("w", w).put("h", h))
+  }
+
+  /** The spoken directions; stop cuts one short and gives the music its level back. */
+  val speech: Speech? get() = if (tts != null) Speech else null
+
+  object Speech {
+    fun stop(s: ScreenService) = ScreenServiceTask(s, 8).run()
+  }
+
+  /** Downloads the offered update into the cache (call it off the main thread). */
+  fun downloadUpdate(): File = LinkAction(this, 1)() as File
+
+  /** Set by the notification's Stop (CarQuit); the bound screen finishes when it sees it. */
+  @Volatile var quitting = false
+
+  fun quit() {
+    quitting = true
+    notifyChanged()
+    stopSelf()
+  }
+
   companion object {
     private const val PREF = "link"
+
+    /** The running service, for the notification's Stop (CarQuit). */
+    @Volatile var instance: ScreenService? = null
 
     fun parseRoute(j: JSONObject): Pair<Int, List<LatLng>> {
       // A missing "points" array gives an empty route and a missing version gives 0. Each point

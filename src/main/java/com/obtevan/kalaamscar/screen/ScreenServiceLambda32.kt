@@ -3,11 +3,10 @@ package com.obtevan.kalaamscar.screen
 import android.media.audiofx.DynamicsProcessing
 import android.os.Build
 import android.speech.tts.TextToSpeech
-import androidx.media3.common.BasePlayer
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayerImpl
 import com.obtevan.myandroidauto.EngineSound
+import com.obtevan.myandroidauto.nav.LatLng
 import org.json.JSONObject
 
 /**
@@ -32,7 +31,8 @@ class ScreenServiceLambda32(
         // version that differs from routeVersion resets routeVersion to -1.
         if (routeInfo != null) {
             s.routeVersion = (routeInfo.first as Number).toInt()
-            s.route = (routeInfo.second as List<*>).ifEmpty { null }
+            @Suppress("UNCHECKED_CAST")
+            s.route = (routeInfo.second as List<LatLng>).ifEmpty { null }
         } else if (version != s.routeVersion) {
             s.routeVersion = -1
         }
@@ -48,7 +48,7 @@ class ScreenServiceLambda32(
 
             var engine = s.engine
             if (engine == null) {
-                engine = EngineSound(ScreenServiceLink2(s, 2))
+                engine = EngineSound(LinkAction(s, 2))
                 s.engine = engine
             }
 
@@ -73,7 +73,7 @@ class ScreenServiceLambda32(
                 if (!s.enginePolling) {
                     s.enginePolling = true
 
-                    val t = Thread(ScreenServiceLambda25(s, 9), "EnginePoll")
+                    val t = Thread(ScreenServiceTask(s, 9), "EnginePoll")
                     t.start()
                 }
             }
@@ -134,8 +134,7 @@ class ScreenServiceLambda32(
 
         // DynamicsProcessing exists from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val exo = s.player as ExoPlayerImpl
-            exo.verifyApplicationThread()
+            val exo = s.player
 
             val session = exo.audioSessionId
 
@@ -152,8 +151,8 @@ class ScreenServiceLambda32(
 
                             processed2?.release()
 
-                            // Two channels, with only the two-band MBC and the limiter in use.
-                            // Only band 0 of each channel is set.
+                            // Two channels, with only the one-band MBC and the limiter in use.
+                            // Band 0 of each channel is its only band.
                             val proc = DynamicsProcessing(
                                 0,
                                 session,
@@ -162,8 +161,8 @@ class ScreenServiceLambda32(
                                     2,
                                     false,
                                     0, // preEq
-                                    false,
-                                    2, // mbc
+                                    true,
+                                    1, // mbc
                                     false,
                                     0, // postEq
                                     true,
@@ -207,7 +206,7 @@ class ScreenServiceLambda32(
         s.outputPhone = music.optString("output") == "phone"
 
         if (s.outputPhone) {
-            if ((s.player as ExoPlayerImpl).playWhenReady) (s.player as ExoPlayerImpl).playWhenReady = false
+            if (s.player.playWhenReady) s.player.playWhenReady = false
             s.lastWantPlaying = false
         } else {
             val epoch = music.optInt("epoch")
@@ -216,9 +215,9 @@ class ScreenServiceLambda32(
 
             // Clearing currentStream makes the next item load even if its URL repeats.
             if (item == null) {
-                if ((s.player as ExoPlayerImpl).currentTimeline.windowCount > 0) {
-                    (s.player as ExoPlayerImpl).stop()
-                    (s.player as BasePlayer).clearMediaItems()
+                if (s.player.currentTimeline.windowCount > 0) {
+                    s.player.stop()
+                    s.player.clearMediaItems()
                 }
 
                 s.currentStream = null
@@ -231,24 +230,24 @@ class ScreenServiceLambda32(
                 // A new URL reloads at positionMs and a new epoch seeks. Otherwise only play/pause
                 // follows, and positionMs is ignored.
                 if (url != s.currentStream) {
-                    (s.player as BasePlayer).setMediaItem(MediaItem.fromUri(url), pos)
+                    s.player.setMediaItem(MediaItem.fromUri(url), pos)
 
-                    (s.player as ExoPlayerImpl).prepare()
+                    s.player.prepare()
 
                     s.currentStream = url
                     s.appliedEpoch = epoch
                     s.endedReported = false
-                    (s.player as ExoPlayerImpl).playWhenReady = wantPlaying
+                    s.player.playWhenReady = wantPlaying
                     s.lastWantPlaying = wantPlaying
                 } else if (epoch != s.appliedEpoch) {
-                    (s.player as BasePlayer).seekTo((s.player as ExoPlayerImpl).currentMediaItemIndex, pos, false)
+                    s.player.seekTo(s.player.currentMediaItemIndex, pos)
 
                     s.appliedEpoch = epoch
                     s.endedReported = false
-                    (s.player as ExoPlayerImpl).playWhenReady = wantPlaying
+                    s.player.playWhenReady = wantPlaying
                     s.lastWantPlaying = wantPlaying
                 } else if (wantPlaying != s.lastWantPlaying) {
-                    (s.player as ExoPlayerImpl).playWhenReady = wantPlaying
+                    s.player.playWhenReady = wantPlaying
                     s.lastWantPlaying = wantPlaying
                 }
             }

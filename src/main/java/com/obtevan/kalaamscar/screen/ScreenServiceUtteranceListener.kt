@@ -5,37 +5,18 @@ import android.speech.tts.UtteranceProgressListener
 class ScreenServiceUtteranceListener(private val service: ScreenService) : UtteranceProgressListener() {
     override fun onStart(id: String?) {}
 
-    override fun onDone(id: String?) {
-        // TTS callbacks are not delivered on the main thread, so the service is touched only
-        // inside this post.
-        service.main.post {
-            try {
-                if (service.screen) {
-                    service.delay("result", Runnable {
-                        service.playBeep(220.0, 500)
-                        // playNext is cleared before play() so a later utterance finishing does
-                        // not start playback again.
-                        if (service.playNext) {
-                            service.playNext = false
-                            service.play(Runnable {
-                                if (service.playOnLaunch) {service.fab()}
-                            }, Runnable {
-                                if (service.playOnLaunch) { service.fab() }
-                            })
-                            return@Runnable
-                        } else {
-                            // Recording follows the beep only when no playback was queued.
-                            if (service.waitBeep && service.playOnLaunch) {service.record()}
-                        }
-                    })
-                }
-            } catch (e: Exception) {}
-        }
-    }
+    override fun onDone(id: String?) = ended(id)
 
-    override fun onError(id: String?) {
-        service.main.post {
-            try {service.stopBeep()} catch (e: Exception) {}
-        }
+    override fun onStop(id: String?, interrupted: Boolean) = ended(id)
+
+    override fun onError(id: String?) = ended(id)
+
+    /**
+     * The latest direction finished, stopped or failed: the music gets its level back. One cut off
+     * by a newer direction (QUEUE_FLUSH) leaves it lowered. TTS callbacks are not delivered on the
+     * main thread, so the service is touched only inside this post.
+     */
+    private fun ended(id: String?) {
+        if (id == service.lastSpoken) service.main.post(ScreenServiceTask(service, 12))
     }
 }

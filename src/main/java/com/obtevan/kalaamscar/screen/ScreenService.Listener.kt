@@ -1,3 +1,0 @@
-package com.obtevan.kalaamscar.screen
-
-interface Listener

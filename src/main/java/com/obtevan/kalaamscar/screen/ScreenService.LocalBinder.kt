@@ -1,5 +1,0 @@
-package com.obtevan.kalaamscar.screen
-
-import android.os.Binder
-
-class LocalBinder(val service: ScreenService) : Binder()
