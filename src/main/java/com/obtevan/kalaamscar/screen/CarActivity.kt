@@ -980,6 +980,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
     override fun render() {
         val s = service
+        if (s?.quitting == true) return finish()  // the notification's Stop (CarQuit)
         // A new bye from the service brings the start clock back unless it is already up.
         if (s != null) {
             val bye = s.byeCount
