@@ -1,0 +1,42 @@
+package com.obtevan.kalaamscar.screen
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The README's start command: Android's part (start the app, point its manual address at the phone, run the main looper) done
+ * by Robolectric, which also draws its frames. Prints what the screen shows as it changes and saves a picture of it as target/screen.png.
+ * Kept out of the normal test run (pom.xml); run with -Dtest=AppLauncher -Dlauncher.seconds=N.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @Test fun run() {
+        val car = Car(reset = false)
+        val a = car.screen
+        val end = System.currentTimeMillis() + (System.getProperty("launcher.seconds") ?: "20").toLong() * 1000
+        var shown = ""
+        val view = a.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        while (System.currentTimeMillis() < end) {
+            pass(200)
+            view.draw(Canvas(bitmap))  // the display's frames: views that animate on drawing need them
+            val now = listOf("layout" to a.shownLayout, "status" to a.statusLine.text, "song" to a.findViewById<TextView>(R.id.barTitle).text,
+                "notice" to a.noticeBanner.text.takeIf { a.noticeBanner.isShown }, "problem" to car.svc.lastProblem)
+                .joinToString("  ") { (k, v) -> "$k: ${v ?: "-"}" }
+            if (now != shown) println("[screen] $now").also { shown = now }
+        }
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[screen] picture saved: target/screen.png")
+        car.stop()
+    }
+}

@@ -1,0 +1,96 @@
+package com.obtevan.kalaamscar.screen
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Issue 4: the phone link, the poll loop and the service's life, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h480dp-land")
+class LinkTest {
+    private var car: Car? = null
+
+    @After fun stop() { car?.stop() }
+
+    private fun linked(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = true) =
+        Car(manual, pin, reset).also { c -> car = c; waitFor("linked") { c.svc.connected } }
+
+    private fun CarActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test fun findsThePhoneByTheTypedAddressThenByTheRememberedOne() {
+        val first = linked()
+        first.stop(); car = null
+        val prefs = first.context.getSharedPreferences("link", 0)
+        assertEquals(Phone.addr, prefs.getString("last", null))
+        prefs.edit().remove("manual").commit()
+        linked(manual = null, reset = false)
+    }
+
+    @Test fun aWrongPinAsksForThePinAndTheRightOneConnects() {
+        Phone.reset(); Phone.set("""{"ctl":{"pin":"1234"}}""")
+        val c = Car(pin = "9999", reset = false).also { car = it }
+        var dialog: AlertDialog? = null
+        waitFor("the PIN dialog") { println("DBG ${c.svc.lastProblem} ${c.svc.link.baseUrl} ${c.screen.pinDialog} ${android.os.SystemClock.elapsedRealtime()} ${ShadowAlertDialog.getLatestAlertDialog()} ${Phone.state().getJSONObject("count")}"); dialog = ShadowAlertDialog.getLatestAlertDialog(); dialog?.isShowing == true }
+        assertTrue(c.screen.text(R.id.problemText).contains("PIN"))
+        (shadowOf(dialog).view as EditText).setText("1234")
+        dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("linked with the right PIN") { c.svc.connected }
+        assertEquals("1234", c.svc.link.pin)
+    }
+
+    @Test fun thePolledStateShowsOnTheScreen() {
+        val a = linked().screen
+        Phone.set("""{"phone":{"battery":57},"notice":{"message":{"app":"Chat","title":"Ann","text":"On my way"}}}""")
+        waitFor("the battery and the message") { a.text(R.id.statusLine).contains("57%") && a.text(R.id.noticeBanner) == "Chat: Ann  On my way" }
+    }
+
+    @Test fun aSilentPhoneMakesTheLinkWeakAndARefusingOneEndsTheDrive() {
+        val c = linked()
+        val a = c.screen
+        waitFor("the start screen closed") { a.findViewById<View>(R.id.startClock).visibility != View.VISIBLE }
+        Phone.set("""{"ctl":{"stallMs":10000}}""")
+        waitFor("the weak-link mark", 20000) { a.text(R.id.statusLine) == a.getString(R.string.weak_link) }
+        Phone.set("""{"ctl":{"stallMs":0}}"""); Phone.call("POST", "/_down", """{"seconds":14}""")
+        waitFor("the drive's end", 20000) { !c.svc.connected && a.findViewById<View>(R.id.startClock).visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.phone_disconnected), a.text(R.id.problemText))
+        waitFor("the stand-in back", 20000) { runCatching { Phone.reset() }.isSuccess }
+    }
+
+    @Test fun thePhonesByeShowsTheStartScreen() {
+        val c = linked()
+        val start = c.screen.findViewById<View>(R.id.startClock)
+        waitFor("the start screen closed") { start.visibility != View.VISIBLE }
+        Phone.set("""{"bye":true}""")
+        waitFor("the start screen") { start.visibility == View.VISIBLE && !c.svc.connected }
+    }
+
+    @Test fun theReportCarriesThePlayingPosition() {
+        linked()
+        val epoch = Phone.state().getJSONObject("music").getInt("epoch") + 1
+        Phone.set("""{"music":{"positionMs":12000,"epoch":$epoch}}""")
+        waitFor("a report from the new position") {
+            val r = Phone.seen().getJSONArray("reports")
+            (0 until r.length()).map { r.getJSONObject(it) }.any { it.getInt("epoch") == epoch && it.getLong("positionMs") in 12000..20000 }
+        }
+    }
+
+    @Test fun theNotificationsStopEndsTheServiceAndSaysBye() {
+        val c = linked()
+        val n = shadowOf(c.svc).lastForegroundNotification
+        n.actions.single { it.title == c.context.getString(R.string.stop) }.actionIntent.send()
+        waitFor("the screen closing") { c.screen.isFinishing }
+        assertTrue(shadowOf(c.svc).isStoppedBySelf)
+        c.stop(); car = null
+        waitFor("the car's bye") { Phone.seen().getInt("carByes") == 1 }
+    }
+}
