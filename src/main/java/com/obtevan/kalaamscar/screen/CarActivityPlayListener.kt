@@ -27,7 +27,8 @@ class CarActivityPlayListener(
 				activity.service?.send(
 					"/cmd",
 					JSONObject().put("action", "play").put("id", value),
-					20000
+					20000,
+					ObdDotLambda(activity, 15)
 				)
 				activity.handler.removeCallbacks(activity.hideTiles)
 				activity.tilesPanel.visibility = View.GONE

@@ -10,7 +10,8 @@ internal class CarActivityTileClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         service.send("/cmd",
-            JSONObject().put("action", "tile").put("value", value), 20_000
+            JSONObject().put("action", "tile").put("value", value), 20_000,
+            ObdDotLambda(activity, 15)  // the phone's note, or the error, as a toast
         )
         // Any pending auto-hide is dropped because the panel closes right away.
         activity.handler.removeCallbacks(activity.hideTiles)

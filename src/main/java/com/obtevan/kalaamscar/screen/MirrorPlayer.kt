@@ -33,7 +33,8 @@ class MirrorPlayer(
     fun update(wanted: Boolean, surface: Surface?) {
         if (!wanted || surface == null) { stop(); return }
         this.surface = surface
-        if (thread == null) thread = Thread({ pull() }, "MirrorPlayer").apply { start() }
+        // Set before start: pull() runs only while it is the current thread.
+        if (thread == null) Thread({ pull() }, "MirrorPlayer").also { thread = it }.start()
     }
 
     fun stop() {

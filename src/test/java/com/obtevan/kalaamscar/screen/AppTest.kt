@@ -3,8 +3,8 @@ package com.obtevan.kalaamscar.screen
 import android.view.View
 import android.widget.TextView
 import com.obtevan.myandroidauto.nav.TileMapView
+import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,5 +26,8 @@ class AppTest {
         assertNotNull(a.findViewById<View>(R.id.musicBar))
         waitFor("the phone's song") { a.findViewById<TextView>(R.id.barTitle).text.toString() == Phone.state().getJSONObject("music").getJSONObject("item").getString("title") }
         assertTrue(car.svc.connected)
+        // a button's /cmd shows in the phone's next state
+        a.findViewById<View>(R.id.barPlayPause).performClick()
+        waitFor("the phone paused") { !JSONObject(Phone.call("GET", "/state")).getJSONObject("music").getBoolean("playing") }
     }
 }

@@ -1,6 +1,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
 import android.media.ToneGenerator
 import android.os.SystemClock
 import android.text.Spanned
@@ -11,12 +12,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.obtevan.myandroidauto.ClockView
+import com.obtevan.myandroidauto.SplashView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
 import java.util.Date
@@ -40,8 +44,19 @@ class LayoutTest {
         return a
     }
 
+    /** Resets the stand-in and takes it down for [seconds], once it refuses connections. */
+    private fun phoneDown(seconds: Int): Boolean {
+        Phone.reset()
+        Phone.call("POST", "/_down", """{"seconds":$seconds}""")
+        while (runCatching { Phone.state() }.isSuccess) Thread.sleep(50)
+        return false
+    }
+
     private fun views(g: View?): List<View> =
         if (g is ViewGroup) listOf<View>(g) + (0 until g.childCount).flatMap { views(g.getChildAt(it)) } else listOfNotNull(g)
+
+    /** The texts that the status line's icons stand on. */
+    private fun spanned(s: CharSequence) = (s as Spanned).getSpans(0, s.length, ImageSpan::class.java).map { s.substring(s.getSpanStart(it), s.getSpanEnd(it)) }
 
     private fun bitmapIn(g: View) = views(g).any { it is ImageView && it.isShown && (it.drawable as? BitmapDrawable)?.bitmap != null }
 
@@ -66,7 +81,10 @@ class LayoutTest {
             a.shownLayout?.let { if (shown.lastOrNull() != it) shown += it }
             shown.joinToString().contains("dash, both, dash, music")
         }
-        assertTrue(a.musicPane.isShown)
+        // Each turn grows out of its card or shrinks back onto it; the pictures it lays over the screen go.
+        val root = a.content.parent as View
+        waitFor("the screen settles") { a.musicPane.isShown && root.alpha == 1f && root.scaleX == 1f && root.translationX == 0f &&
+            views(a.window.decorView).none { it is ImageView && it.parent === a.window.decorView } }
     }
 
     @Test fun layoutMenuPicksReachThePhoneAndTheMenuOpensAgain() {
@@ -125,18 +143,141 @@ class LayoutTest {
         val pane = v(R.id.photosPane)
         waitFor("a picture from the phone") { bitmapIn(pane) && Phone.state().getJSONObject("count").getInt("photos") >= 1 }
         waitFor("the next picture", 20000) { Phone.state().getJSONObject("count").getInt("photos") >= 2 }
-        assertTrue(a.photoShow.running)
+        // Leaving the layout stops the show.
+        Phone.set("""{"layout":"map"}""")
+        waitFor("the show stops") { !a.photoShow.running }
+        val served = Phone.state().getJSONObject("count").getInt("photos")
+        pass(5000)
+        assertEquals(served, Phone.state().getJSONObject("count").getInt("photos"))
+    }
+
+    @Test fun dashCardAndTheCrossReachThePhone() {
+        val a = linked()
+        Phone.set("""{"layout":"dash"}""")
+        val photos = v(R.id.photosPane)
+        waitFor("the dash cards") { a.shownLayout == "dash" && photos.parent === a.dashGrid && photos.width > 0 }
+        Phone.set("""{"nav":{"night":true}}""")
+        waitFor("the clock and photo cards dim at night") { photos.alpha == 0.55f && a.clockPane.alpha == 0.55f }
+        val x = photos.left + photos.width / 2f; val y = photos.top + photos.height / 2f
+        val t = SystemClock.uptimeMillis()
+        a.dashGrid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        a.dashGrid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        waitFor("the card's layout reaches the phone") { layouts().last() == "photos" && a.shownLayout == "photos" && photos.isShown }
+        waitFor("the cross") { a.toDash.isShown }
+        a.toDash.performClick()
+        waitFor("dash reaches the phone") { layouts().last() == "dash" && a.dashGrid.isShown && !a.toDash.isShown }
+    }
+
+    @Test fun obdWithoutAdapterShowsTheMessageAndItsControlsFadeAndMirror() {
+        val a = linked()
+        Phone.set("""{"layout":"obd","obd":{"adapter":false}}""")
+        waitFor("the message") { a.obdMessage.isShown && a.obdMessage.text.toString() == a.getString(R.string.obd_no_adapter) && !a.obdGrid.isShown }
+        assertEquals(a.getString(R.string.obd_chip_none), (v(R.id.obdStatus) as TextView).text.toString())
+        Phone.set("""{"obd":{"adapter":true}}""")
+        waitFor("the tiles") { a.obdGrid.isShown && a.obdValues.size == 3 }
+        // Its controls fade after 6 s; a tap on a tile brings them back.
+        val chip = v(R.id.obdStatus)
+        waitFor("the controls fade") { chip.alpha == 0.25f }
+        a.obdTiles[1].performClick()
+        assertEquals(1f, chip.alpha)
+        v(R.id.obdHud).performClick()
+        idle()
+        assertEquals(-1f, a.obdGrid.scaleX)
+        assertTrue(a.getSharedPreferences("link", 0).getBoolean("obdHud", false))
+        v(R.id.obdHud).performClick()
+        assertEquals(1f, a.obdGrid.scaleX)
+    }
+
+    @Test fun mileageDigitsShowAndBeepBelowTheMinimum() {
+        val a = linked()
+        ShadowToneGenerator.reset()
+        Phone.set("""{"layout":"both","mileage":9,"minMileage":12}""")
+        waitFor("the digits") { a.mileageView.isShown && a.mileageView.text.toString() == "9" }
+        waitFor("the mileage beep") { ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD } }
+        Phone.set("""{"layout":"clock"}""")
+        waitFor("no digits on the clock") { a.shownLayout == "clock" && !a.mileageView.isShown }
+    }
+
+    @Test fun clockPlayTurnsTheFacesAndTakesThePhonesZone() {
+        val a = linked()
+        Phone.set("""{"layout":"clock","phone":{"tz":"America/Chicago"}}""")
+        waitFor("the clock") { a.clockView?.isShown == true && ClockView.zone?.id == "America/Chicago" }
+        val clock = a.clockView!!
+        Phone.set("""{"alarm":1767250800000}""")
+        waitFor("the alarm") { clock.alarmAt == 1767250800000L }
+        val before = clock.design
+        v(R.id.clockPlay).performClick()
+        assertTrue(clock.playing)
+        waitFor("the next face", 10000) { clock.design != before }
+        assertEquals(clock.design, a.getSharedPreferences("link", 0).getInt("clockDesign", -1))
+    }
+
+    @Test fun clockSwipeTurnsTheFaceTheSameWayUnderTheHud() {
+        val a = linked()
+        Phone.set("""{"layout":"clock"}""")
+        waitFor("the clock") { a.clockView?.isShown == true && a.clockView!!.width > 0 }
+        val clock = a.clockView!!
+        fun swipeLeft() {
+            val t = SystemClock.uptimeMillis()
+            for ((i, x) in listOf(600f, 450f, 300f, 150f).withIndex())
+                a.clockPane.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L,
+                    if (i == 0) MotionEvent.ACTION_DOWN else if (i == 3) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 200f, 0))
+            idle()
+        }
+        for (hud in listOf(false, true)) {
+            if (hud) v(R.id.clockHud).performClick()
+            assertEquals(if (hud) -1f else 1f, clock.scaleX)
+            val before = clock.design
+            swipeLeft()
+            assertEquals("hud $hud", (before + 1) % ClockView.NAMES.size, clock.design)
+        }
+    }
+
+    @Test fun splashShowsOnceAndLeavesByItself() {
+        SplashView.shown = false
+        car = Car()
+        fun splash() = views(a.window.decorView).any { it is SplashView }
+        assertTrue(splash())
+        // Robolectric draws no frames by itself: draw the screen as the display would.
+        val frame = android.graphics.Bitmap.createBitmap(800, 480, android.graphics.Bitmap.Config.ARGB_8888)
+        waitFor("the splash leaves") { a.window.decorView.draw(android.graphics.Canvas(frame)); !splash() }
+        car!!.stop()
+        car = Car(reset = false)
+        assertTrue(!splash())
     }
 
     @Test fun startScreenShowsItsPicturesAndClosesAfterTheLinkComesUp() {
-        Phone.reset()
-        Phone.call("POST", "/_down", """{"seconds":6}""")
-        car = Car(reset = false)
+        car = Car(reset = phoneDown(15))
         val start = v(R.id.startClock)
-        waitFor("a start picture") { bitmapIn(start) }
-        assertTrue(start.isShown && !car!!.svc.connected)
-        waitFor("the start screen closes", 30000) { start.visibility == View.GONE }
+        val dot = v(R.id.startDot)
+        fun dot() = (dot.background as? GradientDrawable)?.color?.defaultColor
+        // While waiting: the pictures, a yellow blinking dot and the date and time with a car.
+        waitFor("a start picture and a yellow blinking dot") { bitmapIn(start) && dot() == 0xFFFFD600.toInt() && dot.alpha < 0.5f }
+        assertTrue(start.isShown && !car!!.svc.connected && spanned(a.statusLine.text).contains("c"))
+        waitFor("a green dot once linked", 30000) { start.isShown && dot() == 0xFF00E676.toInt() && dot.alpha == 1f }
+        waitFor("the start screen closes") { start.visibility == View.GONE }
         assertTrue(car!!.svc.connected)
+        // A bye from the phone brings it back with its pictures, and the link coming back closes it again.
+        Phone.set("""{"bye":true}""")
+        waitFor("the start screen after a bye") { start.isShown && bitmapIn(start) }
+        waitFor("the start screen closes again", 20000) { start.visibility == View.GONE }
+    }
+
+    @Test fun closeTapEndsTheStartScreenAndLongPressShowsItsPicturesAlone() {
+        car = Car(reset = phoneDown(15))
+        val start = v(R.id.startClock)
+        start.performLongClick()
+        val intent = shadowOf(a).nextStartedActivity
+        assertEquals(StartActivity::class.java.name, intent.component!!.className)
+        val show = Robolectric.buildActivity(StartActivity::class.java, intent).setup()
+        val pane = show.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        waitFor("the pictures alone") { bitmapIn(pane) }
+        pane.performClick()
+        assertTrue(show.get().isFinishing)
+        show.pause().stop().destroy()
+        v(R.id.startClose).performClick()
+        waitFor("the start screen goes and the connect panel shows") { start.visibility == View.GONE && a.connectPanel.isShown }
+        waitFor("the link hides the panel", 30000) { car!!.svc.connected && !a.connectPanel.isShown }
     }
 
     @Test fun statusLineShowsThePhonesTimeBatteryAndSignal() {
@@ -147,7 +288,7 @@ class LayoutTest {
             val s = a.statusLine.text
             val now = System.currentTimeMillis()
             s.contains("57%") && s.contains("LTE") && (0..1).any { s.contains(tf.format(Date(now - it * 60000))) } &&
-                (s as Spanned).getSpans(0, s.length, ImageSpan::class.java).any { s.substring(s.getSpanStart(it), s.getSpanEnd(it)) == "2" }
+                spanned(s).contains("2")
         }
     }
 
@@ -156,6 +297,9 @@ class LayoutTest {
         Phone.set("""{"notice":{"call":"ringing"}}""")
         waitFor("the banner") { a.noticeBanner.isShown && a.noticeBanner.text.toString() == a.getString(R.string.incoming_call) }
         Phone.set("""{"notice":{"call":"idle"}}""")
+        Phone.set("""{"notice":{"call":"idle","message":{"app":"Chat","title":"Ann","text":"On my way"}}}""")
+        waitFor("the message") { a.noticeBanner.isShown && a.noticeBanner.text.toString() == "Chat: Ann  On my way" }
+        Phone.set("""{"notice":{"message":null}}""")
         waitFor("the banner goes") { !a.noticeBanner.isShown }
     }
 }

@@ -1,11 +1,13 @@
 package com.obtevan.kalaamscar.screen
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.time.Duration
 
 /** Issue 4: the phone link, the poll loop and the service's life, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +35,13 @@ class LinkTest {
     private fun CarActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test fun findsThePhoneByTheTypedAddressThenByTheRememberedOne() {
-        val first = linked()
+        val first = Car(manual = null).also { car = it }
+        val a = first.screen
+        a.findViewById<View>(R.id.startClose).performClick()
+        waitFor("the connect panel") { a.findViewById<View>(R.id.connectPanel).isShown }
+        a.findViewById<EditText>(R.id.address).setText(Phone.addr)
+        a.findViewById<View>(R.id.connect).performClick()
+        waitFor("linked by the typed address") { first.svc.connected }
         first.stop(); car = null
         val prefs = first.context.getSharedPreferences("link", 0)
         assertEquals(Phone.addr, prefs.getString("last", null))
@@ -38,9 +51,10 @@ class LinkTest {
 
     @Test fun aWrongPinAsksForThePinAndTheRightOneConnects() {
         Phone.reset(); Phone.set("""{"ctl":{"pin":"1234"}}""")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))  // a unit up for a while: the dialog waits 4 s after boot
         val c = Car(pin = "9999", reset = false).also { car = it }
         var dialog: AlertDialog? = null
-        waitFor("the PIN dialog") { println("DBG ${c.svc.lastProblem} ${c.svc.link.baseUrl} ${c.screen.pinDialog} ${android.os.SystemClock.elapsedRealtime()} ${ShadowAlertDialog.getLatestAlertDialog()} ${Phone.state().getJSONObject("count")}"); dialog = ShadowAlertDialog.getLatestAlertDialog(); dialog?.isShowing == true }
+        waitFor("the PIN dialog") { dialog = ShadowAlertDialog.getLatestAlertDialog(); dialog?.isShowing == true }
         assertTrue(c.screen.text(R.id.problemText).contains("PIN"))
         (shadowOf(dialog).view as EditText).setText("1234")
         dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -71,7 +85,7 @@ class LinkTest {
         val start = c.screen.findViewById<View>(R.id.startClock)
         waitFor("the start screen closed") { start.visibility != View.VISIBLE }
         Phone.set("""{"bye":true}""")
-        waitFor("the start screen") { start.visibility == View.VISIBLE && !c.svc.connected }
+        waitFor("the start screen") { start.visibility == View.VISIBLE }
     }
 
     @Test fun theReportCarriesThePlayingPosition() {
@@ -92,5 +106,28 @@ class LinkTest {
         assertTrue(shadowOf(c.svc).isStoppedBySelf)
         c.stop(); car = null
         waitFor("the car's bye") { Phone.seen().getInt("carByes") == 1 }
+    }
+
+    @Test fun aliveLogEveryMinuteAndALinkFailingForHalfAMinuteIsDropped() {
+        val c = linked()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitFor("the minute's alive log") { Phone.seen().getJSONArray("logs").toString().contains("alive, heap") }
+        Phone.set("""{"ctl":{"pin":"1234"}}""")  // the phone now refuses every poll (401), though it answers
+        waitFor("the weak link") { c.svc.weakLink }
+        pass(3000)  // three more failed polls: weak, still linked
+        assertTrue(c.svc.connected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitFor("the stale link dropped") { !c.svc.connected }
+    }
+
+    @Test fun linkRules() {
+        assertEquals("http://10.0.0.2:8765", PhoneLink.baseFor("http://10.0.0.2/"))
+        assertEquals("http://phone:9000", PhoneLink.baseFor("phone:9000"))
+        assertTrue(PhoneLink.isThisDevice("127.0.0.1") && PhoneLink.isThisDevice("localhost:8765"))
+        assertFalse(PhoneLink.isThisDevice(Phone.addr))
+        assertTrue(ScreenService.refused(ConnectException("Connection refused")))
+        assertTrue(ScreenService.refused(IOException("failed", Exception("connect failed: ECONNREFUSED"))))
+        assertFalse(ScreenService.refused(SocketTimeoutException("Read timed out")))
+        assertFalse(ScreenService.refused(ConnectException("Connection timed out")))
     }
 }

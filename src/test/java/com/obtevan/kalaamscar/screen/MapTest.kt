@@ -41,6 +41,18 @@ class MapTest {
         for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, x0, y0), Triple(MotionEvent.ACTION_MOVE, x1, y1), Triple(MotionEvent.ACTION_UP, x1, y1)))
             MotionEvent.obtain(t, t, action, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
     }
+    /** Two fingers: the first stays at (300,200), the second goes down at (500,200) and moves through [to]. */
+    private fun twist(v: View, vararg to: Pair<Float, Float>) {
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, n: Int, x: Float, y: Float) {
+            val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { MotionEvent.PointerCoords().apply { if (it == 0) { this.x = 300f; this.y = 200f } else { this.x = x; this.y = y } } }
+            MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0).also { v.dispatchTouchEvent(it); it.recycle() }
+        }
+        send(MotionEvent.ACTION_DOWN, 1, 0f, 0f)
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 500f, 200f)
+        for ((x, y) in to) send(MotionEvent.ACTION_MOVE, 2, x, y)
+    }
 
     @Test fun mapDrawsThePhonesTilesDayAndNightAndItsRoute() {
         val a = start().screen
@@ -59,8 +71,18 @@ class MapTest {
         waitFor("the first fix") { r.location != null }
         a.findViewById<View>(R.id.recenter).performClick()
         val to = LatLng(nav().getDouble("lat") + 0.001, nav().getDouble("lon") + 0.001)
+        val from = r.location!!
+        println("DBG before set ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()}")
         Phone.set("""{"nav":{"lat":${to.lat},"lon":${to.lon}}}""")
-        waitFor("the shown place at the new fix, centred") { near(r.location, to) && near(r.center, to) }
+        var glided = false
+        println("DBG after set ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()}")
+        repeat(5) { pass(50); println("DBG p ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()} ${r.location}") }
+        waitFor("the shown place at the new fix, centred") {
+            r.location?.let { glided = glided || (it.lat > from.lat + 1e-5 && it.lat < to.lat - 1e-5) }
+            val m = a.motion; println("DBG ${SystemClock.uptimeMillis()} ${r.location} from=${m.from} to=${m.to} start=${m.glideStartAt} ms=${m.glideMs} sched=${m.scheduled} last=${m.lastFrameAt}")
+            near(r.location, to) && near(r.center, to)
+        }
+        assertTrue("glides there", glided)
         assertTrue(a.following)
     }
 
@@ -79,18 +101,28 @@ class MapTest {
         a.findViewById<View>(R.id.recenter).performClick()
         assertTrue(a.following)
         assertTrue(near(r.center, r.location!!))
+        // A two-finger turn past 12° stops following too, then turns the map.
+        twist(a.map, 500f to 260f, 480f to 300f)
+        assertFalse(a.following)
+        assertTrue(r.rotation in 340f..350f)
+        a.findViewById<View>(R.id.recenter).performClick()
+        waitFor("north up again") { a.following && r.rotation == 0f }
     }
 
     @Test fun aNewRoutePreviewIsFittedIntoTheMap() {
         val a = start().screen
         val r = a.map.renderer
-        waitFor("the route") { r.route != null }
-        val route = r.route!!
+        waitFor("the slideshow asked") { Phone.state().getString("layout") == "cycle" }
+        Phone.set("""{"layout":"map"}""")
+        waitFor("the map laid out") { a.shownLayout == "map" && a.map.width > 400 && r.visible().height() > 100 }
+        Phone.set("""{"ctl":{"route":[[51.5,-0.13],[51.51,-0.12],[51.52,-0.1]]}}""")
+        val route = listOf(LatLng(51.5, -0.13), LatLng(51.51, -0.12), LatLng(51.52, -0.1))
+        waitFor("the new route") { r.route == route }
         assertFalse(a.following)
-        assertTrue(near(r.center, LatLng((route.minOf { it.lat } + route.maxOf { it.lat }) / 2, (route.minOf { it.lon } + route.maxOf { it.lon }) / 2)))
-        fun fits(z: Int) = worldX(route.maxOf { it.lon }, z) - worldX(route.minOf { it.lon }, z) <= r.width * 0.8 &&
-            worldY(route.minOf { it.lat }, z) - worldY(route.maxOf { it.lat }, z) <= r.height * 0.8
-        assertTrue("zoom ${r.zoom} in ${r.width}x${r.height}", fits(r.zoom) && !fits(r.zoom + 1))
+        assertTrue(near(r.center, LatLng(51.51, -0.115)))
+        val v = r.visible()
+        fun fits(z: Int) = worldX(-0.1, z) - worldX(-0.13, z) <= v.width() * 0.8 && worldY(51.5, z) - worldY(51.52, z) <= v.height() * 0.8
+        assertTrue("zoom ${r.zoom} in $v", fits(r.zoom) && !fits(r.zoom + 1))
     }
 
     @Test fun whileNavigatingAFixNearTheRouteIsShownOnItHeadingAlong() {
@@ -160,6 +192,9 @@ class MapTest {
         waitFor("navigation stopped") { !nav().getBoolean("navigating") && a.findViewById<View>(R.id.navStop).visibility == View.GONE }
         a.findViewById<View>(R.id.navSecondary).performClick()
         waitFor("the route cleared") { !nav().getBoolean("hasRoute") && a.map.renderer.route == null }
+        // Without a route the phone refuses a reroute; the car says so.
+        a.findViewById<View>(R.id.navReroute).performClick()
+        waitFor("the refused reroute's note") { a.statusLine.text.toString() == a.getString(R.string.reroute_failed_phone) }
     }
 
     @Test fun announcementIsSpokenOncePerId() {
@@ -173,5 +208,10 @@ class MapTest {
         assertEquals(listOf("Turn left"), tts.spokenTextList)
         Phone.set("""{"nav":{"announce":{"id":"a2","text":"Turn left"}}}""")
         waitFor("the second announcement") { tts.spokenTextList == listOf("Turn left", "Turn left") }
+        // With voice off an announcement is not spoken.
+        car.screen.findViewById<View>(R.id.navVoice).performClick()
+        Phone.set("""{"nav":{"announce":{"id":"a3","text":"Turn right"}}}""")
+        waitFor("voice off on the phone, and a poll after") { !nav().getBoolean("voice") && car.svc.lastSpoken == "a3" }
+        assertEquals(2, tts.spokenTextList.size)
     }
 }

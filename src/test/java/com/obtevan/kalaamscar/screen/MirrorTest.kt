@@ -66,21 +66,21 @@ class MirrorTest {
         // 360x640 upright: its long side runs across the pane, a quarter turn.
         val lp = a.mirrorView.layoutParams as FrameLayout.LayoutParams
         assertTrue(a.mirrorTurned)
-        assertEquals(a.mirrorPane.width to a.mirrorPane.width * 360 / 640, lp.width to lp.height)
+        assertEquals(a.mirrorPane.width, lp.width); assertEquals(a.mirrorPane.width * 360 / 640f, lp.height.toFloat(), 1f)
         val m = FloatArray(9).also { a.mirrorView.getTransform(null).getValues(it) }
         assertEquals(0f, m[0], 1e-4f); assertEquals(0f, m[4], 1e-4f)
         // A phone turned on its side is shown as it is, at the new size.
         Phone.set("""{"ctl":{"screenW":640,"screenH":400}}""")
         waitFor("the new frame size") { a.mirrorPhoneW == 640 && a.mirrorPhoneH == 400 }
         assertFalse(a.mirrorTurned)
-        assertEquals(a.mirrorPane.width to a.mirrorPane.width * 400 / 640, lp.width to lp.height)
+        assertEquals(a.mirrorPane.width, lp.width); assertEquals(a.mirrorPane.width * 400 / 640f, lp.height.toFloat(), 1f)
         assertTrue(a.mirrorView.getTransform(null).isIdentity)
     }
 
     @Test fun aTouchReachesThePhoneAsPointsInZeroToOne() {
         val a = mirror()
         val v = a.mirrorView
-        waitFor("the fitted view laid out") { v.width == (v.layoutParams.width) && v.height == v.layoutParams.height }
+        waitFor("the fitted view laid out") { v.width == v.layoutParams.width && v.height == v.layoutParams.height }
         val w = v.width.toFloat(); val h = v.height.toFloat()
         touch(v, Triple(MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.4f), Triple(MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.75f),
             Triple(MotionEvent.ACTION_UP, w * 2, -10f))
@@ -102,8 +102,14 @@ class MirrorTest {
         waitFor("the hint going after 3 s") { !a.mirrorStatus.isShown }
     }
 
-    @Test fun thePhoneNotOfferingItsScreenShowsWaitingAndStopsTheAsk() {
+    @Test fun theWaitingAndWeakLinkNotes() {
         val a = mirror()
+        // A phone that stops answering its state (8 s poll timeout) marks the link weak.
+        Phone.set("""{"ctl":{"stallMs":9000}}""")
+        waitFor("the weak-link note", 20000) { a.mirrorWeak.isShown }
+        Phone.set("""{"ctl":{"stallMs":0}}""")
+        waitFor("the link well again", 20000) { !a.mirrorWeak.isShown }
+        // A phone no longer offering its screen: the ask stops and the car waits for it.
         Phone.set("""{"mirror":false}""")
         waitFor("the ask to stop") { !lastAsk().getBoolean("on") }
         waitFor("the waiting note") { a.mirrorStatus.isShown && a.mirrorStatus.text.toString() == a.getString(R.string.mirror_waiting) }

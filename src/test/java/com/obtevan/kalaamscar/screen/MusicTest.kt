@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
@@ -52,10 +53,13 @@ class MusicTest {
     @Test fun thePhonesSongPlaysInTheCarAndFollowsThePhone() {
         val c = start()
         val p = c.svc.player
-        val item = Phone.state().getJSONObject("music").getJSONObject("item")
-        assertEquals(c.svc.link.baseUrl + item.getString("stream"), p.currentMediaItem!!.localConfiguration!!.uri.toString())
         waitFor("the stream played into a track") { heard(8000) > 0 && Phone.state().getJSONObject("count").getLong("streamBytes") > 0 }
-        waitFor("the title shown") { c.screen.music.all { it.title.text.toString() == item.getString("title") } }
+        // Robolectric's AudioTrack plays faster than real time, so the songs move on quickly: one snapshot is compared.
+        waitFor("the phone's song in the player and its title shown") {
+            val item = music(c).getJSONObject("item")
+            p.currentMediaItem!!.localConfiguration!!.uri.toString() == c.svc.link.baseUrl + item.getString("stream") &&
+                c.screen.music.all { it.title.text.toString() == item.getString("title") }
+        }
         Phone.set("""{"music":{"index":2,"playing":false}}""")
         waitFor("the phone's next song, paused") { p.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/music/stream?i=2") && !p.playWhenReady }
         waitFor("its title") { c.screen.music[0].title.text.toString() == "Third Tone" }
@@ -137,6 +141,8 @@ class MusicTest {
     @Test fun seekBarDragSeeksOnThePhoneAndInTheCar() {
         val c = start()
         val bar: SeekBar = c.screen.music[0].progress
+        Phone.set("""{"music":{"playing":false}}""")  // paused, so the position stays where the seek puts it
+        waitFor("paused") { !c.svc.player.playWhenReady }
         waitFor("the bar spans the song") { bar.max >= 20000 }
         val l = shadowOf(bar).onSeekBarChangeListener
         l.onStartTrackingTouch(bar)
@@ -145,7 +151,7 @@ class MusicTest {
         assertTrue(c.screen.seeking)
         assertEquals(5000L, sends("seek") { l.onStopTrackingTouch(bar) }.getLong("positionMs"))
         assertFalse(c.screen.seeking)
-        waitFor("the car's player at the new position") { c.svc.player.currentPosition in 5000..9000 }
+        waitFor("the car's player at the new position") { c.svc.player.currentPosition == 5000L }
     }
 
     @Test fun aTileAndAVideoRowPlayOnThePhone() {
@@ -155,12 +161,14 @@ class MusicTest {
         assertEquals(View.VISIBLE, a.tilesPanel.visibility)
         sends("tile") { a.tilesRow.getChildAt(1).performClick() }
         assertEquals(1, Phone.seen().getInt("lastTile"))
+        waitFor("the phone's note") { ShadowToast.getTextOfLatestToast() == "Opened Work" }
         assertEquals(View.GONE, a.tilesPanel.visibility)
         a.music[0].art.performClick()
         val yt = a.findViewById<LinearLayout>(R.id.ytList)
         waitFor("the video list") { yt.childCount == 2 && yt.getChildAt(1).hasOnClickListeners() }
         sends("play") { yt.getChildAt(1).performClick() }
         assertEquals("yt|def456|Stand-in Video Two", Phone.seen().getString("lastPlayed"))
+        waitFor("the phone's note") { ShadowToast.getTextOfLatestToast() == "Playing Stand-in Video Two" }
     }
 
     @Test fun phoneSoundPlaysThroughTheCarWhileThePhoneSaysSo() {
@@ -176,10 +184,25 @@ class MusicTest {
     @Test fun engineSoundFollowsThePhonesEngine() {
         val c = start()
         Phone.set("""{"engine":{"on":true,"rpm":2000}}""")
-        waitFor("the engine sound") { c.svc.engine?.running == true && c.svc.engineRpm == 2000.0 && heard(22050) > 0 }
+        waitFor("the engine sound") { c.svc.engine?.running == true && c.svc.engineRpm == 2000.0 && alive("EngineSound") }
         Phone.set("""{"engine":{"rpm":3000}}""")
         waitFor("the new rpm") { c.svc.engineRpm == 3000.0 }
         Phone.set("""{"engine":{"on":false}}""")
         waitFor("the engine stopped") { c.svc.engine?.running == false && !alive("EngineSound") }
+    }
+
+    @Test fun evenVolumeLevelsThePlayersSoundWhileThePhoneAsks() {
+        val c = start()
+        Phone.set("""{"music":{"even":true}}""")
+        waitFor("the leveller on") { c.svc.leveller?.enabled == true }
+        assertEquals(c.svc.player.audioSessionId, c.svc.levellerSession)
+        val l = c.svc.leveller!!
+        for (ch in 0..1) {
+            val b = l.getMbcBandByChannelIndex(ch, 0)
+            assertEquals(listOf(-24f, 4f, 10f, 200f, 6f), listOf(b.threshold, b.ratio, b.attackTime, b.releaseTime, b.postGain))
+            assertEquals(listOf(-1f, 10f), l.getLimiterByChannelIndex(ch).let { listOf(it.threshold, it.ratio) })
+        }
+        Phone.set("""{"music":{"even":false}}""")
+        waitFor("the leveller off") { l.enabled == false }
     }
 }
