@@ -1,5 +1,9 @@
 package com.obtevan.kalaamscar.screen
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.media.ToneGenerator
@@ -44,8 +48,10 @@ class LayoutTest {
         return a
     }
 
-    /** Resets the stand-in and takes it down for [seconds], once it refuses connections. */
+    /** Resets the stand-in and takes it down for [seconds], once it refuses connections; a first run of the
+     *  app beforehand keeps the slow first start in a test process from using up the time. */
     private fun phoneDown(seconds: Int): Boolean {
+        Car().stop()
         Phone.reset()
         Phone.call("POST", "/_down", """{"seconds":$seconds}""")
         while (runCatching { Phone.state() }.isSuccess) Thread.sleep(50)
@@ -122,7 +128,7 @@ class LayoutTest {
     @Test fun clockTapShowsItsButtonsAndDesignChangesTheFace() {
         val a = linked()
         Phone.set("""{"layout":"clock"}""")
-        waitFor("the clock") { a.clockView?.isShown == true }
+        waitFor("the clock") { a.shownLayout == "clock" && a.clockView?.isShown == true }
         val clock = a.clockView!!
         val design = v(R.id.clockDesign) as TextView
         waitFor("the buttons fade", 15000) { design.alpha == 0.25f }
@@ -168,6 +174,21 @@ class LayoutTest {
         waitFor("dash reaches the phone") { layouts().last() == "dash" && a.dashGrid.isShown && !a.toDash.isShown }
     }
 
+    @Test fun dashRingsTheObdCardOnABreach() {
+        val a = linked()
+        Phone.set("""{"layout":"dash"}""")
+        waitFor("the dash") { a.shownLayout == "dash" && a.obdPane.parent === a.dashGrid && a.obdPane.width > 0 }
+        fun rings() = ArrayList<Pair<Int, RectF>>().also { r ->
+            a.dashGrid.frame.draw(object : Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+                override fun drawRoundRect(b: RectF, rx: Float, ry: Float, p: Paint) { r += p.color to RectF(b) }
+            })
+        }
+        assertTrue(rings().isEmpty())
+        Phone.set("""{"obd":{"tiles":[{"id":"0D","name":"Speed","unit":"km/h","value":131,"breached":true}]}}""")
+        waitFor("a red ring on the OBD card") { rings().singleOrNull()?.let { (c, b) -> c == 0xFFFF5252.toInt() &&
+            b.contains(a.obdPane.left + 10f, a.obdPane.top + 10f) && b.contains(a.obdPane.right - 10f, a.obdPane.bottom - 10f) } == true }
+    }
+
     @Test fun obdWithoutAdapterShowsTheMessageAndItsControlsFadeAndMirror() {
         val a = linked()
         Phone.set("""{"layout":"obd","obd":{"adapter":false}}""")
@@ -201,7 +222,7 @@ class LayoutTest {
     @Test fun clockPlayTurnsTheFacesAndTakesThePhonesZone() {
         val a = linked()
         Phone.set("""{"layout":"clock","phone":{"tz":"America/Chicago"}}""")
-        waitFor("the clock") { a.clockView?.isShown == true && ClockView.zone?.id == "America/Chicago" }
+        waitFor("the clock") { a.shownLayout == "clock" && a.clockView?.isShown == true && ClockView.zone?.id == "America/Chicago" }
         val clock = a.clockView!!
         Phone.set("""{"alarm":1767250800000}""")
         waitFor("the alarm") { clock.alarmAt == 1767250800000L }
@@ -215,13 +236,13 @@ class LayoutTest {
     @Test fun clockSwipeTurnsTheFaceTheSameWayUnderTheHud() {
         val a = linked()
         Phone.set("""{"layout":"clock"}""")
-        waitFor("the clock") { a.clockView?.isShown == true && a.clockView!!.width > 0 }
+        waitFor("the clock") { a.shownLayout == "clock" && a.clockView?.isShown == true && a.clockView!!.width > 0 }
         val clock = a.clockView!!
         fun swipeLeft() {
             val t = SystemClock.uptimeMillis()
-            for ((i, x) in listOf(600f, 450f, 300f, 150f).withIndex())
+            for ((i, x) in listOf(0.8f, 0.6f, 0.4f, 0.2f).map { it * clock.width }.withIndex())
                 a.clockPane.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L,
-                    if (i == 0) MotionEvent.ACTION_DOWN else if (i == 3) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, 200f, 0))
+                    if (i == 0) MotionEvent.ACTION_DOWN else if (i == 3) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, x, clock.height / 2f, 0))
             idle()
         }
         for (hud in listOf(false, true)) {
@@ -239,8 +260,8 @@ class LayoutTest {
         fun splash() = views(a.window.decorView).any { it is SplashView }
         assertTrue(splash())
         // Robolectric draws no frames by itself: draw the screen as the display would.
-        val frame = android.graphics.Bitmap.createBitmap(800, 480, android.graphics.Bitmap.Config.ARGB_8888)
-        waitFor("the splash leaves") { a.window.decorView.draw(android.graphics.Canvas(frame)); !splash() }
+        val frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
+        waitFor("the splash leaves") { a.window.decorView.draw(Canvas(frame)); !splash() }
         car!!.stop()
         car = Car(reset = false)
         assertTrue(!splash())
@@ -296,7 +317,6 @@ class LayoutTest {
         val a = linked()
         Phone.set("""{"notice":{"call":"ringing"}}""")
         waitFor("the banner") { a.noticeBanner.isShown && a.noticeBanner.text.toString() == a.getString(R.string.incoming_call) }
-        Phone.set("""{"notice":{"call":"idle"}}""")
         Phone.set("""{"notice":{"call":"idle","message":{"app":"Chat","title":"Ann","text":"On my way"}}}""")
         waitFor("the message") { a.noticeBanner.isShown && a.noticeBanner.text.toString() == "Chat: Ann  On my way" }
         Phone.set("""{"notice":{"message":null}}""")

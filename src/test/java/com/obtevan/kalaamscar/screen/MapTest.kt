@@ -72,17 +72,18 @@ class MapTest {
         a.findViewById<View>(R.id.recenter).performClick()
         val to = LatLng(nav().getDouble("lat") + 0.001, nav().getDouble("lon") + 0.001)
         val from = r.location!!
-        println("DBG before set ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()}")
         Phone.set("""{"nav":{"lat":${to.lat},"lon":${to.lon}}}""")
-        var glided = false
-        println("DBG after set ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()}")
-        repeat(5) { pass(50); println("DBG p ${SystemClock.uptimeMillis()} ${System.currentTimeMillis()} ${r.location}") }
-        waitFor("the shown place at the new fix, centred") {
-            r.location?.let { glided = glided || (it.lat > from.lat + 1e-5 && it.lat < to.lat - 1e-5) }
-            val m = a.motion; println("DBG ${SystemClock.uptimeMillis()} ${r.location} from=${m.from} to=${m.to} start=${m.glideStartAt} ms=${m.glideMs} sched=${m.scheduled} last=${m.lastFrameAt}")
-            near(r.location, to) && near(r.center, to)
-        }
-        assertTrue("glides there", glided)
+        waitFor("the shown place at the new fix, centred") { near(r.location, to) && near(r.center, to) }
+        // It glided there from where it was shown (Robolectric runs the frames at once).
+        val m = a.motion
+        assertTrue(near(m.from, from) && m.glideMs in 400..2500)
+        val half = m.shownLocation(m.glideStartAt + m.glideMs / 2)!!
+        assertEquals((from.lat + to.lat) / 2, half.lat, 2e-6); assertEquals((from.lon + to.lon) / 2, half.lon, 2e-6)
+        // A jump of more than 300 m is not glided.
+        val far = LatLng(to.lat + 0.01, to.lon)
+        Phone.set("""{"nav":{"lat":${far.lat}}}""")
+        waitFor("the shown place at the far fix") { near(r.location, far) && near(r.center, far) }
+        assertTrue(near(a.motion.from, far))
         assertTrue(a.following)
     }
 
