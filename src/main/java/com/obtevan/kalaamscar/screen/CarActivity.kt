@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import com.obtevan.myandroidauto.CarActivityTouchListener
 import com.obtevan.myandroidauto.ClockView
 import com.obtevan.myandroidauto.ScrollingTextView
+import com.obtevan.myandroidauto.IoLambda0
 import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.RouteFollower
@@ -427,7 +428,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         @JvmStatic
         fun transitionSettle(view: View): Tween {
-            val tween = view.tween()
+            val tween = tween(view)
             tween.alpha(1.0f)
             tween.scaleX(1.0f)
             tween.scaleY(1.0f)
@@ -463,7 +464,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         val left = Ref.IntRef()
         view.viewTreeObserver.addOnPreDrawListener(AfterLayoutPreDraw(left, view, done))
         view.requestLayout()
-        handler.postDelayed({ done() }, 400L)
+        handler.postDelayed(IoLambda0(done, view, 18, false), 400L)
     }
 
     fun applyCards() {
