@@ -30,14 +30,7 @@ class EngineSound(private val rpm: () -> Any?) {
     /** Plays until [running] is cleared: a firing pulse per cylinder stroke plus the crank's rumble. */
     fun loop() {
         val size = maxOf(AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), RATE / 5)
-        val track = AudioTrack.Builder()
-            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-            .setAudioFormat(AudioFormat.Builder().setSampleRate(RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-            .setBufferSizeInBytes(size)
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .build()
+        val track = pcmTrack(RATE, AudioFormat.CHANNEL_OUT_MONO, size)
         val buf = ShortArray(RATE / 50)
         var now = engine.idle
         var fire = 0.0
@@ -64,3 +57,13 @@ class EngineSound(private val rpm: () -> Any?) {
         }
     }
 }
+
+/** A streaming music AudioTrack for 16-bit PCM at [rate] with [channels] (a CHANNEL_OUT mask). */
+fun pcmTrack(rate: Int, channels: Int, bytes: Int): AudioTrack = AudioTrack.Builder()
+    .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+    .setAudioFormat(AudioFormat.Builder().setSampleRate(rate).setChannelMask(channels)
+        .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+    .setBufferSizeInBytes(bytes)
+    .setTransferMode(AudioTrack.MODE_STREAM)
+    .build()

@@ -2387,7 +2387,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         val station = music.optJSONObject("item")
         // With phone output the phone's own flag counts; otherwise the local player's flag does.
         // With no item the play icon is always shown.
-        val playing = station != null && (if (svc.outputPhone) music.optBoolean("playing") else svc.player.playWhenReady)
+        val playing = isPanePlaying()
         val icon = if (playing) R.drawable.ic_pause else R.drawable.ic_play
         leftPlayPause.setImageResource(icon)
         mirrorPlay?.setImageResource(icon)
@@ -2840,7 +2840,8 @@ class CarActivity : Activity(), ScreenService.Listener {
     fun steerHead(key: String) =
         CarActivityClickListener(this, when (key) { "prev" -> 24; "next" -> 25; else -> 26 }).onClick(null)
 
-    // Whether music plays: the phone's flag with phone output, otherwise the local player's.
+    // Whether music plays: with phone output the phone's own flag, otherwise the local player's;
+    // never without an item.
     fun isPanePlaying(): Boolean {
         val svc = service ?: return false
         val music = svc.state?.optJSONObject("music") ?: return false

@@ -11,7 +11,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.min
-import org.json.JSONObject
 
 /**
  * Plays the phone's screen: while wanted and given a surface, a thread pulls `GET /mirror/frame`
@@ -88,12 +87,7 @@ class MirrorPlayer(
         if (pin.isNotEmpty()) conn.setRequestProperty("X-Pin", pin)
         try {
             val code = conn.responseCode
-            if (code !in 200..299) {
-                val text = conn.errorStream?.use { String(it.readBytes()) }?.trim().orEmpty()
-                // A JSON reply gives its "error"; plain text is shown as it is.
-                val error = runCatching { JSONObject(text).optString("error") }.getOrNull()
-                throw IOException(error?.ifEmpty { null } ?: text.ifEmpty { "HTTP $code" })
-            }
+            if (code !in 200..299) throw IOException(refusalText(conn) ?: "HTTP $code")
             val bytes = conn.inputStream.use { it.readBytes() }
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("Unreadable frame")
         } finally { conn.disconnect() }

@@ -1,8 +1,8 @@
 package com.obtevan.kalaamscar.screen
 
-import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import com.obtevan.myandroidauto.pcmTrack
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,14 +51,7 @@ class PhoneAudioPlayer(
         c.readTimeout = 5000
         if (link.pin.isNotEmpty()) c.setRequestProperty("X-Pin", link.pin)
         val size = maxOf(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT), 16384)
-        val t = AudioTrack.Builder()
-            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-            .setAudioFormat(AudioFormat.Builder().setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
-                .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-            .setBufferSizeInBytes(size)
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .build()
+        val t = pcmTrack(44100, AudioFormat.CHANNEL_OUT_STEREO, size)
         try {
             if (c.responseCode !in 200..299) throw IOException("HTTP ${c.responseCode}")
             t.setVolume(volume)

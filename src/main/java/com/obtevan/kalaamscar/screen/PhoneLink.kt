@@ -184,14 +184,19 @@ fun fetch(url: String, method: String, body: String?, connectMs: Int, readMs: In
         }
         val code = c.responseCode
         if (code !in 200..299) {
-            val raw = try { c.errorStream?.bufferedReader()?.use { it.readText() }?.trim() } catch (e: IOException) { null }
-            // A JSON reply's "error" is the readable part.
-            val text = if (raw == null || !raw.startsWith("{")) raw
-                else (try { JSONObject(raw).optString("error") } catch (e: Exception) { "" }).ifEmpty { raw }
-            throw IOException(if (text.isNullOrEmpty()) "Phone answered $code ${c.responseMessage ?: ""}".trim() else "Phone: $text")
+            val text = refusalText(c)
+            throw IOException(if (text == null) "Phone answered $code ${c.responseMessage ?: ""}".trim() else "Phone: $text")
         }
         return c.inputStream.bufferedReader().use { it.readText() }
     } finally {
         c.disconnect()
     }
+}
+
+/** The readable part of a phone's non-2xx reply: a JSON reply's "error", else its text; null when empty. */
+fun refusalText(c: HttpURLConnection): String? {
+    val raw = try { c.errorStream?.bufferedReader()?.use { it.readText() }?.trim() } catch (e: IOException) { null }
+    val text = if (raw == null || !raw.startsWith("{")) raw
+        else (try { JSONObject(raw).optString("error") } catch (e: Exception) { "" }).ifEmpty { raw }
+    return text?.ifEmpty { null }
 }
