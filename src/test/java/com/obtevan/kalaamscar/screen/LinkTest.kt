@@ -112,6 +112,8 @@ class LinkTest {
         val c = linked()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         waitFor("the minute's alive log") { Phone.seen().getJSONArray("logs").toString().contains("alive, heap") }
+        val jumped = android.os.SystemClock.elapsedRealtime()
+        waitFor("a good poll after the clock's jump") { c.svc.lastPollOkAt >= jumped }
         Phone.set("""{"ctl":{"pin":"1234"}}""")  // the phone now refuses every poll (401), though it answers
         waitFor("the weak link") { c.svc.weakLink }
         pass(3000)  // three more failed polls: weak, still linked
