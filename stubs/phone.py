@@ -125,6 +125,20 @@ def route_changed():
              routeDurationS=round(d / 13.9))
 
 
+def bearing(a, b):
+    return math.degrees(math.atan2(math.radians(b[1] - a[1]) * math.cos(math.radians(a[0])), math.radians(b[0] - a[0])))
+
+
+def first_step(pts):
+    """The step at the route's first bend: its side by the change of bearing there; "arrive" for a route of two points."""
+    leg = round(route_m(pts[:2]))
+    if len(pts) == 2:
+        return {"type": "arrive", "distanceM": leg, "cue": "Arrive at " + S["nav"]["destination"]["name"]}
+    turn = (bearing(pts[1], pts[2]) - bearing(pts[0], pts[1]) + 180) % 360 - 180
+    side = "straight" if abs(turn) < 10 else "right" if turn > 0 else "left"
+    return {"type": "turn", "modifier": side, "distanceM": leg, "cue": "Go straight" if side == "straight" else "Turn " + side}
+
+
 def nav_start():
     n, pts = S["nav"], S["ctl"]["route"]
     if not n["hasRoute"] or len(pts) < 2:
@@ -132,7 +146,7 @@ def nav_start():
     dist = route_m(pts)
     n.update(navigating=True, arrived=False, remainingM=round(dist), remainingS=round(dist / 13.9),
              etaMillis=now_ms() + int(dist / 13.9 * 1000),
-             step={"type": "turn", "modifier": "right", "distanceM": round(route_m(pts[:2])), "cue": "Turn right"},
+             step=first_step(pts),
              announce={"id": "start-%d" % n["routeVersion"], "text": "Starting route to " + n["destination"]["name"]})
     return 200, {"ok": True}
 
@@ -211,7 +225,7 @@ def post(path, body):
             select(S["music"]["index"] + 1)  # the song ended on the car: the phone moves on
     elif path == "/log":
         keep(S["seen"]["logs"], body)
-    elif path == "/bye" or (path == "/state" and body.get("bye")):
+    elif path == "/bye":
         S["seen"]["carByes"] += 1
     elif path == "/nav/start":
         return nav_start()
@@ -337,10 +351,10 @@ class Handler(BaseHTTPRequestHandler):
         u = urlsplit(self.path)
         self.p, self.q = u.path, {k: v[0] for k, v in parse_qs(u.query).items()}
         with LOCK:
-            cp, k = S["count"]["paths"], "/tiles" if self.p.startswith(("/tiles/", "/tile/")) else self.p
+            cp, k = S["count"]["paths"], "/tiles" if self.p.startswith("/tiles/") else self.p
             cp[k] = cp.get(k, 0) + 1
         pin = S["ctl"].get("pin") or PIN  # /_set {"ctl":{"pin":"1234"}} sets one while running
-        if pin and self.p != "/ping" and not self.p.startswith(("/_", "/music/stream", "/tiles/", "/tile/")) and self.headers.get("X-Pin") != pin:
+        if pin and self.p != "/ping" and not self.p.startswith(("/_", "/music/stream", "/tiles/")) and self.headers.get("X-Pin") != pin:
             with LOCK:
                 S["count"]["refused"] += 1
             self.send(401, "wrong PIN" if self.headers.get("X-Pin") else "PIN required (header X-Pin)")
@@ -402,13 +416,13 @@ class Handler(BaseHTTPRequestHandler):
             with LOCK:
                 c["photos"] += 1
             return self.send(200, photo_png(i, w), "image/png")
-        if p.startswith(("/tiles/", "/tile/")) and p.endswith(".png"):
+        if p.startswith("/tiles/") and p.endswith(".png"):
             parts = p[:-4].split("/")[2:]
             try:
                 z, x, y = (int(v) for v in parts[-3:])
             except ValueError:
                 return self.send(404, "bad tile path")
-            night = parts[0] == "night2" if len(parts) == 4 else q.get("s") == "night"
+            night = parts[0] == "night2"
             with LOCK:
                 c["tiles"] += 1
             return self.send(200, tile_png(night, z, x, y), "image/png")

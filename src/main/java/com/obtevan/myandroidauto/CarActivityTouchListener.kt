@@ -57,6 +57,7 @@ internal class CarActivityTouchListener(
                         val json = JSONObject().put("points", points)
                         // The reply's error, if any, shows briefly in the mirror status.
                         val x = ObdDotLambda(activity, 9)
+                        svc.commandGen.incrementAndGet()
                         svc.commands.execute(ScreenCommandTask(svc, "/mirror/touch", json, 4000) { reply, error -> x(reply, error) })
                     }
                 }

@@ -11,14 +11,14 @@ import kotlin.random.Random
 /** A synthesised engine sound that follows the phone's rpm ([rpm] gives a Number or null). */
 class EngineSound(private val rpm: () -> Any?) {
     /** One car's engine: cylinders, idle rpm, roughness (noise) and loudness. */
-    class Profile(val name: String, val cylinders: Int, val idle: Double, val rough: Double, val gain: Double)
+    class Profile(val cylinders: Int, val idle: Double, val rough: Double, val gain: Double)
 
     companion object {
         /** One profile per car; the phone picks one by index. */
         val ENGINES = listOf(
-            Profile("four", 4, 850.0, 0.12, 0.45),
-            Profile("six", 6, 700.0, 0.06, 0.4),
-            Profile("eight", 8, 650.0, 0.2, 0.55),
+            Profile(4, 850.0, 0.12, 0.45),
+            Profile(6, 700.0, 0.06, 0.4),
+            Profile(8, 650.0, 0.2, 0.55),
         )
         private const val RATE = 22050
     }
@@ -39,7 +39,7 @@ class EngineSound(private val rpm: () -> Any?) {
             track.play()
             while (running) {
                 val e = engine
-                val want = ((rpm() as? Number)?.toDouble() ?: e.idle).coerceIn(e.idle * 0.8, 8000.0)
+                val want = ((rpm() as? Number)?.toDouble()?.takeIf { it.isFinite() } ?: e.idle).coerceIn(e.idle * 0.8, 8000.0)
                 for (i in buf.indices) {
                     // The rpm glides to the wanted value (about 0.1 s).
                     now += (want - now) * 0.0005

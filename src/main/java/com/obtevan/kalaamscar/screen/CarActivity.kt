@@ -2821,7 +2821,6 @@ class CarActivity : Activity(), ScreenService.Listener {
         map.invalidate()
     }
 
-    // Handlers named by setUp and other classes; the bodies are branches of the listener classes.
     fun mapPanned() { ObdDotLambda(this, 17)() }
     fun mapRotated() { ObdDotLambda(this, 18)() }
     fun closeDash() = CarActivityClickListener(this, 37).onClick(toDash)

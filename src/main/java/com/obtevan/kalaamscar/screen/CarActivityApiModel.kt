@@ -1,6 +1,7 @@
 package com.obtevan.kalaamscar.screen
 
 import android.media.audiofx.DynamicsProcessing
+import android.media.session.MediaSessionManager
 import android.view.WindowManager
 
 /** The "even volume" leveller: one MBC band per channel, then a limiter. */
@@ -57,6 +58,10 @@ internal object CarActivityApiModel {
 
     internal fun createProcessing(audioSession: Int, config: DynamicsProcessing.Config): DynamicsProcessing =
         DynamicsProcessing(0, audioSession, config)
+
+    internal fun createRemoteUserInfo(pid: Int, uid: Int, pkg: String) {
+        MediaSessionManager.RemoteUserInfo(pkg, pid, uid)
+    }
 
     internal fun setMbcBand(processing: DynamicsProcessing, channelIndex: Int, band: DynamicsProcessing.MbcBand) =
         processing.setMbcBandByChannelIndex(channelIndex, 0, band)

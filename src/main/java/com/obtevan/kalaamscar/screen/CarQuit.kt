@@ -11,6 +11,5 @@ import android.content.Intent
 class CarQuit : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         ScreenService.instance?.quit()
-        context.stopService(Intent(context, ScreenService::class.java))
     }
 }

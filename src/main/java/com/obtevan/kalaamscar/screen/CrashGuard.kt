@@ -11,14 +11,11 @@ import java.util.Locale
 
 /** Keeps a short log of warnings and errors, and records a crash for the next log sent to the phone. */
 object CrashGuard {
-    private const val MAX = 64 * 1024
-
-    /** Adds a line to files/crashlog.txt; past 64 KB only its newer half is kept. */
+    /** Adds a line to files/crashlog.txt. */
     @Synchronized
     fun append(context: Context, level: String, text: String) {
         try {
             val f = File(context.filesDir, "crashlog.txt")
-            if (f.length() > MAX) f.writeText(f.readText().takeLast(MAX / 2))
             f.appendText("${stamp()} $level $text\n")
         } catch (e: Exception) {}
     }

@@ -37,6 +37,3 @@ internal class LinkDot(
         if (!isLinked) activity.handler.postDelayed(blink, 500)
     }
 }
-
-/** The activity's form of the constructor, as its callers write it. */
-internal fun CarActivity.LinkDot(view: View) = LinkDot(this, view)

@@ -139,9 +139,8 @@ class PhoneLink(@JvmField val context: Context) {
         return fetch(url + path, method, body, 3000, timeoutMs, pin)
     }
 
-    var pin: String
+    val pin: String
         get() = prefs.getString("pin", "") ?: ""
-        set(value) { prefs.edit().putString("pin", value).apply() }
 
     companion object {
         /** True if the address resolves to this same device. */

@@ -12,7 +12,6 @@ class StartActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!intent.getBooleanExtra("show", false)) return finish()
         val pane = FrameLayout(this).apply { setBackgroundColor(Color.BLACK); setOnClickListener { finish() } }
         setContentView(pane)
         val names = assets.list("startshow").orEmpty().sorted()

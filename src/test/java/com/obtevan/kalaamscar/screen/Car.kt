@@ -3,6 +3,9 @@ package com.obtevan.kalaamscar.screen
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,6 +63,16 @@ class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = tr
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps the screen where [v] shows (its centre, or [x], [y] inside it), sent through the window as a user's touch. */
+fun press(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f) {
+    val at = IntArray(2).also { v.getLocationInWindow(it) }
+    val t = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+        MotionEvent.obtain(t, t + 50L * i, action, at[0] + x, at[1] + y, 0).also { v.rootView.dispatchTouchEvent(it); it.recycle() }
+    }
+    idle()
+}
 
 /** Lets [ms] pass on the main looper's clock and in real time, so that both delayed posts and other threads run. */
 fun pass(ms: Long) {

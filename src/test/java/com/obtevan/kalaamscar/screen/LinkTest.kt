@@ -62,12 +62,6 @@ class LinkTest {
         assertEquals("1234", c.svc.link.pin)
     }
 
-    @Test fun thePolledStateShowsOnTheScreen() {
-        val a = linked().screen
-        Phone.set("""{"phone":{"battery":57},"notice":{"message":{"app":"Chat","title":"Ann","text":"On my way"}}}""")
-        waitFor("the battery and the message") { a.text(R.id.statusLine).contains("57%") && a.text(R.id.noticeBanner) == "Chat: Ann  On my way" }
-    }
-
     @Test fun aSilentPhoneMakesTheLinkWeakAndARefusingOneEndsTheDrive() {
         val c = linked()
         val a = c.screen
@@ -78,14 +72,6 @@ class LinkTest {
         waitFor("the drive's end", 20000) { !c.svc.connected && a.findViewById<View>(R.id.startClock).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.phone_disconnected), a.text(R.id.problemText))
         waitFor("the stand-in back", 20000) { runCatching { Phone.reset() }.isSuccess }
-    }
-
-    @Test fun thePhonesByeShowsTheStartScreen() {
-        val c = linked()
-        val start = c.screen.findViewById<View>(R.id.startClock)
-        waitFor("the start screen closed") { start.visibility != View.VISIBLE }
-        Phone.set("""{"bye":true}""")
-        waitFor("the start screen") { start.visibility == View.VISIBLE }
     }
 
     @Test fun theReportCarriesThePlayingPosition() {

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.worldX
@@ -173,6 +174,13 @@ class MapTest {
         val km = String.format(java.util.Locale.getDefault(), "%.1f km", n.getDouble("remainingM") / 1000)
         waitFor("the ETA chip") { a.text(R.id.etaChip) == "$eta  ·  ${(n.getDouble("remainingS") / 60).roundToInt()} min  ·  $km" }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.navStop).visibility)
+        assertEquals(R.drawable.ic_next, shadowOf(a.findViewById<ImageView>(R.id.turnIcon).drawable).createdFromResId)
+        // A route that bends left: the step is a left turn.
+        Phone.set("""{"nav":{"navigating":false},"ctl":{"route":[[51.5,-0.12],[51.501,-0.12],[51.501,-0.122]]}}""")
+        waitFor("the new route's preview") { a.findViewById<View>(R.id.navAction).visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.navAction).performClick()
+        waitFor("the left turn") { a.text(R.id.turnCue) == "Turn left" }
+        assertEquals(R.drawable.ic_prev, shadowOf(a.findViewById<ImageView>(R.id.turnIcon).drawable).createdFromResId)
     }
 
     @Test fun navButtonsReachThePhoneAndARerouteShowsItsNote() {

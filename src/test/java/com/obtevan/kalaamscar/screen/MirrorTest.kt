@@ -90,6 +90,9 @@ class MirrorTest {
         val want = listOf(listOf(0.6, 0.2, 0.0), listOf(0.25, 0.5, 30.0), listOf(1.0, 1.0, 60.0))
         assertEquals(3, pts.length())
         for (i in 0 until 3) for (k in 0 until 3) assertEquals(want[i][k], pts.getJSONArray(i).getDouble(k), 1e-3)
+        // After a touch the car still follows the phone's music.
+        Phone.set("""{"music":{"index":1}}""")
+        waitFor("the phone's next song in the car's player") { car!!.svc.player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/music/stream?i=1") }
     }
 
     @Test fun thePhonesRefusalShowsItsHint() {

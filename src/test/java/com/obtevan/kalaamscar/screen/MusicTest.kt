@@ -25,8 +25,10 @@ class MusicTest {
     private var car: Car? = null
     /** Bytes written to AudioTracks, by the track's sample rate (music 8000, phone sound 44100, engine 22050). */
     private val written = HashMap<Int, Long>()
+    /** The last buffer written, by the track's sample rate. */
+    private val last = HashMap<Int, ByteArray>()
     private val tap = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
-        synchronized(written) { written[format.sampleRate] = (written[format.sampleRate] ?: 0L) + data.size }
+        synchronized(written) { written[format.sampleRate] = (written[format.sampleRate] ?: 0L) + data.size; last[format.sampleRate] = data }
     }
 
     @After fun stop() { ShadowAudioTrack.removeAudioDataListener(tap); car?.stop() }
@@ -187,6 +189,12 @@ class MusicTest {
         waitFor("the engine sound") { c.svc.engine?.running == true && c.svc.engineRpm == 2000.0 && alive("EngineSound") }
         Phone.set("""{"engine":{"rpm":3000}}""")
         waitFor("the new rpm") { c.svc.engineRpm == 3000.0 }
+        // An rpm of null counts as missing (idle): a real rpm after it is heard again.
+        Phone.set("""{"engine":{"rpm":null}}""")
+        waitFor("no rpm") { c.svc.engineRpm?.isNaN() == true }
+        pass(300)
+        Phone.set("""{"engine":{"rpm":2500}}""")
+        waitFor("the engine heard at the real rpm") { c.svc.engineRpm == 2500.0 && synchronized(written) { last[22050]!!.any { it != 0.toByte() } } }
         Phone.set("""{"engine":{"on":false}}""")
         waitFor("the engine stopped") { c.svc.engine?.running == false && !alive("EngineSound") }
     }
