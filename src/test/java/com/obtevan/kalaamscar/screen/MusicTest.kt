@@ -1,5 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
+import android.media.AudioTrack
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.LinearLayout
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import kotlin.math.abs
 
@@ -25,10 +28,8 @@ class MusicTest {
     private var car: Car? = null
     /** Bytes written to AudioTracks, by the track's sample rate (music 8000, phone sound 44100, engine 22050). */
     private val written = HashMap<Int, Long>()
-    /** The last buffer written, by the track's sample rate. */
-    private val last = HashMap<Int, ByteArray>()
     private val tap = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
-        synchronized(written) { written[format.sampleRate] = (written[format.sampleRate] ?: 0L) + data.size; last[format.sampleRate] = data }
+        synchronized(written) { written[format.sampleRate] = (written[format.sampleRate] ?: 0L) + data.size }
     }
 
     @After fun stop() { ShadowAudioTrack.removeAudioDataListener(tap); car?.stop() }
@@ -183,6 +184,18 @@ class MusicTest {
         assertTrue(c.svc.connected)
     }
 
+    /** Keeps the last 16-bit buffer written (the engine sound's); Robolectric's own AudioTrack takes bytes only. */
+    @Implements(AudioTrack::class)
+    class ShortsTrack : ShadowAudioTrack() {
+        @Implementation
+        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+            shorts = data.copyOfRange(offset, offset + size)
+            return size
+        }
+        companion object { @Volatile var shorts: ShortArray? = null }
+    }
+
+    @Config(shadows = [ShortsTrack::class])
     @Test fun engineSoundFollowsThePhonesEngine() {
         val c = start()
         Phone.set("""{"engine":{"on":true,"rpm":2000}}""")
@@ -194,7 +207,7 @@ class MusicTest {
         waitFor("no rpm") { c.svc.engineRpm?.isNaN() == true }
         pass(300)
         Phone.set("""{"engine":{"rpm":2500}}""")
-        waitFor("the engine heard at the real rpm") { c.svc.engineRpm == 2500.0 && synchronized(written) { last[22050]!!.any { it != 0.toByte() } } }
+        waitFor("the engine heard at the real rpm") { c.svc.engineRpm == 2500.0 && ShortsTrack.shorts!!.any { it != 0.toShort() } }
         Phone.set("""{"engine":{"on":false}}""")
         waitFor("the engine stopped") { c.svc.engine?.running == false && !alive("EngineSound") }
     }
