@@ -42,7 +42,7 @@ class DashGrid(context: Context) : ViewGroup(context) {
                 if (v.visibility != VISIBLE) continue
                 // The frame lies exactly over the grid, so a card's box is the same here.
                 box.set(v.left.toFloat(), v.top.toFloat(), v.right.toFloat(), v.bottom.toFloat())
-                path.rewind()
+                path.reset()
                 path.addRect(box, Path.Direction.CW)
                 path.addRoundRect(box, radius, radius, Path.Direction.CW)
                 canvas.drawPath(path, corner)
@@ -103,28 +103,35 @@ class DashGrid(context: Context) : ViewGroup(context) {
     }
 
     override fun dispatchTouchEvent(e: MotionEvent): Boolean {
-        super.dispatchTouchEvent(e)
+        var card: View? = null
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; downAt = e.eventTime }
             MotionEvent.ACTION_UP -> if (abs(e.x - downX) + abs(e.y - downY) < slop &&
                 e.eventTime - downAt < ViewConfiguration.getLongPressTimeout()) {
-                val card = (childCount - 1 downTo 0).map { getChildAt(it) }.firstOrNull {
+                card = (childCount - 1 downTo 0).map { getChildAt(it) }.firstOrNull {
                     it.visibility == VISIBLE && e.x >= it.left && e.x < it.right && e.y >= it.top && e.y < it.bottom
-                }
-                if (card != null && !takesTap(card, e.x - card.left, e.y - card.top)) sectionTapped?.invoke(card)
+                }?.takeIf { !takesTap(it, e.x - it.left, e.y - it.top) }
             }
         }
+        // A tap that picks a card ends as cancelled for the views inside, so a pane's own tap does not run too.
+        val cancel = card?.let { MotionEvent.obtain(e).apply { action = MotionEvent.ACTION_CANCEL } }
+        super.dispatchTouchEvent(cancel ?: e)
+        cancel?.recycle()
+        card?.let { sectionTapped?.invoke(it) }
         // The grid keeps the gesture so it sees the release.
         return true
     }
 
     /** Whether a clickable view inside [v] lies under ([x], [y]), in [v]'s coordinates. */
-    private fun takesTap(v: View, x: Float, y: Float): Boolean {
+    private fun takesTap(v: View, x: Float, y: Float, card: View = v): Boolean {
         if (v !is ViewGroup) return false
         for (i in v.childCount - 1 downTo 0) {
             val c = v.getChildAt(i)
             if (c.visibility != VISIBLE || x < c.left || x >= c.right || y < c.top || y >= c.bottom) continue
-            if (c.isClickable || c.isLongClickable || takesTap(c, x - c.left, y - c.top)) return true
+            // One that fills the card inside its padding is the card's face (the clock, the OBD tiles), not a button.
+            if (c.isClickable || c.isLongClickable) return c.width < card.width - card.paddingLeft - card.paddingRight ||
+                c.height < card.height - card.paddingTop - card.paddingBottom
+            if (takesTap(c, x - c.left, y - c.top, card)) return true
         }
         return false
     }

@@ -12,7 +12,8 @@ private val running = WeakHashMap<View, Tween>()
 
 /**
  * Animates a view's alpha, scale and translation from their values at [start] to the targets
- * set, then runs [end]. A cancelled tween runs no [end].
+ * set, then runs [end]. A tween stopped by a newer one or [cancelTween] jumps to its targets and
+ * still runs [end], so what its caller waits for is done.
  */
 class Tween(private val view: View) {
     private val targets = FloatArray(5) { Float.NaN }
@@ -54,10 +55,7 @@ class Tween(private val view: View) {
                 }
             }
             addListener(object : AnimatorListenerAdapter() {
-                private var cancelled = false
-                override fun onAnimationCancel(animation: Animator) { cancelled = true }
                 override fun onAnimationEnd(animation: Animator) {
-                    if (cancelled) return
                     if (running[view] === this@Tween) running.remove(view)
                     end?.invoke()
                 }
@@ -66,7 +64,7 @@ class Tween(private val view: View) {
         }
     }
 
-    internal fun cancel() { animator?.cancel() }
+    internal fun cancel() { animator?.end() }
 }
 
 fun View.tween(): Tween = Tween(this)

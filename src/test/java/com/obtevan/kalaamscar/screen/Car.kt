@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.obtevan.myandroidauto.SplashView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,14 +34,17 @@ object Phone {
     fun seen() = state().getJSONObject("seen")
 }
 
-/** Does the host's part: starts the app the way Android would, pointed at the stand-in, and runs its main looper. */
-class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = true) {
+/** Does the host's part: starts the app the way Android would, pointed at the stand-in, and runs its main looper.
+ *  Robolectric draws no frames by itself, so the splash, which leaves after its frames and takes touches meanwhile,
+ *  counts as already shown unless [splash] lets it show. */
+class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = true, splash: Boolean = false) {
     val context: Context = RuntimeEnvironment.getApplication()
     val service: ServiceController<ScreenService>
     val activity: ActivityController<CarActivity>
 
     init {
         if (reset) Phone.reset()
+        if (!splash) SplashView.shown = true
         context.getSharedPreferences("link", Context.MODE_PRIVATE).edit().apply {
             if (manual != null) putString("manual", manual)
             if (pin != null) putString("pin", pin)

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToneGenerator
 import java.util.Date
 import java.util.TimeZone
@@ -157,17 +158,39 @@ class LayoutTest {
         assertEquals(served, Phone.state().getJSONObject("count").getInt("photos"))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun dashCardAndTheCrossReachThePhone() {
         val a = linked()
-        Phone.set("""{"layout":"dash"}""")
         val photos = v(R.id.photosPane)
-        waitFor("the dash cards") { a.shownLayout == "dash" && photos.parent === a.dashGrid && photos.width > 0 }
+        val cards = listOf(a.mapPane, a.musicPane, a.obdPane, a.clockPane, photos)
+        fun dash() {
+            Phone.set("""{"layout":"dash"}""")
+            waitFor("the dash cards") { a.shownLayout == "dash" && cards.all { it.parent === a.dashGrid && it.width > 0 } }
+            pass(1000)
+        }
+        dash()
+        // Each card's picture shows through the frame, which paints only the corners.
+        val shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888).also { a.window.decorView.draw(Canvas(it)) }
+        for (c in cards) {
+            val at = IntArray(2).also { c.getLocationInWindow(it) }
+            assertTrue("$c painted over", (20 until c.width - 20 step 10).any { x -> (20 until c.height - 20 step 10).any { y ->
+                shot.getPixel(at[0] + x, at[1] + y) != -16052462 } })
+        }
+        // The clock and OBD cards open their layouts; the music card's play button only pauses.
+        for ((card, layout) in listOf(a.clockPane to "clock", a.obdPane to "obd")) {
+            press(card)
+            waitFor("$layout reaches the phone") { layouts().last() == layout && a.shownLayout == layout }
+            dash()
+        }
+        val n = Phone.seen().getJSONArray("cmds").length()
+        press(a.music[1].playPause)
+        waitFor("the pause at the phone") { Phone.seen().getJSONArray("cmds").length() > n }
+        pass(500)
+        assertEquals("pause", Phone.seen().getJSONArray("cmds").getJSONObject(n).getString("action"))
+        assertEquals("dash", layouts().last())
         Phone.set("""{"nav":{"night":true}}""")
         waitFor("the clock and photo cards dim at night") { photos.alpha == 0.55f && a.clockPane.alpha == 0.55f }
-        val x = photos.left + photos.width / 2f; val y = photos.top + photos.height / 2f
-        val t = SystemClock.uptimeMillis()
-        a.dashGrid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        a.dashGrid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        press(photos)
         waitFor("the card's layout reaches the phone") { layouts().last() == "photos" && a.shownLayout == "photos" && photos.isShown }
         waitFor("the cross") { a.toDash.isShown }
         a.toDash.performClick()
@@ -256,14 +279,14 @@ class LayoutTest {
 
     @Test fun splashShowsOnceAndLeavesByItself() {
         SplashView.shown = false
-        car = Car()
+        car = Car(splash = true)
         fun splash() = views(a.window.decorView).any { it is SplashView }
         assertTrue(splash())
         // Robolectric draws no frames by itself: draw the screen as the display would.
         val frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
         waitFor("the splash leaves") { a.window.decorView.draw(Canvas(frame)); !splash() }
         car!!.stop()
-        car = Car(reset = false)
+        car = Car(reset = false, splash = true)
         assertTrue(!splash())
     }
 
