@@ -169,19 +169,20 @@ class LayoutTest {
             pass(1000)
         }
         dash()
-        // Each card's picture shows through the frame, which paints only the corners.
+        // The clock and OBD cards open their layouts.
+        for ((card, layout) in listOf(a.clockPane to "clock", a.obdPane to "obd")) {
+            press(card)
+            waitFor("$layout reaches the phone") { layouts().last() == layout && a.shownLayout == layout }
+            dash()
+        }
+        // Each card's picture shows through the frame (shown once the dash is back), which paints only the corners.
         val shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888).also { a.window.decorView.draw(Canvas(it)) }
         for (c in cards) {
             val at = IntArray(2).also { c.getLocationInWindow(it) }
             assertTrue("$c painted over", (20 until c.width - 20 step 10).any { x -> (20 until c.height - 20 step 10).any { y ->
                 shot.getPixel(at[0] + x, at[1] + y) != -16052462 } })
         }
-        // The clock and OBD cards open their layouts; the music card's play button only pauses.
-        for ((card, layout) in listOf(a.clockPane to "clock", a.obdPane to "obd")) {
-            press(card)
-            waitFor("$layout reaches the phone") { layouts().last() == layout && a.shownLayout == layout }
-            dash()
-        }
+        // The music card's play button only pauses.
         val n = Phone.seen().getJSONArray("cmds").length()
         press(a.music[1].playPause)
         waitFor("the pause at the phone") { Phone.seen().getJSONArray("cmds").length() > n }
