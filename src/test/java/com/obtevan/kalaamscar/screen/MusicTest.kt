@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.media3.common.Player
+import com.obtevan.myandroidauto.SplashView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,9 +69,14 @@ class MusicTest {
     }
 
     @Test fun everyTransportButtonAndTheSessionReachThePhone() {
+        SplashView.shown = true  // the first start's splash would take the tap
         val c = start()
         val a = c.screen
         val (bar, pane) = a.music
+        // The music layout shows the pane, whose play/pause is tapped where it shows.
+        waitFor("the app's first pick") { Phone.state().getString("layout") == "cycle" }
+        Phone.set("""{"layout":"music"}""")
+        waitFor("the pane's buttons at full size") { pane.playPause.isShown && pane.playPause.width == 48 && a.findViewById<View>(R.id.startClock).visibility == View.GONE }
         a.toggleLayoutMenu()
         val menu = ArrayList<View>()
         for (d in listOf("Previous", "Next")) a.layoutMenu!!.contentView.findViewsWithText(menu, d, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
@@ -78,9 +84,9 @@ class MusicTest {
             a.findViewById(R.id.obdPrev), a.findViewById(R.id.obdNext), a.mirrorItems[0], a.mirrorItems[2], menu[0], menu[1])
         skips.forEachIndexed { i, v -> sends(if (i % 2 == 0) "prev" else "next") { v.performClick() } }
         // Play/pause follows the car's own player: playing, so the first tap pauses it.
-        val toggles = listOf<View>(bar.playPause, pane.playPause, a.leftPlayPause, a.findViewById(R.id.obdPlayPause), a.mirrorPlay, a.menuPlay!!)
+        val toggles = listOf<View>(pane.playPause, bar.playPause, a.leftPlayPause, a.findViewById(R.id.obdPlayPause), a.mirrorPlay, a.menuPlay!!)
         toggles.forEachIndexed { i, v ->
-            sends(if (i % 2 == 0) "pause" else "resume") { v.performClick() }
+            sends(if (i % 2 == 0) "pause" else "resume") { if (i == 0) press(v) else v.performClick() }
             assertEquals(i % 2 == 1, c.svc.player.playWhenReady)
         }
         sends("mute") { bar.mute.performClick() }
