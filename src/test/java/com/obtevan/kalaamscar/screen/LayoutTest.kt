@@ -3,6 +3,7 @@ package com.obtevan.kalaamscar.screen
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToneGenerator
 import java.util.Date
 import java.util.TimeZone
@@ -209,12 +211,21 @@ class LayoutTest {
         assertEquals(1f, a.obdGrid.scaleX)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text sizes for the digits
     @Test fun mileageDigitsShowAndBeepBelowTheMinimum() {
         val a = linked()
         ShadowToneGenerator.reset()
         Phone.set("""{"layout":"both","mileage":9,"minMileage":12}""")
         waitFor("the digits") { a.mileageView.isShown && a.mileageView.text.toString() == "9" }
         waitFor("the mileage beep") { ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD } }
+        // The digits fill the map right of the left toolbar and below the top row, inside the screen, growing with mileageSize.
+        pass(1000)  // the layout's transition is over
+        val digits = listOf(20, 40).map { size ->
+            Phone.set("""{"mileageSize":$size}""")
+            waitFor("the digits at $size %") { a.mileageSizePercent == size && !a.mileageView.isLayoutRequested }
+            IntArray(2).also { a.mileageView.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + a.mileageView.width, it[1] + a.mileageView.height) }
+        }
+        assertTrue("$digits", digits.all { Rect(0, 0, 800, 480).contains(it) } && digits[1].height() > digits[0].height() && digits[0].width() > 0)
         Phone.set("""{"layout":"clock"}""")
         waitFor("no digits on the clock") { a.shownLayout == "clock" && !a.mileageView.isShown }
     }
