@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.worldX
 import com.obtevan.myandroidauto.nav.worldY
@@ -33,6 +34,14 @@ class MapTest {
     @After fun stop() { car?.stop() }
 
     private fun start() = Car().also { car = it }
+    /** Starts the car with the map alone on the screen, after the app's first pick ("cycle") reached the phone. */
+    private fun onMap() = SplashView.let { it.shown = true; start().screen }.also { a ->  // the first start's splash would take the taps
+        waitFor("the slideshow asked") { Phone.state().getString("layout") == "cycle" }
+        Phone.set("""{"layout":"map"}""")
+        waitFor("the map laid out over the screen, with the route") { a.shownLayout == "map" && a.map.height == 480 &&
+            a.map.renderer.visible().height() > 100 && a.map.renderer.route != null && a.findViewById<View>(R.id.startClock).visibility == View.GONE }
+    }
+    private fun navStarted() = Phone.state().getJSONObject("count").getJSONObject("paths").has("/nav/start")
     private fun nav() = Phone.state().getJSONObject("nav")
     private fun CarActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun near(a: LatLng?, b: LatLng) = a != null && abs(a.lat - b.lat) < 1e-9 && abs(a.lon - b.lon) < 1e-9
@@ -67,10 +76,10 @@ class MapTest {
     }
 
     @Test fun shownPlaceGlidesToANewFixAndFollowsIt() {
-        val a = start().screen
+        val a = onMap()
         val r = a.map.renderer
         waitFor("the first fix") { r.location != null }
-        a.findViewById<View>(R.id.recenter).performClick()
+        press(a.findViewById(R.id.recenter))
         val to = LatLng(nav().getDouble("lat") + 0.001, nav().getDouble("lon") + 0.001)
         val from = r.location!!
         Phone.set("""{"nav":{"lat":${to.lat},"lon":${to.lon}}}""")
@@ -85,14 +94,14 @@ class MapTest {
         Phone.set("""{"nav":{"lat":${far.lat}}}""")
         waitFor("the shown place at the far fix") { near(r.location, far) && near(r.center, far) }
         assertTrue(near(a.motion.from, far))
-        assertTrue(a.following)
+        assertTrue(a.following && !navStarted())
     }
 
     @Test fun panStopsFollowingMovingTheMapByTheDragAndRecenterRestoresIt() {
-        val a = start().screen
+        val a = onMap()
         val r = a.map.renderer
         waitFor("the first fix and a laid-out map") { r.location != null && a.map.width > 0 }
-        a.findViewById<View>(R.id.recenter).performClick()
+        press(a.findViewById(R.id.recenter))
         assertTrue(a.following)
         val before = r.center
         drag(a.map, 400f, 200f, 300f, 260f)
@@ -100,23 +109,21 @@ class MapTest {
         // Web Mercator there and back: the centre moved by exactly the drag, in world pixels.
         assertEquals(worldX(before.lon, r.zoom) + 100, worldX(r.center.lon, r.zoom), 1e-6)
         assertEquals(worldY(before.lat, r.zoom) - 60, worldY(r.center.lat, r.zoom), 1e-6)
-        a.findViewById<View>(R.id.recenter).performClick()
+        press(a.findViewById(R.id.recenter))
         assertTrue(a.following)
         assertTrue(near(r.center, r.location!!))
         // A two-finger turn past 12° stops following too, then turns the map.
         twist(a.map, 500f to 260f, 480f to 300f)
         assertFalse(a.following)
         assertTrue(r.rotation in 340f..350f)
-        a.findViewById<View>(R.id.recenter).performClick()
+        press(a.findViewById(R.id.recenter))
         waitFor("north up again") { a.following && r.rotation == 0f }
+        assertFalse(navStarted())
     }
 
     @Test fun aNewRoutePreviewIsFittedIntoTheMap() {
-        val a = start().screen
+        val a = onMap()
         val r = a.map.renderer
-        waitFor("the slideshow asked") { Phone.state().getString("layout") == "cycle" }
-        Phone.set("""{"layout":"map"}""")
-        waitFor("the map laid out") { a.shownLayout == "map" && a.map.width > 400 && r.visible().height() > 100 }
         Phone.set("""{"ctl":{"route":[[51.5,-0.13],[51.51,-0.12],[51.52,-0.1]]}}""")
         val route = listOf(LatLng(51.5, -0.13), LatLng(51.51, -0.12), LatLng(51.52, -0.1))
         waitFor("the new route") { r.route == route }
