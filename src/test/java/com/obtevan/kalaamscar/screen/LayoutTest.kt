@@ -185,11 +185,13 @@ class LayoutTest {
         }
         // The music card's play button only pauses.
         val n = Phone.seen().getJSONArray("cmds").length()
+        val picks = layouts()
         press(a.music[1].playPause)
         waitFor("the pause at the phone") { Phone.seen().getJSONArray("cmds").length() > n }
         pass(500)
         assertEquals("pause", Phone.seen().getJSONArray("cmds").getJSONObject(n).getString("action"))
-        assertEquals("dash", layouts().last())
+        assertEquals(picks, layouts())
+        assertEquals("dash", a.shownLayout)
         Phone.set("""{"nav":{"night":true}}""")
         waitFor("the clock and photo cards dim at night") { photos.alpha == 0.55f && a.clockPane.alpha == 0.55f }
         press(photos)
