@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.worldX
 import com.obtevan.myandroidauto.nav.worldY
@@ -35,7 +34,7 @@ class MapTest {
 
     private fun start() = Car().also { car = it }
     /** Starts the car with the map alone on the screen, after the app's first pick ("cycle") reached the phone. */
-    private fun onMap() = SplashView.let { it.shown = true; start().screen }.also { a ->  // the first start's splash would take the taps
+    private fun onMap() = start().screen.also { a ->
         waitFor("the slideshow asked") { Phone.state().getString("layout") == "cycle" }
         Phone.set("""{"layout":"map"}""")
         waitFor("the map laid out over the screen, with the route") { a.shownLayout == "map" && a.map.height == 480 &&

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.media3.common.Player
-import com.obtevan.myandroidauto.SplashView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +69,6 @@ class MusicTest {
     }
 
     @Test fun everyTransportButtonAndTheSessionReachThePhone() {
-        SplashView.shown = true  // the first start's splash would take the tap
         val c = start()
         val a = c.screen
         val (bar, pane) = a.music
