@@ -26,7 +26,7 @@ import kotlin.math.abs
 @Config(qualifiers = "w800dp-h480dp-land")
 class MusicTest {
     private var car: Car? = null
-    /** Bytes written to AudioTracks, by the track's sample rate (music 8000, phone sound 44100, engine 22050). */
+    /** Bytes written to AudioTracks, by the track's sample rate (music 8000, phone sound 44100). */
     private val written = HashMap<Int, Long>()
     private val tap = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
         synchronized(written) { written[format.sampleRate] = (written[format.sampleRate] ?: 0L) + data.size }
