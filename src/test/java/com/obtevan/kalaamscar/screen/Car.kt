@@ -68,6 +68,10 @@ class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = tr
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Whether the start screen is gone and no layout change slides or zooms the screen, so a touch lands where a view shows. */
+fun CarActivity.settled() = findViewById<View>(R.id.startClock).visibility == View.GONE &&
+    listOf(content, content.parent as View).all { it.matrix.isIdentity }
+
 /** Taps the screen where [v] shows (its centre, or [x], [y] inside it), sent through the window as a user's touch. */
 fun press(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f) {
     val at = IntArray(2).also { v.getLocationInWindow(it) }

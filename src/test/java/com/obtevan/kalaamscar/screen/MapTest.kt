@@ -38,8 +38,7 @@ class MapTest {
         waitFor("the slideshow asked") { Phone.state().getString("layout") == "cycle" }
         Phone.set("""{"layout":"map"}""")
         waitFor("the map laid out over the screen, with the route") { a.shownLayout == "map" && a.map.height == 480 &&
-            a.map.renderer.visible().height() > 100 && a.map.renderer.route != null && a.findViewById<View>(R.id.startClock).visibility == View.GONE &&
-            listOf(a.content, a.content.parent as View).all { it.matrix.isIdentity } }  // the layout's slide or zoom is over
+            a.map.renderer.visible().height() > 100 && a.map.renderer.route != null && a.settled() }
     }
     private fun navStarted() = Phone.state().getJSONObject("count").getJSONObject("paths").has("/nav/start")
     private fun nav() = Phone.state().getJSONObject("nav")

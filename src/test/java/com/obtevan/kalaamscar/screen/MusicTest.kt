@@ -75,8 +75,7 @@ class MusicTest {
         // The music layout shows the pane, whose play/pause is tapped where it shows.
         waitFor("the app's first pick") { Phone.state().getString("layout") == "cycle" }
         Phone.set("""{"layout":"music"}""")
-        waitFor("the pane's buttons at full size, the layout's slide or zoom over") { pane.playPause.isShown && pane.playPause.width == 48 &&
-            a.findViewById<View>(R.id.startClock).visibility == View.GONE && listOf(a.content, a.content.parent as View).all { it.matrix.isIdentity } }
+        waitFor("the pane's buttons at full size, the layout's slide or zoom over") { pane.playPause.isShown && pane.playPause.width == 48 && a.settled() }
         a.toggleLayoutMenu()
         val menu = ArrayList<View>()
         for (d in listOf("Previous", "Next")) a.layoutMenu!!.contentView.findViewsWithText(menu, d, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
