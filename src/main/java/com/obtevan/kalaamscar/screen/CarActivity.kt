@@ -1387,7 +1387,8 @@ class CarActivity : Activity(), ScreenService.Listener {
             val rv = service.routeVersion
             // The version is recorded even while navigating, so a route first seen during guidance
             // is never fitted later.
-            if (rv != shownRouteVersion) {
+            // While the map has no size yet (before the first layout), the fit waits for a state that meets one.
+            if (rv != shownRouteVersion && !renderer.visible().isEmpty) {
                 shownRouteVersion = rv
                 if (!navigating) {
                     following = false

@@ -2,12 +2,17 @@ package com.obtevan.kalaamscar.screen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioTrack
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 
 /**
@@ -16,7 +21,7 @@ import java.io.File
  * Kept out of the normal test run (pom.xml); run with -Dtest=AppLauncher -Dlauncher.seconds=N.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", shadows = [AppLauncher.RealTimeTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @Test fun run() {
@@ -38,5 +43,28 @@ class AppLauncher {
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[screen] picture saved: target/screen.png")
         car.stop()
+    }
+
+    /** The host's audio device: its playback head moves with real time from play(), stands still while paused, never runs
+     *  past the frames written and starts again from 0 after a flush. Robolectric's own counts each frame played once written. */
+    @Implements(AudioTrack::class)
+    class RealTimeTrack : ShadowAudioTrack() {
+        @field:RealObject private lateinit var track: AudioTrack
+        private var head = 0.0
+        private var at = System.nanoTime()
+        private var playing = false
+
+        /** Moves the head by the time since the last look, up to the frames written (which the parent counts as its head). */
+        private fun advance(): Int {
+            val now = System.nanoTime()
+            if (playing) head = minOf(head + (now - at) * track.sampleRate / 1e9, super.getPlaybackHeadPosition().toDouble())
+            at = now
+            return head.toInt()
+        }
+
+        @Implementation override fun getPlaybackHeadPosition(): Int = advance()
+        @Implementation override fun play() { super.play(); advance(); playing = true }
+        @Implementation protected fun native_pause() { advance(); playing = false }
+        @Implementation override fun flush() { super.flush(); advance(); head = 0.0 }
     }
 }

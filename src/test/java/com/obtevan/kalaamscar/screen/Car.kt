@@ -36,8 +36,9 @@ object Phone {
 
 /** Does the host's part: starts the app the way Android would, pointed at the stand-in, and runs its main looper.
  *  Robolectric draws no frames by itself, so the splash, which leaves after its frames and takes touches meanwhile,
- *  counts as already shown unless [splash] lets it show. */
-class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = true, splash: Boolean = false) {
+ *  counts as already shown unless [splash] lets it show. [created] runs once the screen is created, before its start and first layout. */
+class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = true, splash: Boolean = false,
+          created: (CarActivity, ScreenService) -> Unit = { _, _ -> }) {
     val context: Context = RuntimeEnvironment.getApplication()
     val service: ServiceController<ScreenService>
     val activity: ActivityController<CarActivity>
@@ -52,7 +53,8 @@ class Car(manual: String? = Phone.addr, pin: String? = null, reset: Boolean = tr
         service = Robolectric.buildService(ScreenService::class.java).create().startCommand(0, 1)
         shadowOf(context as android.app.Application).setComponentNameAndServiceForBindService(
             ComponentName(context, ScreenService::class.java), service.get().onBind(null))
-        activity = Robolectric.buildActivity(CarActivity::class.java).setup()
+        activity = Robolectric.buildActivity(CarActivity::class.java).create().also { created(it.get(), service.get()) }
+            .start().postCreate(null).resume().visible().topActivityResumed(true)
         idle()
     }
 

@@ -2,6 +2,7 @@ package com.obtevan.kalaamscar.screen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
@@ -15,6 +16,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +133,27 @@ class MapTest {
         val v = r.visible()
         fun fits(z: Int) = worldX(-0.1, z) - worldX(-0.13, z) <= v.width() * 0.8 && worldY(51.5, z) - worldY(51.52, z) <= v.height() * 0.8
         assertTrue("zoom ${r.zoom} in $v", fits(r.zoom) && !fits(r.zoom + 1))
+    }
+
+    @Test fun aRouteHeldBeforeTheMapsFirstLayoutIsFittedOnceItHasASize() {
+        // The map's visible area after each layout until the route is fitted: the area that the fit saw.
+        var fitIn: Rect? = null
+        val c = Car(created = { a, s ->
+            waitFor("the phone's route in the service") { s.route != null }
+            a.window.decorView.viewTreeObserver.addOnGlobalLayoutListener { if (a.shownRouteVersion != s.routeVersion) fitIn = a.map.renderer.visible() }
+        }).also { car = it }
+        val a = c.screen
+        val r = a.map.renderer
+        waitFor("the route fitted") { a.shownRouteVersion == c.svc.routeVersion }
+        assertNotNull("fitted before the map's first layout, at zoom ${r.zoom}", fitIn)
+        val v = fitIn!!
+        val route = r.route!!
+        val (lats, lons) = route.map { it.lat } to route.map { it.lon }
+        fun fits(z: Int) = worldX(lons.max(), z) - worldX(lons.min(), z) <= v.width() * 0.8 && worldY(lats.min(), z) - worldY(lats.max(), z) <= v.height() * 0.8
+        assertTrue("zoom ${r.zoom} in $v", fits(r.zoom) && !fits(r.zoom + 1))
+        // Every point of the route lies inside the map's visible area.
+        for (p in route) assertTrue("$p in $v", v.contains((v.exactCenterX() + worldX(p.lon, r.zoom) - worldX(r.center.lon, r.zoom)).toInt(),
+            (v.top + v.height() * r.anchorY + worldY(p.lat, r.zoom) - worldY(r.center.lat, r.zoom)).toInt()))
     }
 
     @Test fun whileNavigatingAFixNearTheRouteIsShownOnItHeadingAlong() {
