@@ -42,6 +42,9 @@ class MapTest {
         waitFor("the map laid out over the screen, with the route") { a.shownLayout == "map" && a.map.height == 480 &&
             a.map.renderer.visible().height() > 100 && a.map.renderer.route != null && a.settled() }
     }
+    /** The preview's rule: [route] spans at most 80% of [v] at zoom [z]; the fit takes the highest such zoom. */
+    private fun fits(route: List<LatLng>, v: Rect, z: Int) = worldX(route.maxOf { it.lon }, z) - worldX(route.minOf { it.lon }, z) <= v.width() * 0.8 &&
+        worldY(route.minOf { it.lat }, z) - worldY(route.maxOf { it.lat }, z) <= v.height() * 0.8
     private fun navStarted() = Phone.state().getJSONObject("count").getJSONObject("paths").has("/nav/start")
     private fun nav() = Phone.state().getJSONObject("nav")
     private fun CarActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -131,8 +134,7 @@ class MapTest {
         assertFalse(a.following)
         assertTrue(near(r.center, LatLng(51.51, -0.115)))
         val v = r.visible()
-        fun fits(z: Int) = worldX(-0.1, z) - worldX(-0.13, z) <= v.width() * 0.8 && worldY(51.5, z) - worldY(51.52, z) <= v.height() * 0.8
-        assertTrue("zoom ${r.zoom} in $v", fits(r.zoom) && !fits(r.zoom + 1))
+        assertTrue("zoom ${r.zoom} in $v", fits(route, v, r.zoom) && !fits(route, v, r.zoom + 1))
     }
 
     @Test fun aRouteHeldBeforeTheMapsFirstLayoutIsFittedOnceItHasASize() {
@@ -148,9 +150,7 @@ class MapTest {
         assertNotNull("fitted before the map's first layout, at zoom ${r.zoom}", fitIn)
         val v = fitIn!!
         val route = r.route!!
-        val (lats, lons) = route.map { it.lat } to route.map { it.lon }
-        fun fits(z: Int) = worldX(lons.max(), z) - worldX(lons.min(), z) <= v.width() * 0.8 && worldY(lats.min(), z) - worldY(lats.max(), z) <= v.height() * 0.8
-        assertTrue("zoom ${r.zoom} in $v", fits(r.zoom) && !fits(r.zoom + 1))
+        assertTrue("zoom ${r.zoom} in $v", fits(route, v, r.zoom) && !fits(route, v, r.zoom + 1))
         // Every point of the route lies inside the map's visible area.
         for (p in route) assertTrue("$p in $v", v.contains((v.exactCenterX() + worldX(p.lon, r.zoom) - worldX(r.center.lon, r.zoom)).toInt(),
             (v.top + v.height() * r.anchorY + worldY(p.lat, r.zoom) - worldY(r.center.lat, r.zoom)).toInt()))
