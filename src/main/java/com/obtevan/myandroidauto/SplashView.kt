@@ -232,6 +232,8 @@ class SplashView(context: Context) : View(context) {
             w / 2f - barW / 2f, 0f, w / 2f + barW / 2f, 0f,
             0xFF00E5A0.toInt(), 0xFFFFC857.toInt(), Shader.TileMode.CLAMP
         )
+        // The fill is opaque: the track's colour left the paint at 13% alpha.
+        paint.alpha = 255
         // Only the right edge changes, so the fill reuses the track's left, top and bottom.
         rect.right = w / 2f - barW / 2f + barW * ease(progress)
         canvas.drawRoundRect(rect, 2f * dp, 2f * dp, paint)

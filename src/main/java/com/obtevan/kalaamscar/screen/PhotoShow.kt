@@ -124,6 +124,8 @@ class PhotoShow(
                 index = idx
                 val newTop = views[1 - front]
                 val oldTop = views[front]
+                // An earlier photo still tweening in ends now, so its end blanks newTop before the new photo lands there.
+                oldTop.cancelTween()
                 newTop.setImageBitmap(bmp)
 
                 val cw = if (pane.width > 0) pane.width.toFloat() else pane.resources.displayMetrics.widthPixels.toFloat()

@@ -343,6 +343,8 @@ class ScreenService : Service() {
   override fun onDestroy() {
     instance = null
     stopEngine()
+    // startCarGps's updates end with the service.
+    getSystemService(LocationManager::class.java).removeUpdates(carLocationListener)
     // Tell the phone the car side is going away.
     val epB = link.baseUrl
     if (epB != null)

@@ -17,7 +17,8 @@ class StartShowBitmapLoader(
         activity.assets.open("startshow/$name").use { BitmapFactory.decodeStream(it, null, options) }
         var sample = 1
         // Example: outWidth 2000 and viewWidth 400 give sample 4, since 2000/8=250 is below 400.
-        while (options.outWidth / (sample * 2) >= viewWidth) sample *= 2
+        // A width not known yet (0) decodes at full size.
+        while (viewWidth > 0 && options.outWidth / (sample * 2) >= viewWidth) sample *= 2
         return activity.assets.open("startshow/$name").use {
             BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
         }

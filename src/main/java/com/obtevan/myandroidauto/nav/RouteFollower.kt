@@ -44,6 +44,8 @@ class RouteFollower(points: List<LatLng>) {
     }
 
     fun pointAt(alongM: Double): Pair<Double, Double> {
+        // An empty route has no point to interpolate: its origin stands in.
+        if (points.isEmpty()) return Pair(0.0, 0.0)
         val d = alongM.coerceIn(0.0, cumulative.lastOrNull() ?: 0.0)
         var lo = 0
         var hi = points.size - 1

@@ -85,13 +85,14 @@ class TileCache(context: Context, private val onTileLoaded: () -> Unit, private 
                     )
                 }
                 synchronized(inFlight) {
+                    // Put before the key leaves inFlight, so a frame in between finds the tile and does not queue it again.
+                    if (bitmap != null) memory.put(key, bitmap)
                     inFlight.remove(key)
                     // 30 s cooldown: the key is not requested again before then.
                     if (bitmap == null) failedUntil[key] =
                         System.currentTimeMillis() + 30_000L
                 }
                 if (bitmap != null) {
-                    memory.put(key, bitmap)
                     // onTileLoaded runs on the main thread, and only after the tile is already in
                     // memory.
                     main.post(onTileLoaded)

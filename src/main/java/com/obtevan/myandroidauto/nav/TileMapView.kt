@@ -262,7 +262,7 @@ class TileMapView(context: Context, attrs: AttributeSet?) :
                 var part = 0
                 for (i in partNumber.indices) {
                     val first = partNumber[i]
-                    val end = if (i + 1 < partNumber.size) partNumber[i + 1] - 1 else lastPoint
+                    val end = if (i + 1 < partNumber.size) minOf(partNumber[i + 1] - 1, lastPoint) else lastPoint
                     // Empty parts still advance the part count, so colours stay tied to part
                     // indices.
                     if (end < first) { part++; continue }

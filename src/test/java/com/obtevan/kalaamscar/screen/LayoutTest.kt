@@ -290,11 +290,18 @@ class LayoutTest {
         }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the paint's real alpha
     @Test fun splashShowsOnceAndLeavesByItself() {
         SplashView.shown = false
         car = Car(splash = true)
         fun splash() = views(a.window.decorView).any { it is SplashView }
         assertTrue(splash())
+        // The progress bar's fill, its one round rect with a gradient, is drawn opaque.
+        val fills = ArrayList<Int>()
+        views(a.window.decorView).single { it is SplashView }.draw(object : Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            override fun drawRoundRect(b: RectF, rx: Float, ry: Float, p: Paint) { if (p.shader != null) fills += p.alpha }
+        })
+        assertEquals(listOf(255), fills)
         // Robolectric draws no frames by itself: draw the screen as the display would.
         val frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
         waitFor("the splash leaves") { a.window.decorView.draw(Canvas(frame)); !splash() }
@@ -332,6 +339,8 @@ class LayoutTest {
         pane.performClick()
         assertTrue(show.get().isFinishing)
         show.pause().stop().destroy()
+        // A width not known yet (0) decodes the picture whole.
+        assertTrue(StartShowBitmapLoader(a, a.assets.list("startshow")!!.toList())(0, 0) != null)
         v(R.id.startClose).performClick()
         waitFor("the start screen goes and the connect panel shows") { start.visibility == View.GONE && a.connectPanel.isShown }
         waitFor("the link hides the panel", 30000) { car!!.svc.connected && !a.connectPanel.isShown }

@@ -1,6 +1,8 @@
 package com.obtevan.kalaamscar.screen
 
+import android.Manifest
 import android.app.AlertDialog
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -85,13 +88,17 @@ class LinkTest {
     }
 
     @Test fun theNotificationsStopEndsTheServiceAndSaysBye() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val c = linked()
+        val lm = shadowOf(c.context.getSystemService(LocationManager::class.java))
+        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(c.svc.carLocationListener))
         val n = shadowOf(c.svc).lastForegroundNotification
         n.actions.single { it.title == c.context.getString(R.string.stop) }.actionIntent.send()
         waitFor("the screen closing") { c.screen.isFinishing }
         assertTrue(shadowOf(c.svc).isStoppedBySelf)
         c.stop(); car = null
         waitFor("the car's bye") { Phone.seen().getInt("carByes") == 1 }
+        assertTrue("the car's GPS stopped", lm.locationUpdateListeners.isEmpty())
     }
 
     @Test fun aliveLogEveryMinuteAndALinkFailingForHalfAMinuteIsDropped() {

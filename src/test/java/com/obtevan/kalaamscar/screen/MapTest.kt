@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.obtevan.myandroidauto.nav.LatLng
+import com.obtevan.myandroidauto.nav.RouteFollower
 import com.obtevan.myandroidauto.nav.worldX
 import com.obtevan.myandroidauto.nav.worldY
 import org.json.JSONObject
@@ -176,6 +177,8 @@ class MapTest {
         val far = LatLng(off.lat, off.lon + 0.001)
         Phone.set("""{"nav":{"lat":${far.lat},"lon":${far.lon}}}""")
         waitFor("the place off the route") { near(r.location, far) }
+        // A follower of an empty route, which it allows, still gives a point.
+        assertEquals(Pair(0.0, 0.0), RouteFollower(emptyList()).pointAt(10.0))
     }
 
     @Test fun zoomButtonsStayWithin3To18() {
