@@ -3,7 +3,7 @@ package com.obtevan.myandroidauto
 import android.view.MotionEvent
 import android.view.View
 import com.obtevan.kalaamscar.screen.CarActivity
-import com.obtevan.kalaamscar.screen.ObdDotLambda
+import com.obtevan.kalaamscar.screen.CarActivityLambda
 import com.obtevan.kalaamscar.screen.ScreenCommandTask
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +56,7 @@ internal class CarActivityTouchListener(
                     activity.service?.let { svc ->
                         val json = JSONObject().put("points", points)
                         // The reply's error, if any, shows briefly in the mirror status.
-                        val x = ObdDotLambda(activity, 9)
+                        val x = CarActivityLambda(activity, 9)
                         svc.commandGen.incrementAndGet()
                         svc.commands.execute(ScreenCommandTask(svc, "/mirror/touch", json, 4000) { reply, error -> x(reply, error) })
                     }

@@ -9,6 +9,6 @@ object Io {
 }
 
 /** A posted step that calls [done] (kind 18: afterLayout's fallback). */
-class IoLambda0(private val done: () -> Unit, view: Any?, kind: Int, flag: Boolean) : Runnable {
+class AfterLayoutFallback(private val done: () -> Unit, view: Any?, kind: Int, flag: Boolean) : Runnable {
     override fun run() = done()
 }

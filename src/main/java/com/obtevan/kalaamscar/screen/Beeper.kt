@@ -9,7 +9,7 @@ object Beeper {
     const val MILEAGE = 0
     const val SPEED = 1
 
-    fun play(kind: Int) = Thread(BeeperLambda0(kind, null), "Beeper").start()
+    fun play(kind: Int) = Thread(SoundRunnable(kind, null), "Beeper").start()
 
     /** A short beep: two quick pips for speed, one longer tone for mileage. */
     fun beep(kind: Int) {
@@ -26,7 +26,7 @@ object Beeper {
 }
 
 /** Kind 10 runs [target]'s engine sound loop; the other kinds are Beeper's beeps. */
-class BeeperLambda0(private val kind: Int, private val target: Any?) : Runnable {
+class SoundRunnable(private val kind: Int, private val target: Any?) : Runnable {
     override fun run() {
         if (kind == 10) (target as EngineSound).loop() else Beeper.beep(kind)
     }

@@ -52,7 +52,7 @@ import androidx.core.content.ContextCompat
 import com.obtevan.myandroidauto.CarActivityTouchListener
 import com.obtevan.myandroidauto.ClockView
 import com.obtevan.myandroidauto.ScrollingTextView
-import com.obtevan.myandroidauto.IoLambda0
+import com.obtevan.myandroidauto.AfterLayoutFallback
 import com.obtevan.myandroidauto.SplashView
 import com.obtevan.myandroidauto.nav.LatLng
 import com.obtevan.myandroidauto.nav.RouteFollower
@@ -210,17 +210,17 @@ class CarActivity : Activity(), ScreenService.Listener {
     var shownRouteVersion: Int = -1
     var showMap: Boolean = true
     var showMusic: Boolean = true
-    val obdPane by lazy { ObdDotLambda(this, 12)() as View }
+    val obdPane by lazy { CarActivityLambda(this, 12)() as View }
     var dashKey: String? = ""
-    val dashGrid by lazy { ObdDotLambda(this, 6)() as DashGrid }
-    val toDash by lazy { ObdDotLambda(this, 26)() as TextView }
+    val dashGrid by lazy { CarActivityLambda(this, 6)() as DashGrid }
+    val toDash by lazy { CarActivityLambda(this, 26)() as TextView }
     internal val centreOnLayout = CarActivityLayoutListener(this, 3)
-    val dashBar by lazy { ObdDotLambda(this, 3)() as View }
+    val dashBar by lazy { CarActivityLambda(this, 3)() as View }
     val dashHomes = ArrayList<Triple<View, Int, ViewGroup.LayoutParams>>()
-    val photoShow by lazy { ObdDotLambda(this, 14)() as PhotoShow }
-    val clockPane by lazy { ObdDotLambda(this, 2)() as FrameLayout }
-    val obdGrid by lazy { ObdDotLambda(this, 10)() as LinearLayout }
-    val obdMessage by lazy { ObdDotLambda(this, 11)() as TextView }
+    val photoShow by lazy { CarActivityLambda(this, 14)() as PhotoShow }
+    val clockPane by lazy { CarActivityLambda(this, 2)() as FrameLayout }
+    val obdGrid by lazy { CarActivityLambda(this, 10)() as LinearLayout }
+    val obdMessage by lazy { CarActivityLambda(this, 11)() as TextView }
     var obdTilesKey: String? = ""
     val obdValues = ArrayList<TextView>()
     val obdLabels = ArrayList<TextView>()
@@ -235,14 +235,14 @@ class CarActivity : Activity(), ScreenService.Listener {
     internal val foldMirrorBar = CarTaskRunnable(this, 4)
     val fabDrag = FabDragTouchListener(this)
     internal val closeLayoutMenu = CarTaskRunnable(this, 5)
-    internal val startDot by lazy { ObdDotLambda(this, 25)() as LinkDot }
-    internal val screenDot by lazy { ObdDotLambda(this, 16)() as LinkDot }
-    val obdDot by lazy { ObdDotLambda(this, 0)() as ImageView }
+    internal val startDot by lazy { CarActivityLambda(this, 25)() as LinkDot }
+    internal val screenDot by lazy { CarActivityLambda(this, 16)() as LinkDot }
+    val obdDot by lazy { CarActivityLambda(this, 0)() as ImageView }
     val obdBlink = ObdDotBlinker(this)
     internal val closeStartClock = CarTaskRunnable(this, 6)
     internal val clockFade = CarTaskRunnable(this, 7)
     var cycleShown: String = "dash"
-    val gpsNote by lazy { ObdDotLambda(this, 7)() as TextView }
+    val gpsNote by lazy { CarActivityLambda(this, 7)() as TextView }
 
     companion object {
         @JvmStatic
@@ -464,7 +464,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         val left = Ref.IntRef()
         view.viewTreeObserver.addOnPreDrawListener(AfterLayoutPreDraw(left, view, done))
         view.requestLayout()
-        handler.postDelayed(IoLambda0(done, view, 18, false), 400L)
+        handler.postDelayed(AfterLayoutFallback(done, view, 18, false), 400L)
     }
 
     fun applyCards() {
@@ -2080,12 +2080,12 @@ class CarActivity : Activity(), ScreenService.Listener {
         mirrorItemGap = gap
         // The order here is the order of the strip: prev, play/pause, next, the divider, then one
         // button per look.
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_prev, false) { ObdDotLambda(this, 20)() })
+        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_prev, false) { CarActivityLambda(this, 20)() })
         // The play button is kept in its own field as well as in the list, so it can be reached
         // without searching mirrorItems.
-        mirrorPlay = setUpMirrorToolbarRound(this, dp, R.drawable.ic_play, true) { ObdDotLambda(this, 21)() }
+        mirrorPlay = setUpMirrorToolbarRound(this, dp, R.drawable.ic_play, true) { CarActivityLambda(this, 21)() }
         mirrorItems.add(mirrorPlay)
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_next, false) { ObdDotLambda(this, 22)() })
+        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_next, false) { CarActivityLambda(this, 22)() })
         // The divider is the one plain View in the strip and is tagged "line".
         mirrorItems.add(View(this).apply { setBackgroundColor(0x66FFFFFF); tag = "line" })
         val looks = listOf(
@@ -2102,7 +2102,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         for ((icon, name) in looks) {
             mirrorItems.add(setUpMirrorToolbarRound(this, dp, icon, false, PickLayoutAction(this, name)))
         }
-        mirrorFab = setUpMirrorToolbarRound(this, dp, R.drawable.ic_arrow_up, false) { ObdDotLambda(this, 23)() }
+        mirrorFab = setUpMirrorToolbarRound(this, dp, R.drawable.ic_arrow_up, false) { CarActivityLambda(this, 23)() }
         mirrorFab.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(0x991A1F26.toInt())
@@ -2822,14 +2822,14 @@ class CarActivity : Activity(), ScreenService.Listener {
         map.invalidate()
     }
 
-    fun mapPanned() { ObdDotLambda(this, 17)() }
-    fun mapRotated() { ObdDotLambda(this, 18)() }
+    fun mapPanned() { CarActivityLambda(this, 17)() }
+    fun mapRotated() { CarActivityLambda(this, 18)() }
     fun closeDash() = CarActivityClickListener(this, 37).onClick(toDash)
     fun closeLooking() = CarActivityClickListener(this, 31).onClick(null)
     fun onStateChange() = CarActivityClickListener(this, 12).onClick(null)
     fun toggleLayoutMenu() = CarActivityClickListener(this, 33).onClick(null)
     fun checkForUpdate() = CarActivityClickListener(this, 28).onClick(updateButton)
-    fun onUpdateDownloaded(file: Any?, error: Throwable? = null) { ObdDotLambda(this, 8)(file, error) }
+    fun onUpdateDownloaded(file: Any?, error: Throwable? = null) { CarActivityLambda(this, 8)(file, error) }
     fun renderObd(rebuild: Boolean) = CarTaskRunnable(this, 1).run()
     fun showPane(mode: String) = pickLayout(mode)
     fun t(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()

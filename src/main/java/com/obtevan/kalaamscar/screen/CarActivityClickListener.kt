@@ -102,7 +102,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 				this.activity.rerouteAskedAt = SystemClock.elapsedRealtime()
 				this.activity.render()
 				// A failed request shows a note for a few seconds.
-				activity.service?.send("/nav/reroute") { reply, error -> ObdDotLambda(activity, 11)(reply, error) }
+				activity.service?.send("/nav/reroute") { reply, error -> CarActivityLambda(activity, 11)(reply, error) }
 			}
 
 			12 -> {
@@ -166,7 +166,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						this.activity.findViewById<View>(R.id.ytScroll)
 							.setOnScrollChangeListener(CarActivityScrollListener(this.activity))
 						// Load the YT Music list in the background
-						Thread(CarActivityRunnable(s, this.activity, ytList, made)).start()
+						Thread(YouTubeListLoader(s, this.activity, ytList, made)).start()
 					}
 				}
 			}
@@ -295,9 +295,9 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 				val play = activity.roundButton(d, R.drawable.ic_play, teal, "Play or pause", TopRowAction(activity))
 				activity.menuPlay = play
 				val buttons = listOf(
-					activity.roundButton(d, R.drawable.ic_prev, 0xFF3A454E.toInt(), "Previous") { ObdDotLambda(activity, 27)(it) },
+					activity.roundButton(d, R.drawable.ic_prev, 0xFF3A454E.toInt(), "Previous") { CarActivityLambda(activity, 27)(it) },
 					play,
-					activity.roundButton(d, R.drawable.ic_next, 0xFF3A454E.toInt(), "Next") { ObdDotLambda(activity, 28)(it) }
+					activity.roundButton(d, R.drawable.ic_next, 0xFF3A454E.toInt(), "Next") { CarActivityLambda(activity, 28)(it) }
 				)
 				activity.showProgress()
 				val layouts = listOf(

@@ -28,7 +28,7 @@ class CarActivityPlayListener(
 					"/cmd",
 					JSONObject().put("action", "play").put("id", value),
 					20000,
-					ObdDotLambda(activity, 15)
+					CarActivityLambda(activity, 15)
 				)
 				activity.handler.removeCallbacks(activity.hideTiles)
 				activity.tilesPanel.visibility = View.GONE

@@ -11,7 +11,7 @@ internal class CarActivityTileClickListener(
     override fun onClick(view: View?) {
         service.send("/cmd",
             JSONObject().put("action", "tile").put("value", value), 20_000,
-            ObdDotLambda(activity, 15)  // the phone's note, or the error, as a toast
+            CarActivityLambda(activity, 15)  // the phone's note, or the error, as a toast
         )
         // Any pending auto-hide is dropped because the panel closes right away.
         activity.handler.removeCallbacks(activity.hideTiles)

@@ -34,7 +34,7 @@ internal class CloseStartClickListener(
         val tween = fadingLayout.tween()
         tween.alpha(0f)
         tween.setDuration(900L)
-        tween.end = PhotoShowEnd(fadingLayout, layout, activity, 2)
+        tween.end = CloseStartEnd(fadingLayout, layout, activity, 2)
         tween.start()
     }
 }

@@ -53,7 +53,7 @@ internal class ScreenServiceTask(private val service: ScreenService, private val
                                     val update = JSONObject(service.link.request("GET", "/update", null, 5000))
                                     val offered = update.optInt("version")
                                     if (offered > 156) {
-                                        service.main.post(ScreenServiceLambda30(offered, 0, service))
+                                        service.main.post(UpdateOffered(offered, 0, service))
                                     }
                                 } catch (_: Exception) {}
                             }
@@ -69,7 +69,7 @@ internal class ScreenServiceTask(private val service: ScreenService, private val
                                 val nav = JSONObject(service.link.request("GET", "/nav/route", null, 5000))
                                 ScreenService.parseRoute(nav)
                             } else null
-                            service.main.post(ScreenServiceLambda32(service, state, gen, ver, steps))
+                            service.main.post(ApplyPhoneState(service, state, gen, ver, steps))
                         }
                         failures = 0
                         // One wait of 1000 ms, or 2000 ms in light mode; a poke ends it early.

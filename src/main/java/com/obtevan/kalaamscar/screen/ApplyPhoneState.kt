@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Applies one JSON state snapshot to the service, then music playback. Every exit path calls
  * notifyChanged.
  */
-class ScreenServiceLambda32(
+class ApplyPhoneState(
     private val service: ScreenService,
     private val state: JSONObject,
     private val gen: Int,
@@ -62,7 +62,7 @@ class ScreenServiceLambda32(
                 if (!engine.running) {
                     engine.running = true
 
-                    val t = Thread(BeeperLambda0(10, engine), "EngineSound")
+                    val t = Thread(SoundRunnable(10, engine), "EngineSound")
                     t.start()
 
                     engine.thread = t

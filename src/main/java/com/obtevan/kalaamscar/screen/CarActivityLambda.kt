@@ -20,7 +20,7 @@ import java.io.File
 import org.json.JSONObject
 
 /** Lambdas of CarActivity, dispatched by classId. */
-internal class ObdDotLambda(
+internal class CarActivityLambda(
     private val activity: CarActivity,
     private val classId: Int
 ) : () -> Any?, (Any?) -> Any?, (Any?, Any?) -> Any? {
@@ -49,14 +49,14 @@ internal class ObdDotLambda(
                     setBackgroundColor(-16052462)
                     setCornerColour(-16052462)
                     setHighlight(
-                        ObdDotLambda(
-                            activity = this@ObdDotLambda.activity,
+                        CarActivityLambda(
+                            activity = this@CarActivityLambda.activity,
                             classId = 4
                         )
                     )
                     setOnSection(
-                        ObdDotLambda(
-                            activity = this@ObdDotLambda.activity,
+                        CarActivityLambda(
+                            activity = this@CarActivityLambda.activity,
                             classId = 5
                         )
                     )
@@ -124,7 +124,7 @@ internal class ObdDotLambda(
             // service is bound.
             14 -> return PhotoShow(
                 this.activity.findViewById<FrameLayout>(R.id.photosPane),
-                { ObdDotLambda(activity = this.activity, classId = 13)() as PhoneLink? },
+                { CarActivityLambda(activity = this.activity, classId = 13)() as PhoneLink? },
                 null,
                 true
             )
@@ -178,7 +178,7 @@ internal class ObdDotLambda(
                     }
                     contentDescription = "Dashboard"
                     visibility = View.GONE
-                    setOnClickListener { this@ObdDotLambda.activity.closeDash() }
+                    setOnClickListener { this@CarActivityLambda.activity.closeDash() }
                 }
                 val r2 = this.activity.content.parent as ViewGroup
                 // Insert below the start clock when it is present, else on top.

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import org.json.JSONArray
 
-internal class CarActivityRunnable(
+internal class YouTubeListLoader(
     val service: ScreenService,
     val activity: CarActivity,
     val ytList: LinearLayout,
@@ -14,14 +14,14 @@ internal class CarActivityRunnable(
     override fun run() {
         // Fetch the YouTube library, then render it on the main thread.
         val kids = try {
-            // Any failure leaves kids null, which CarActivityRunnable3 handles like an empty list.
+            // Any failure leaves kids null, which YouTubeListFiller handles like an empty list.
             JSONArray(service.link.request("GET", "/browse?parent=youtube", null, 5_000))
         } catch (e: Exception) { null }
-        activity.runOnUiThread(CarActivityRunnable3(activity, ytList, kids, value))
+        activity.runOnUiThread(YouTubeListFiller(activity, ytList, kids, value))
     }
 }
 
-internal class CarActivityRunnable3(
+internal class YouTubeListFiller(
     val activity: CarActivity,
     val ytList: LinearLayout,
     val kids: JSONArray?,

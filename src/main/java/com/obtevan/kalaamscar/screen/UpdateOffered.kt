@@ -3,7 +3,7 @@ package com.obtevan.kalaamscar.screen
 /**
  * With classId 0, value becomes the ScreenService's updateVersion.
  */
-class ScreenServiceLambda30(
+class UpdateOffered(
     private val value: Int,
     private val classId: Int,
     private val target: Any,

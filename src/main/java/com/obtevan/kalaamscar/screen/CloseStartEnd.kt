@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 /** End of the start screen's fade-out: drop the show's [layout] from [fading], hide it, end the closing. */
-internal class PhotoShowEnd(
+internal class CloseStartEnd(
     private val fading: FrameLayout,
     private val layout: FrameLayout,
     private val activity: CarActivity,
