@@ -40,7 +40,7 @@ class ClockView(context: Context) : View(context) {
     var use24h = DateFormat.is24HourFormat(context)
 
     /** Called with the new design after a swipe changed it. */
-    var onDesignSwiped: ((design: Int) -> Unit)? = null
+    var onDesignTurned: ((design: Int) -> Unit)? = null
     // Swipes turn the faces (reversed while mirrored) and a tap clicks the view.
     private val swipe = GestureDetector(context, ClockViewSwipeListener(this))
 
@@ -79,7 +79,7 @@ class ClockView(context: Context) : View(context) {
         this.transition = transition
         transitionAt = System.currentTimeMillis()
         design = next
-        onDesignSwiped?.invoke(design)
+        onDesignTurned?.invoke(design)
         postInvalidateOnAnimation()
     }
 
@@ -640,9 +640,9 @@ class ClockView(context: Context) : View(context) {
             centred(canvas, "$day ", dx, h * 0.20f, ds, PURPLE, bold, align = Paint.Align.LEFT)
             centred(canvas, date, dx + wDay, h * 0.20f, ds, WHITE, bold, align = Paint.Align.LEFT)
             alarmText(true)?.let { t ->
-                val as_ = ds
-                alarmIcon(canvas, dx + as_ * 0.55f, h * 0.76f, as_ * 1.1f, PURPLE)
-                centred(canvas, t, dx, h * 0.87f, as_, WHITE, bold, align = Paint.Align.LEFT)
+                val alarmSize = ds
+                alarmIcon(canvas, dx + alarmSize * 0.55f, h * 0.76f, alarmSize * 1.1f, PURPLE)
+                centred(canvas, t, dx, h * 0.87f, alarmSize, WHITE, bold, align = Paint.Align.LEFT)
             }
         } else {
             // portrait: date above the clock, alarm below
@@ -1018,12 +1018,12 @@ class ClockView(context: Context) : View(context) {
         canvas.restoreToCount(save)
         // alarm badge, bottom-right, slightly rotated
         alarmText(true)?.let { t ->
-            val as_ = h * 0.06f; val ax = w * 0.69f
+            val alarmSize = h * 0.06f; val ax = w * 0.69f
             // Keeps the badge at least one text height above the bottom edge.
-            val ay = minOf(h * 0.92f, h - as_)
+            val ay = minOf(h * 0.92f, h - alarmSize)
             canvas.save(); canvas.rotate(-6f, ax, ay)
-            alarmIcon(canvas, ax - as_ * 0.9f, ay, as_ * 1.1f, RED)
-            centred(canvas, t, ax, ay, as_, 0xFFFFFFFF.toInt(), semibold, align = Paint.Align.LEFT)
+            alarmIcon(canvas, ax - alarmSize * 0.9f, ay, alarmSize * 1.1f, RED)
+            centred(canvas, t, ax, ay, alarmSize, 0xFFFFFFFF.toInt(), semibold, align = Paint.Align.LEFT)
             canvas.restore()
         }
     }
@@ -1081,14 +1081,14 @@ class ClockView(context: Context) : View(context) {
 
     /**
      * Distance from the centre to the edge of a box with half-width [r] and
-     * half-height [boxR], along [deg] (0 = 12 o'clock).
+     * half-height [halfHeight], along [deg] (0 = 12 o'clock).
      */
-    fun toBox(deg: Double, r: Float, boxR: Float): Float {
+    fun toBox(deg: Double, r: Float, halfHeight: Float): Float {
         val rad = Math.toRadians(deg)
         // Distance to the edge of a box along the ray: the ray hits whichever side it reaches
-        // first. With r = boxR = 100 at 45°, this gives 1 / (0.7071 / 100) ≈ 141. The sin term
+        // first. With r = halfHeight = 100 at 45°, this gives 1 / (0.7071 / 100) ≈ 141. The sin term
         // goes with r, so r is the horizontal half-size.
-        return 1f / maxOf(abs(sin(rad)).toFloat() / r, abs(cos(rad)).toFloat() / boxR)
+        return 1f / maxOf(abs(sin(rad)).toFloat() / r, abs(cos(rad)).toFloat() / halfHeight)
     }
 
     /** Radial stroke from [r1] to [r2] along [deg] (0 = 12 o'clock). */

@@ -32,22 +32,22 @@ class EngineSound(private val rpm: () -> Any?) {
         val size = maxOf(AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), RATE / 5)
         val track = pcmTrack(RATE, AudioFormat.CHANNEL_OUT_MONO, size)
         val buf = ShortArray(RATE / 50)
-        var now = engine.idle
+        var currentRpm = engine.idle
         var fire = 0.0
         var crank = 0.0
         try {
             track.play()
             while (running) {
                 val e = engine
-                val want = ((rpm() as? Number)?.toDouble()?.takeIf { it.isFinite() } ?: e.idle).coerceIn(e.idle * 0.8, 8000.0)
+                val targetRpm = ((rpm() as? Number)?.toDouble()?.takeIf { it.isFinite() } ?: e.idle).coerceIn(e.idle * 0.8, 8000.0)
                 for (i in buf.indices) {
                     // The rpm glides to the wanted value (about 0.1 s).
-                    now += (want - now) * 0.0005
+                    currentRpm += (targetRpm - currentRpm) * 0.0005
                     // A four-stroke engine fires each cylinder once every two turns.
-                    fire = (fire + now / 60.0 * e.cylinders / 2 / RATE) % 1.0
-                    crank = (crank + now / 60.0 / RATE) % 1.0
+                    fire = (fire + currentRpm / 60.0 * e.cylinders / 2 / RATE) % 1.0
+                    crank = (crank + currentRpm / 60.0 / RATE) % 1.0
                     val v = 0.7 * (exp(-5.0 * fire) - 0.2) + 0.3 * sin(2 * PI * crank) + e.rough * (Random.nextDouble() - 0.5)
-                    val loud = e.gain * (0.6 + 0.4 * minOf(now / 6000.0, 1.0))
+                    val loud = e.gain * (0.6 + 0.4 * minOf(currentRpm / 6000.0, 1.0))
                     buf[i] = (v * loud * 32767).coerceIn(-32767.0, 32767.0).toInt().toShort()
                 }
                 track.write(buf, 0, buf.size)

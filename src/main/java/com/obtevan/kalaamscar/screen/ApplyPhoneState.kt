@@ -147,9 +147,9 @@ class ApplyPhoneState(
                         // The processor is rebuilt only when none exists or the session changed.
                         // The old one is released before its replacement is created.
                         if (s.leveller == null || s.levellerSession != session) {
-                            val processed2 = s.leveller
+                            val oldLeveller = s.leveller
 
-                            processed2?.release()
+                            oldLeveller?.release()
 
                             // Two channels, with only the one-band MBC and the limiter in use.
                             // Band 0 of each channel is its only band.

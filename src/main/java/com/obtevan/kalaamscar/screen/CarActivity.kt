@@ -154,7 +154,7 @@ class CarActivity : Activity(), ScreenService.Listener {
     var obdHud: Boolean = false
     var obdTileH: Int = 0
     var obdTileW: Int = 0
-    var phoneShown: Boolean = false
+    var phoneSoundShown: Boolean = false
     var phoneSound: JSONObject? = null
     var pinDialog: AlertDialog? = null
     lateinit var pinField: EditText
@@ -343,7 +343,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun setUpClock(
+        fun labelClockButtons(
             name: TextView,
             clock: ClockView,
             play: TextView,
@@ -366,7 +366,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
 
         @JvmStatic
-        fun setUpMirrorToolbarRound(
+        fun mirrorBarButton(
             activity: CarActivity,
             density: Float,
             icon: Int,
@@ -387,7 +387,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         // Left, top, right and bottom of a shown view relative to the origin, or null.
         @JvmStatic
-        fun sizeMileageEdges(view: View, origin: IntArray): IntArray? {
+        fun edgesIn(view: View, origin: IntArray): IntArray? {
             // Hidden views and views not yet measured (zero width) give null.
             if (view.isShown && view.width != 0) {
                 val location = IntArray(2)
@@ -683,7 +683,7 @@ class CarActivity : Activity(), ScreenService.Listener {
                 }
                 clockView = clock
                 clock.apply {
-                    onDesignSwiped = { persist.edit().putInt("clockDesign", design).apply() }
+                    onDesignTurned = { persist.edit().putInt("clockDesign", design).apply() }
                     clockPane.addView(this, 0, FrameLayout.LayoutParams(-1, -1))
                     val style = this@CarActivity.findViewById<TextView>(R.id.clockDesign)
                     val hud = this@CarActivity.findViewById<TextView>(R.id.clockHud)
@@ -695,7 +695,7 @@ class CarActivity : Activity(), ScreenService.Listener {
                     // preferences, then refreshes all button labels.
                     for ((i, b) in listOf(white, smooth, style, play, hud).withIndex())
                         b.setOnClickListener(ClockButtonListener(this, persist, this@CarActivity, style, play, hud, white, smooth, i))
-                    setUpClock(style, this, play, hud, white, smooth, this@CarActivity)
+                    labelClockButtons(style, this, play, hud, white, smooth, this@CarActivity)
                     clockButtonsAt = SystemClock.elapsedRealtime()
                     fadeClockButtons()
                 }
@@ -1198,7 +1198,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         // Phone sound takes over only when there is no track or the track is not playing.
         val onPhoneSound = phoneSound?.optBoolean("on") == true
             && (track == null || !musicState.optBoolean("playing"))
-        phoneShown = onPhoneSound
+        phoneSoundShown = onPhoneSound
         // A blank app name falls back to the generic phone-sound label.
         val titleText = if (onPhoneSound) phoneSound?.optString("app")?.ifBlank { null }
             ?: getString(R.string.phone_sound)
@@ -1477,10 +1477,10 @@ class CarActivity : Activity(), ScreenService.Listener {
             val result = d.optString("rerouteResult")
             // The note needs the sequence to rise. A drop, or a negative seen value, only resyncs
             // `seenRerouteSeq` without showing anything.
-            val sealed = if (seenRerouteSeq < 0) false else seq > seenRerouteSeq
+            val rose = if (seenRerouteSeq < 0) false else seq > seenRerouteSeq
             val isNew = seq != seenRerouteSeq
             seenRerouteSeq = seq
-            if (isNew && sealed && result.isNotEmpty()) {
+            if (isNew && rose && result.isNotEmpty()) {
                 rerouteNote = getString(
                     when (result) {
                         "new" -> R.string.reroute_new
@@ -1967,11 +1967,11 @@ class CarActivity : Activity(), ScreenService.Listener {
             // Missing music state counts as "cannot skip", because only an explicit true passes
             // this check.
             if (service?.state?.optJSONObject("music")?.optBoolean("hasPrev") != true) return@setOnClickListener
-            setKeys("prev")
+            pressMusicKey("prev")
         }
         leftNext.setOnClickListener {
             if (service?.state?.optJSONObject("music")?.optBoolean("hasNext") != true) return@setOnClickListener
-            setKeys("next")
+            pressMusicKey("next")
         }
         // The HUD setting lives in the "link" preferences and is off by default.
         obdHud = getSharedPreferences("link", MODE_PRIVATE).getBoolean("obdHud", false)
@@ -1979,7 +1979,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         showHud(hud)
         hud.setOnClickListener(CarActivityTargetClickListener(this, hud, 0))
         // One tap handler for the whole OBD pane.
-        val obdTap = View.OnClickListener { showPane(if (isPanePlaying()) "music" else "map") }
+        val obdTap = View.OnClickListener { showPane(if (isMusicPlaying()) "music" else "map") }
         obdPane.setOnClickListener(obdTap)
         obdGrid.setOnClickListener(obdTap)
         findViewById<View>(R.id.obdStatus).setOnClickListener(obdTap)
@@ -1987,11 +1987,11 @@ class CarActivity : Activity(), ScreenService.Listener {
         // elapsedRealtime is monotonic, so this timestamp is unaffected by changes to the wall
         // clock.
         obdButtonsAt = SystemClock.elapsedRealtime()
-        findViewById<View>(R.id.obdPrev).setOnClickListener { steerHead("prev") }
-        findViewById<View>(R.id.obdNext).setOnClickListener { steerHead("next") }
-        findViewById<View>(R.id.obdPlayPause).setOnClickListener { steerHead("toggle") }
+        findViewById<View>(R.id.obdPrev).setOnClickListener { pressLeftKey("prev") }
+        findViewById<View>(R.id.obdNext).setOnClickListener { pressLeftKey("next") }
+        findViewById<View>(R.id.obdPlayPause).setOnClickListener { pressLeftKey("toggle") }
         leftPlayPause.setOnClickListener {
-            setKeys("toggle")
+            pressMusicKey("toggle")
         }
 
         musicPane = findViewById(R.id.musicPane)
@@ -2080,12 +2080,12 @@ class CarActivity : Activity(), ScreenService.Listener {
         mirrorItemGap = gap
         // The order here is the order of the strip: prev, play/pause, next, the divider, then one
         // button per look.
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_prev, false) { CarActivityLambda(this, 20)() })
+        mirrorItems.add(mirrorBarButton(this, dp, R.drawable.ic_prev, false) { CarActivityLambda(this, 20)() })
         // The play button is kept in its own field as well as in the list, so it can be reached
         // without searching mirrorItems.
-        mirrorPlay = setUpMirrorToolbarRound(this, dp, R.drawable.ic_play, true) { CarActivityLambda(this, 21)() }
+        mirrorPlay = mirrorBarButton(this, dp, R.drawable.ic_play, true) { CarActivityLambda(this, 21)() }
         mirrorItems.add(mirrorPlay)
-        mirrorItems.add(setUpMirrorToolbarRound(this, dp, R.drawable.ic_next, false) { CarActivityLambda(this, 22)() })
+        mirrorItems.add(mirrorBarButton(this, dp, R.drawable.ic_next, false) { CarActivityLambda(this, 22)() })
         // The divider is the one plain View in the strip and is tagged "line".
         mirrorItems.add(View(this).apply { setBackgroundColor(0x66FFFFFF); tag = "line" })
         val looks = listOf(
@@ -2100,9 +2100,9 @@ class CarActivity : Activity(), ScreenService.Listener {
         )
         // Each look button passes its name, such as "map" or "cycle", to mirrorLook.
         for ((icon, name) in looks) {
-            mirrorItems.add(setUpMirrorToolbarRound(this, dp, icon, false, PickLayoutAction(this, name)))
+            mirrorItems.add(mirrorBarButton(this, dp, icon, false, PickLayoutAction(this, name)))
         }
-        mirrorFab = setUpMirrorToolbarRound(this, dp, R.drawable.ic_arrow_up, false) { CarActivityLambda(this, 23)() }
+        mirrorFab = mirrorBarButton(this, dp, R.drawable.ic_arrow_up, false) { CarActivityLambda(this, 23)() }
         mirrorFab.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(0x991A1F26.toInt())
@@ -2168,7 +2168,7 @@ class CarActivity : Activity(), ScreenService.Listener {
             getSharedPreferences("link", MODE_PRIVATE).edit().putBoolean("cards", cardsShown).apply()
             applyCards()
         }
-        toolbarMute.setOnClickListener { setKeys("mute") }
+        toolbarMute.setOnClickListener { pressMusicKey("mute") }
         findViewById<View>(R.id.toggleMusic).setOnClickListener { showPane("music") }
 
         navAction.setOnClickListener(CarActivityClickListener(this, 7))
@@ -2181,11 +2181,11 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         music.forEach { views ->
             views.title.isSelected = true       // marquee
-            views.art.setOnClickListener { onStateChange() }
-            views.playPause.setOnClickListener { setKeys("toggle") }
-            views.prev.setOnClickListener { setKeys("prev") }
-            views.next.setOnClickListener { setKeys("next") }
-            views.mute.setOnClickListener { setKeys("mute") }
+            views.art.setOnClickListener { toggleTiles() }
+            views.playPause.setOnClickListener { pressMusicKey("toggle") }
+            views.prev.setOnClickListener { pressMusicKey("prev") }
+            views.next.setOnClickListener { pressMusicKey("next") }
+            views.mute.setOnClickListener { pressMusicKey("mute") }
             views.volume.setOnClickListener(CarActivityClickListener(this, 18))
             views.map.setOnClickListener { showPane("map") }
             // Seek when the user lets go of the slider.
@@ -2388,7 +2388,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         val station = music.optJSONObject("item")
         // With phone output the phone's own flag counts; otherwise the local player's flag does.
         // With no item the play icon is always shown.
-        val playing = isPanePlaying()
+        val playing = isMusicPlaying()
         val icon = if (playing) R.drawable.ic_pause else R.drawable.ic_play
         leftPlayPause.setImageResource(icon)
         mirrorPlay?.setImageResource(icon)
@@ -2398,11 +2398,11 @@ class CarActivity : Activity(), ScreenService.Listener {
         // or the live badge for radio.
         this.music.forEach { view ->
             view.playPause.setImageResource(icon)
-            if (svc.outputPhone && station != null && !phoneShown) {
+            if (svc.outputPhone && station != null && !phoneSoundShown) {
                 view.progress.progress = 0
                 setTextIfChanged(view.position, "")
                 setTextIfChanged(view.duration, getString(R.string.on_phone))
-            } else if (phoneShown) {
+            } else if (phoneSoundShown) {
                 // The phone screen is shown, so there is no clock, only the phone label.
                 view.progress.progress = 0
                 setTextIfChanged(view.position, "")
@@ -2520,9 +2520,9 @@ class CarActivity : Activity(), ScreenService.Listener {
         anchor.getLocationInWindow(rect)
         // Left edge 10dp past the left toolbar, top edge 6dp below the top row.
         // mileageSizePercent caps the digits' height as a share of the parent.
-        val barEdges = sizeMileageEdges(toolbarLeft, rect)
+        val barEdges = edgesIn(toolbarLeft, rect)
         val leftEdge = if (barEdges != null) barEdges[2] + (10 * dp).toInt() else (14 * dp).toInt()
-        val topEdges = sizeMileageEdges(topRow, rect)
+        val topEdges = edgesIn(topRow, rect)
         val topEdge = if (topEdges != null) topEdges[3] + (6 * dp).toInt() else (12 * dp).toInt()
         val margin = (12 * dp).toInt()
         // An empty text still gets "88" measured, so there are real bounds.
@@ -2824,9 +2824,9 @@ class CarActivity : Activity(), ScreenService.Listener {
 
     fun mapPanned() { CarActivityLambda(this, 17)() }
     fun mapRotated() { CarActivityLambda(this, 18)() }
-    fun closeDash() = CarActivityClickListener(this, 37).onClick(toDash)
+    fun backToDash() = CarActivityClickListener(this, 37).onClick(toDash)
     fun closeLooking() = CarActivityClickListener(this, 31).onClick(null)
-    fun onStateChange() = CarActivityClickListener(this, 12).onClick(null)
+    fun toggleTiles() = CarActivityClickListener(this, 12).onClick(null)
     fun toggleLayoutMenu() = CarActivityClickListener(this, 33).onClick(null)
     fun checkForUpdate() = CarActivityClickListener(this, 28).onClick(updateButton)
     fun onUpdateDownloaded(file: Any?, error: Throwable? = null) { CarActivityLambda(this, 8)(file, error) }
@@ -2834,15 +2834,15 @@ class CarActivity : Activity(), ScreenService.Listener {
     fun showPane(mode: String) = pickLayout(mode)
     fun t(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
     fun clearProblem() { service?.lastProblem = null; service?.notifyChanged() }
-    // Transport keys: "toggle", "prev", "next" and "mute"; steerHead goes through the left buttons.
-    fun setKeys(key: String) =
+    // Transport keys: "toggle", "prev", "next" and "mute"; pressLeftKey goes through the left buttons.
+    fun pressMusicKey(key: String) =
         CarActivityClickListener(this, when (key) { "toggle" -> 14; "prev" -> 13; "next" -> 16; else -> 5 }).onClick(null)
-    fun steerHead(key: String) =
+    fun pressLeftKey(key: String) =
         CarActivityClickListener(this, when (key) { "prev" -> 24; "next" -> 25; else -> 26 }).onClick(null)
 
     // Whether music plays: with phone output the phone's own flag, otherwise the local player's;
     // never without an item.
-    fun isPanePlaying(): Boolean {
+    fun isMusicPlaying(): Boolean {
         val svc = service ?: return false
         val music = svc.state?.optJSONObject("music") ?: return false
         return music.optJSONObject("item") != null &&

@@ -182,7 +182,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						R.string.nothing_playing_hint,
 						Toast.LENGTH_SHORT
 					).show()
-					else if (this.activity.isPanePlaying()) s.music("pause") { } else s.music(
+					else if (this.activity.isMusicPlaying()) s.music("pause") { } else s.music(
 						"resume"
 					) { }
 					this.activity.render()
@@ -233,7 +233,7 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 						R.string.nothing_playing_hint,
 						Toast.LENGTH_SHORT
 					).show()
-					else if (this.activity.isPanePlaying()) s.music("pause") { } else s.music(
+					else if (this.activity.isMusicPlaying()) s.music("pause") { } else s.music(
 						"resume"
 					) { }
 					this.activity.render()

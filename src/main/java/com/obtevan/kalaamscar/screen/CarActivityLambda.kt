@@ -68,32 +68,32 @@ internal class CarActivityLambda(
                     g.frame.visibility = View.INVISIBLE
                 }
                 val r2 = this.activity.content.parent as ViewGroup
-                // The 44dp top margin keeps the grid below the dashBar, which is exactly hComp
+                // The 44dp top margin keeps the grid below the dashBar, which is exactly dashBarHeight
                 // tall; at density 2 that is 88px.
-                val hComp = (f * 44.0f).toInt()
+                val dashBarHeight = (f * 44.0f).toInt()
                 // Stacking order: content, then grid, then frame, then dashBar, so dashBar is
                 // drawn over the rest.
-                val bIn = r2.indexOfChild(this.activity.content) + 1
+                val gridIndex = r2.indexOfChild(this.activity.content) + 1
                 r2.addView(
                     g,
-                    bIn,
+                    gridIndex,
                     FrameLayout.LayoutParams(-1, -1).apply {
-                        topMargin = hComp
+                        topMargin = dashBarHeight
                     })
                 r2.addView(
                     g.frame,
                     r2.indexOfChild(g) + 1,
                     FrameLayout.LayoutParams(-1, -1).apply {
-                        topMargin = hComp
+                        topMargin = dashBarHeight
                     })
                 // The dashBar must be detached first, because addView throws if the view already
                 // has a parent.
-                val dbOld = this.activity.dashBar.parent
-                if (dbOld is ViewGroup) dbOld.removeView(this.activity.dashBar)
+                val oldParent = this.activity.dashBar.parent
+                if (oldParent is ViewGroup) oldParent.removeView(this.activity.dashBar)
                 r2.addView(
                     this.activity.dashBar,
                     r2.indexOfChild(g.frame) + 1,
-                    FrameLayout.LayoutParams(-1, hComp, 48)
+                    FrameLayout.LayoutParams(-1, dashBarHeight, 48)
                 )
                 return g
             }
@@ -178,20 +178,20 @@ internal class CarActivityLambda(
                     }
                     contentDescription = "Dashboard"
                     visibility = View.GONE
-                    setOnClickListener { this@CarActivityLambda.activity.closeDash() }
+                    setOnClickListener { this@CarActivityLambda.activity.backToDash() }
                 }
                 val r2 = this.activity.content.parent as ViewGroup
                 // Insert below the start clock when it is present, else on top.
                 val idx = r2.indexOfChild(this.activity.findViewById<View>(R.id.startClock)).takeIf { it >= 0 }
                     ?: r2.childCount
-                val szPx = (34 * f).toInt()
-                val dotPx = (4 * f).toInt()
+                val sizePx = (34 * f).toInt()
+                val topPx = (4 * f).toInt()
                 val rightPx = (70 * f).toInt()
                 r2.addView(
                     dot,
                     idx,
-                    FrameLayout.LayoutParams(szPx, szPx, 8388661).apply {
-                        topMargin = dotPx
+                    FrameLayout.LayoutParams(sizePx, sizePx, 8388661).apply {
+                        topMargin = topPx
                         rightMargin = rightPx
                     })
                 return dot

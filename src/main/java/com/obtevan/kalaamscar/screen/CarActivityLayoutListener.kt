@@ -4,16 +4,16 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.LinearLayout
 
-// Layout-change listener for CarActivity; viewId selects which handler runs
+// Layout-change listener for CarActivity; listenerKind selects which handler runs
 internal class CarActivityLayoutListener(
     private val activity: CarActivity,
-    private val viewId: Int,
+    private val listenerKind: Int,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View, left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
     ) {
-        when (viewId) {
+        when (listenerKind) {
             0 -> {
                 val h = activity.content.height
                 // Skips passes where the content height is still zero.

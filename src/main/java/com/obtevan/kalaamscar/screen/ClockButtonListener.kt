@@ -30,10 +30,10 @@ class ClockButtonListener(
                 clockView.white = !clockView.white
                     // apply() writes in the background; the clock already shows the new value.
                     preferences.edit().putBoolean("clockWhite", clockView.white).apply()
-                    // The timestamp is set before setUpClock and fadeClockButtons run, so both see
+                    // The timestamp is set before labelClockButtons and fadeClockButtons run, so both see
                     // this click's time.
                     activity.clockButtonsAt = SystemClock.elapsedRealtime()
-                    CarActivity.setUpClock(
+                    CarActivity.labelClockButtons(
                         button1,
                         clockView,
                         button2,
@@ -49,7 +49,7 @@ class ClockButtonListener(
                 clockView.smooth = !clockView.smooth
                 preferences.edit().putBoolean("clockSmooth", clockView.smooth).apply()
                 activity.clockButtonsAt = SystemClock.elapsedRealtime()
-                CarActivity.setUpClock(
+                CarActivity.labelClockButtons(
                     button1,
                     clockView,
                     button2,
@@ -67,7 +67,7 @@ class ClockButtonListener(
                 clockView.design += 1
                 preferences.edit().putInt("clockDesign", clockView.design).apply()
                 activity.clockButtonsAt = SystemClock.elapsedRealtime()
-                CarActivity.setUpClock(
+                CarActivity.labelClockButtons(
                     button1,
                     clockView,
                     button2,
@@ -83,7 +83,7 @@ class ClockButtonListener(
                 clockView.playing = !clockView.playing
                 preferences.edit().putBoolean("clockPlaying", clockView.playing).apply()
                 activity.clockButtonsAt = SystemClock.elapsedRealtime()
-                CarActivity.setUpClock(
+                CarActivity.labelClockButtons(
                     button1,
                     clockView,
                     button2,
@@ -101,7 +101,7 @@ class ClockButtonListener(
                 clockView.scaleX = if (clockView.hud) -1f else 1f
                 preferences.edit().putBoolean("clockHud", clockView.hud).apply()
                 activity.clockButtonsAt = SystemClock.elapsedRealtime()
-                CarActivity.setUpClock(
+                CarActivity.labelClockButtons(
                     button1,
                     clockView,
                     button2,

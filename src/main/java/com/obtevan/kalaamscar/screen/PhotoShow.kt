@@ -22,7 +22,7 @@ class PhotoShow(
     private val pane: FrameLayout,
     private val link: () -> PhoneLink?,
     private val source: ((idx: Int, w: Int) -> Bitmap?)?,
-    guess: Boolean // show the splash placeholder beneath the photos
+    showPlaceholder: Boolean // show the splash placeholder beneath the photos
 ) {
 
     var running = false
@@ -60,10 +60,10 @@ class PhotoShow(
     private val advance = Runnable { next() }
 
     init {
-        if (guess) pane.addView(placeholder, 0, FrameLayout.LayoutParams(-1, -1))
+        if (showPlaceholder) pane.addView(placeholder, 0, FrameLayout.LayoutParams(-1, -1))
         // with the placeholder at index 0, both photo views shift up one slot.
-        pane.addView(views[0], if (guess) 1 else 0, FrameLayout.LayoutParams(-1, -1))
-        pane.addView(views[1], (if (guess) 1 else 0) + 1, FrameLayout.LayoutParams(-1, -1))
+        pane.addView(views[0], if (showPlaceholder) 1 else 0, FrameLayout.LayoutParams(-1, -1))
+        pane.addView(views[1], (if (showPlaceholder) 1 else 0) + 1, FrameLayout.LayoutParams(-1, -1))
         // message above the photos
         pane.addView(message, FrameLayout.LayoutParams(-1, -1))
     }

@@ -346,11 +346,11 @@ class ScreenService : Service() {
     // startCarGps's updates end with the service.
     getSystemService(LocationManager::class.java).removeUpdates(carLocationListener)
     // Tell the phone the car side is going away.
-    val epB = link.baseUrl
-    if (epB != null)
+    val phoneBase = link.baseUrl
+    if (phoneBase != null)
       // Runs on its own thread because commands is shut down with shutdownNow a few lines below,
       // and the main thread cannot do network I/O.
-      Thread(ScreenNoticeTask(epB, this)).start()
+      Thread(ScreenNoticeTask(phoneBase, this)).start()
 
     if (::phoneAudio.isInitialized) phoneAudio.setWanted(false)
     leveller?.release()

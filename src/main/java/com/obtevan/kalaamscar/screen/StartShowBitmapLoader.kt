@@ -7,11 +7,11 @@ import android.graphics.BitmapFactory
 /** Decodes one start-show frame, downsampled by powers of two to about the given width. */
 class StartShowBitmapLoader(
     private val activity: Context,
-    private val packFrames: List<String>,
+    private val frameNames: List<String>,
 ) : (Int, Int) -> Bitmap? {
     override fun invoke(index: Int, viewWidth: Int): Bitmap? {
         // The index wraps around the frame list, and an empty list throws.
-        val name = packFrames[index % packFrames.size]
+        val name = frameNames[index % frameNames.size]
         // This bounds-only pass reads the width without decoding pixels.
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         activity.assets.open("startshow/$name").use { BitmapFactory.decodeStream(it, null, options) }

@@ -73,8 +73,8 @@ class RouteFollower(points: List<LatLng>) {
      */
     fun search(x: Double, y: Double, from: Int, to: Int): Fix {
         var by = Double.MAX_VALUE
-        var bi = from
-        var bt = 0.0
+        var bestIndex = from
+        var bestT = 0.0
         var i = from
         // Each step reads point i + 1, so to must be at most points.size - 2.
         while (i <= to) {
@@ -90,14 +90,14 @@ class RouteFollower(points: List<LatLng>) {
             val d = hypot(x - (xs[i] + t * dx), y - (ys[i] + t * dy))
             if (d < by) {
                 by = d
-                bi = i
-                bt = t
+                bestIndex = i
+                bestT = t
             }
             i++
         }
-        // For example, cumulative[bi] = 100, cumulative[bi + 1] = 250 and bt = 0.4 give alongM =
+        // For example, cumulative[bestIndex] = 100, cumulative[bestIndex + 1] = 250 and bestT = 0.4 give alongM =
         // 160.
-        val off = cumulative[bi] + bt * (cumulative[bi + 1] - cumulative[bi])
-        return Fix(bi, off, by)
+        val off = cumulative[bestIndex] + bestT * (cumulative[bestIndex + 1] - cumulative[bestIndex])
+        return Fix(bestIndex, off, by)
     }
 }

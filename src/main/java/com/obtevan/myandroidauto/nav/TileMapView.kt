@@ -258,11 +258,11 @@ class TileMapView(context: Context, attrs: AttributeSet?) :
                 // Part starts are point indices, and 1 is always prepended because a part draws
                 // from the point before its start. Every start must be at least 1. A start past
                 // the last point yields an empty part.
-                val partNumber = (listOf(1) + r.routeParts.sorted()).distinct()
+                val partStarts = (listOf(1) + r.routeParts.sorted()).distinct()
                 var part = 0
-                for (i in partNumber.indices) {
-                    val first = partNumber[i]
-                    val end = if (i + 1 < partNumber.size) minOf(partNumber[i + 1] - 1, lastPoint) else lastPoint
+                for (i in partStarts.indices) {
+                    val first = partStarts[i]
+                    val end = if (i + 1 < partStarts.size) minOf(partStarts[i + 1] - 1, lastPoint) else lastPoint
                     // Empty parts still advance the part count, so colours stay tied to part
                     // indices.
                     if (end < first) { part++; continue }
