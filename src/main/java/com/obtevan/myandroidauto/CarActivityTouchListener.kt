@@ -56,9 +56,8 @@ internal class CarActivityTouchListener(
                     activity.service?.let { svc ->
                         val json = JSONObject().put("points", points)
                         // The reply's error, if any, shows briefly in the mirror status.
-                        val x = CarActivityLambda(activity, 9)
                         svc.commandGen.incrementAndGet()
-                        svc.commands.execute(ScreenCommandTask(svc, "/mirror/touch", json, 4000) { reply, error -> x(reply, error) })
+                        svc.commands.execute(ScreenCommandTask(svc, "/mirror/touch", json, 4000, CarActivityLambda(activity, 9)))
                     }
                 }
             }

@@ -59,14 +59,12 @@ class ApplyPhoneState(
             engine.engine = EngineSound.ENGINES[carIndex]
 
             if (!engine.running) {
-                if (!engine.running) {
-                    engine.running = true
+                engine.running = true
 
-                    val t = Thread(SoundRunnable(10, engine), "EngineSound")
-                    t.start()
+                val t = Thread(SoundRunnable(10, engine), "EngineSound")
+                t.start()
 
-                    engine.thread = t
-                }
+                engine.thread = t
 
                 // This block never clears enginePolling, so only one poll thread is started per
                 // flag.

@@ -1104,7 +1104,7 @@ class CarActivity : Activity(), ScreenService.Listener {
                 transition(content) {}
             }
             // While mirroring, the phone's picture may reach into the display cutout.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Changes to the window attributes take effect only when the attributes are
                 // assigned back to the window.
                 window.attributes = window.attributes.also {
@@ -1290,7 +1290,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
         // Remember the photo source and interval the phone sends.
         state.optJSONObject("photos")?.let { p ->
-            getSharedPreferences("link", 0).let { sp ->
+            getSharedPreferences("link", MODE_PRIVATE).let { sp ->
                 val url = p.optString("url")
                 // Preferences are written only when the URL or interval differs from the stored
                 // one; the interval defaults to 8 on both sides.
@@ -2098,7 +2098,7 @@ class CarActivity : Activity(), ScreenService.Listener {
             R.drawable.ic_dashboard to "dash",
             R.drawable.ic_cycle to "cycle",
         )
-        // Each look button passes its name, such as "map" or "cycle", to mirrorLook.
+        // Each look button passes its name, such as "map" or "cycle", to pickLayout.
         for ((icon, name) in looks) {
             mirrorItems.add(mirrorBarButton(this, dp, icon, false, PickLayoutAction(this, name)))
         }
@@ -2200,7 +2200,7 @@ class CarActivity : Activity(), ScreenService.Listener {
 
         val svc = Intent(this, ScreenService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(this, svc) else startService(svc)
-        bindService(svc, connection, 1)
+        bindService(svc, connection, BIND_AUTO_CREATE)
         val prefs = getSharedPreferences("link", MODE_PRIVATE)
         address.setText(prefs.getString("manual", ""))
         pinField.setText(prefs.getString("pin", ""))
@@ -2238,7 +2238,7 @@ class CarActivity : Activity(), ScreenService.Listener {
         }
     }
 
-    // This file holds one section of the CarActivity class: the banner, mirror bar,
+    // This part of the CarActivity class holds the banner, mirror bar,
     // OBD indicator, playback progress, start screen, and voice and volume controls.
 
     fun showVolume() {

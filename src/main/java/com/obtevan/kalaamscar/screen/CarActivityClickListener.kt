@@ -39,7 +39,6 @@ internal class CarActivityClickListener(private val activity: CarActivity, class
 	override fun onClick(v: View?) {
 		when (this.classId) {
 			0 -> {
-				val activity: CarActivity = this.activity
 				// Cancel the pending auto-hide first so it does not fire on a panel that is
 				// already closed.
 				activity.handler.removeCallbacks(activity.hideTiles)

@@ -270,10 +270,10 @@ internal class CarActivityLambda(
                     // The authority must match a FileProvider declared for this app, otherwise
                     // getUriForFile throws.
                     val uri = FileProvider.getUriForFile(context, "com.obtevan.kalaamscar.screen.updates", outApk)
-                    val intent = Intent("android.intent.action.VIEW").setDataAndType(
+                    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(
                         uri,
                         "application/vnd.android.package-archive"
-                    ).addFlags(268435457)
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     // If no activity can handle the install intent, the user gets a toast instead
                     // of a crash.
                     try {

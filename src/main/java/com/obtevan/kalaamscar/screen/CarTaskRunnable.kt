@@ -1,5 +1,6 @@
 package com.obtevan.kalaamscar.screen
 
+import android.content.Context
 import android.view.View
 
 /**
@@ -74,8 +75,8 @@ internal class CarTaskRunnable(
                 // A zero width or height means the pane is not laid out yet, so nothing is placed.
                 if (pw != 0 && ph != 0) {
                     val ms = activity.mirrorItemSize
-                    val savedX = activity.getSharedPreferences("link", 0).getFloat("fabX", -1f)
-                    val savedY = activity.getSharedPreferences("link", 0).getFloat("fabY", -1f)
+                    val savedX = activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabX", -1f)
+                    val savedY = activity.getSharedPreferences("link", Context.MODE_PRIVATE).getFloat("fabY", -1f)
                     // Saved values are fractions of the pane and -1 means none saved, giving 20dp
                     // from the edges. Example: 1080 wide, item 120, density 2 gives 920.
                     val fx = if (savedX < 0) pw - ms - (20 * den).toInt() else (savedX * pw).toInt()

@@ -291,7 +291,7 @@ class ScreenService : Service() {
       startForeground(3001, notification())
     }
 
-    // 1. Build the player.
+    // Build the player.
     val exoExtractorsFactory = DefaultExtractorsFactory().apply {
       // Lets streams without a seek index be seeked by assuming a constant bitrate.
       setConstantBitrateSeekingEnabled(true)
@@ -316,11 +316,11 @@ class ScreenService : Service() {
     phoneAudio = PhoneAudioPlayer(this, link) { main.post { notifyChanged() } }
     player.addListener(ScreenServicePlayerListener(this))
 
-    // 1.5 Media session; play/pause/next/prev from the head unit go through music().
+    // Media session; play/pause/next/prev from the head unit go through music().
     val sessionPlayer = ScreenServicePlayer(this, player)
     mediaSession = MediaSession.Builder(this, sessionPlayer).build()
 
-    // 2. TTS
+    // TTS
     tts = TextToSpeech(this, TtsInitListener(this))
 
     running = true

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Issue 9: the crash guard and the app's update, against the stand-in. */
+/** The crash guard and the app's update, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class CrashUpdateTest {

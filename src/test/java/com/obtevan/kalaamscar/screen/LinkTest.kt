@@ -24,7 +24,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.time.Duration
 
-/** Issue 4: the phone link, the poll loop and the service's life, against the stand-in. */
+/** The phone link, the poll loop and the service's life, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class LinkTest {
