@@ -13,7 +13,7 @@ const val EVEN_VOLUME_POST_GAIN = 6.0f
 const val EVEN_VOLUME_LIMITER_THRESHOLD = -1.0f
 const val EVEN_VOLUME_LIMITER_RATIO = 10.0f
 
-internal object CarActivityApiModel {
+internal object Api28Impl {
 
     internal fun doNothing() = Unit
 
