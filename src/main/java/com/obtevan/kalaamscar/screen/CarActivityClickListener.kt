@@ -29,13 +29,7 @@ import org.json.JSONObject
  * One listener serves many views; classId picks the action: 0-29 the toolbar, map, music, connect
  * and clock buttons, 30-36 volume, start screen, OBD and layout menu, and any other id the "dash" layout.
  */
-internal class CarActivityClickListener(private val activity: CarActivity, classId: Int) : View.OnClickListener {
-	private val classId: Int
-
-	init {
-		this.classId = classId
-	}
-
+internal class CarActivityClickListener(private val activity: CarActivity, private val classId: Int) : View.OnClickListener {
 	override fun onClick(v: View?) {
 		when (this.classId) {
 			0 -> {

@@ -7,14 +7,8 @@ import org.json.JSONObject
 class CarActivityPlayListener(
 	private val activity: CarActivity,
 	private val value: String,
-	classId: Int
-) : View.OnClickListener {
 	private val classId: Int
-
-	init {
-		this.classId = classId
-	}
-
+) : View.OnClickListener {
 	override fun onClick(v: View?) {
 		when (this.classId) {
 			0 -> {
